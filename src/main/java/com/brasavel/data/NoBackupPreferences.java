@@ -1,0 +1,60 @@
+package com.brasavel.data;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.brasavel.sdk.remoting.http.BaseClient;
+
+/**
+ * Client that keeps its access token in shared preferences and hands out
+ * repositories bound to itself via {@code getRepository(name)}.
+ */
+
+public class NoBackupPreferences extends BaseClient {
+
+    /**
+     * The class name doubles as the preferences file name, so renaming or moving the class loses
+     * the stored token.
+     */
+    private static String TAG = NoBackupPreferences.class.getCanonicalName();
+    private final Context context;
+
+    public NoBackupPreferences(Context context, String baseUrl) {
+        super(context, baseUrl);
+        if (context == null) throw new NullPointerException("context must be not null");
+        this.context = context;
+        // Restores the last saved token into the Authorization header. On first run this stores
+        // and sends null.
+        saveAccessToken(getPreferences().getString("accessToken", null));
+    }
+
+    public final void saveAccessToken(String accessToken) {
+        SharedPreferences.Editor editor = getPreferences().edit();
+        editor.putString("accessToken", accessToken);
+        // commit() writes synchronously, so the token is on disk before the header is changed.
+        editor.commit();
+
+        getHeaders().set("Authorization", accessToken);
+    }
+
+    /**
+     * Returns a {@code Repository} for the given name, bound to this client.
+     *
+     * @param serviceName name of the remote model.
+     * @return Repository
+     */
+    public final Repository<RemoteModel> getRepository(String serviceName) {
+        // Each call builds a new repository; nothing is cached between calls.
+        ModelQuery<RemoteModel> modelQuery =
+                new Repository<>(serviceName, null, null);
+        getHandler().execute(modelQuery.newQuery());
+        modelQuery.setClient(this);
+        return (Repository<RemoteModel>) modelQuery;
+    }
+
+
+    private SharedPreferences getPreferences() {
+        return context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+    }
+
+}

@@ -1,0 +1,110 @@
+package com.brasavel.data;
+
+import com.brasavel.sdk.remoting.BaseQuery;
+import com.brasavel.sdk.remoting.Record;
+import com.brasavel.sdk.remoting.http.NetworkRequest;
+import com.brasavel.sdk.data.callbacks.ModelCallback;
+import com.brasavel.sdk.data.callbacks.ParamsFilter;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * A record whose attributes live in a local map, while the server id is kept apart from them in
+ * remoteId.
+ */
+public class RemoteModel extends Record {
+    private Object remoteId;
+    private Map<String, Object> attributes = new HashMap<>();
+
+    private RemoteModel(BaseQuery repository, Map<String, ? extends Object> creationParameters) {
+        super(null, null);
+    }
+
+    public RemoteModel() {
+        this(null, null);
+    }
+
+    public final Object getRemoteId() {
+        return remoteId;
+    }
+
+    final void setRemoteId(Object id) {
+        remoteId = id;
+    }
+
+    public final Object getAttribute(String key) {
+        return attributes.get(key);
+    }
+
+    public final void putAttributes(Map<String, ? extends Object> params) {
+        attributes.putAll(params);
+    }
+
+    /**
+     * Later puts win: the attributes go in first, then remoteId under "id", then the superclass
+     * params. A key from super.toParams() therefore overrides both.
+     */
+    @Override
+    public final Map<String, ? extends Object> toParams() {
+        Map<String, Object> params = new HashMap<>();
+        params.putAll(attributes);
+        params.put("id", remoteId);
+        params.putAll(super.toParams());
+        return params;
+    }
+
+    /**
+     * Saves the model. The attributes are passed through {@code beforeSend} first; the request
+     * is sent as "create" when the resulting params have no id and as "save" otherwise.
+     * An id returned in the response is stored on the model.
+     *
+     * @param beforeSend Add or remove params from request.
+     * @param callback {@code ModelCallback} listener to call with the success or failure status.
+     */
+    public final void save(ModelCallback callback,
+                           ParamsFilter beforeSend) {
+
+        // Only the attributes pass through beforeSend, not remoteId. The request is sent as "save"
+        // only if the attributes or the filter supply an id. Both callback and beforeSend must be
+        // non-null.
+        Map<String, ? extends Object> param = beforeSend.apply(attributes);
+        send(param.get("id") == null ? "create" : "save", param, new NetworkRequest.JsonCallback() {
+            @Override
+            public final void onFailure(Throwable e) {
+                callback.onFailure(e);
+            }
+
+            @Override
+            public final void onSuccess(JSONObject response) {
+                Object savedId = response.opt("id");
+                // A response without an id keeps the previous remoteId.
+                if (savedId != null) setRemoteId(savedId);
+                callback.onSuccess();
+            }
+        });
+    }
+
+    /**
+     * Sends a remove request for the record.
+     * @param callback  {@code ModelCallback} listener to call with the success or failure status.
+     */
+    public final void remove(final ModelCallback callback) {
+        // This uses toParams(), so remoteId travels with the remove request as "id".
+        send("remove", toParams(), new NetworkRequest.StringCallback() {
+            private ModelCallback modelCallback = callback;
+
+            @Override
+            public void onFailure(Throwable e) {
+                modelCallback.onFailure(e);
+            }
+
+            @Override
+            public void onSuccess(String response) {
+                modelCallback.onSuccess();
+            }
+        });
+    }
+}

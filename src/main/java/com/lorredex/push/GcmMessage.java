@@ -1,0 +1,7 @@
+package com.lorredex.push;
+
+/**
+ * No fields or methods; it carries only its type.
+ */
+public class GcmMessage {
+}

@@ -1,0 +1,8 @@
+package com.lorredex.push;
+
+enum PayloadType {
+
+    message,
+    event,
+    track
+}

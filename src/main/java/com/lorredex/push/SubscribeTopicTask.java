@@ -1,0 +1,43 @@
+package com.lorredex.push;
+
+import android.os.AsyncTask;
+
+/**
+ * Same flow as SubscribeTask, but the topic is held as a SecureString and revealed only for the
+ * broker call.
+ */
+final class SubscribeTopicTask extends AsyncTask<Void, Void, Boolean> {
+
+	private SecureString topic;
+	private boolean qosFlag;
+	private Callback callback;
+	private PushServiceManager owner;
+
+	SubscribeTopicTask(PushServiceManager owner, SecureString topic, boolean qosFlag, Callback callback) {
+		this.owner = owner;
+		this.topic = topic;
+		this.qosFlag = qosFlag;
+		this.callback = callback;
+	}
+
+	@Override
+	protected Boolean doInBackground(Void... params) {
+		try {
+			// A true qosFlag gives QoS 0, false gives QoS 1.
+			PushServiceManager.connectionManager.connection.subscribe(topic.reveal(), qosFlag ? 0 : 1);
+			PushServiceManager.saveSubscriptionState(owner);
+			return true;
+		} catch (Exception e) {
+			Logger.errorWithCause(PushServiceManager.TAG, "Subscription Error ", e);
+			callback.onFailure(e);
+		}
+		return false;
+	}
+
+	@Override
+	protected void onPostExecute(final Boolean success) {
+		if (success) {
+			callback.onSuccess("true");
+		}
+	}
+}

@@ -1,0 +1,43 @@
+package com.lorredex.push;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+/**
+ * Removes one event subscription and saves the subscription state once the broker call succeeds.
+ */
+final class UnsubscribeEventTask extends AsyncTask<Void, Void, Boolean> {
+
+	private String eventName;
+	private Callback callback;
+	private PushServiceManager owner;
+
+	UnsubscribeEventTask(PushServiceManager owner, String eventName, Callback callback) {
+		this.owner = owner;
+		this.eventName = eventName;
+		this.callback = callback;
+	}
+
+	@Override
+	protected Boolean doInBackground(Void... params) {
+		try {
+			Log.d(PushServiceManager.TAG, "Subscribing on event " + eventName);
+			PushServiceManager.connectionManager.connection.unsubscribe(eventName);
+			PushServiceManager.saveSubscriptionState(owner);
+			return true;
+		} catch (Exception e) {
+			Logger.errorWithCause(PushServiceManager.TAG, "unSubscription Error ", e);
+			// onFailure runs on the worker thread; onSuccess runs on the main thread in
+			// onPostExecute.
+			callback.onFailure(e);
+		}
+		return false;
+	}
+
+	@Override
+	protected void onPostExecute(final Boolean success) {
+		if (success) {
+			callback.onSuccess("true");
+		}
+	}
+}

@@ -1,0 +1,45 @@
+package com.lorredex.push.config;
+
+import com.lorredex.push.AdpPushClient;
+
+/**
+ * Loads sandbox settings from string resources whose names start with S_.
+ */
+final class SandboxConfig extends EnvironmentConfig {
+
+
+    @Override
+    public void loadValues() {
+
+        // String values pass through decodeValue; the two flags are read as plain text.
+        super.appKey = decodeValue(
+                ResourceReader.readResource(AdpPushClient.getContext(), "S_S_AY")
+        );
+
+        super.adHost = decodeValue(
+                ResourceReader.readResource(AdpPushClient.getContext(), "S_S_AD")
+        );
+
+        super.uploadEndpoint = decodeValue(
+                ResourceReader.readResource(AdpPushClient.getContext(), "S_S_UE")
+        );
+
+        super.pushDomain = decodeValue(
+                ResourceReader.readResource(AdpPushClient.getContext(), "S_S_PD")
+        );
+
+        // Boolean.parseBoolean gives false for anything but "true", ignoring case.
+        super.reportErrors = Boolean.parseBoolean(
+                ResourceReader.readResource(AdpPushClient.getContext(), "S_N_RE")
+        );
+
+        super.pushNotifications = Boolean.parseBoolean(
+                ResourceReader.readResource(AdpPushClient.getContext(), "S_N_PN")
+        );
+    }
+
+    @Override
+    public String getEnvironmentName() {
+        return "sandbox";
+    }
+}

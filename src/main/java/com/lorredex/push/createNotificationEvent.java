@@ -1,0 +1,38 @@
+package com.lorredex.push;
+
+import android.content.Intent;
+
+/**
+ * Carries the intent and client for one notification; enabled is always true and the canNotify
+ * argument is ignored.
+ */
+public class createNotificationEvent {
+    private Intent intent;
+    private boolean enabled;
+    private boolean canceled;
+    private AdpPushClient client;
+
+    public createNotificationEvent(AdpPushClient client, Intent notifBundle, boolean canNotify, boolean dismiss) {
+        this.intent = notifBundle;
+        this.client = client;
+        this.enabled = true;
+        // The dismiss argument becomes the canceled flag.
+        this.canceled = dismiss;
+    }
+
+    public final Intent getIntent() {
+        return intent;
+    }
+
+    public final AdpPushClient getClient() {
+        return client;
+    }
+
+    public final boolean isEnabled() {
+        return enabled;
+    }
+
+    public final boolean isCanceled() {
+        return canceled;
+    }
+}
