@@ -19,7 +19,7 @@ import com.lorredex.push.InstallationCallback;
 import com.lorredex.push.Logger;
 import com.lorredex.push.ValueCipher;
 
-import events.bus.core.EventDispatcher;
+import de.greenrobot.event.EventBus;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -134,7 +134,6 @@ public class DeviceInstallation {
 
     /**
      * deviceType and adIdEnabled are always present; every other key appears only when non-null.
-     * deviceToken and userId must be set, since only their revealed values are checked.
      */
     @Hidden
     public final HashMap<String, Object> toMap() {
@@ -143,11 +142,11 @@ public class DeviceInstallation {
         if (appId != null) updatedPropsMap.put("appId", appId);
         if (getAdId() != null) updatedPropsMap.put("adId", getAdId());
         if (appVersion != null) updatedPropsMap.put("appVersion", appVersion);
-        if (deviceToken.reveal() != null) updatedPropsMap.put("deviceToken", deviceToken.reveal());
+        if (deviceToken != null && deviceToken.reveal() != null) updatedPropsMap.put("deviceToken", deviceToken.reveal());
         if (tokenError != null) updatedPropsMap.put("tokenErr", tokenError);
         if (tokenStatus != null) updatedPropsMap.put("tokenStatus",tokenStatus);
         updatedPropsMap.put("deviceType", "android");
-        if (userId.reveal() != null) updatedPropsMap.put("userId", userId.reveal());
+        if (userId != null && userId.reveal() != null) updatedPropsMap.put("userId", userId.reveal());
         if (subscriptions != null) updatedPropsMap.put("subscriptions", subscriptions);
         if (timeZone != null) updatedPropsMap.put("timeZone", timeZone);
         if (status != null) updatedPropsMap.put("status", status);
@@ -224,7 +223,7 @@ public class DeviceInstallation {
 
                     if (installationId != null) {
                         installationId = null;
-                        EventDispatcher.getInstance().dispatch(DeviceEvents.DeviceIdChange);
+                        EventBus.getDefault().post(DeviceEvents.DeviceIdChange);
                         // saves a new installation
                         saveInstallation(properties, callback, beforeSend);
                         return;

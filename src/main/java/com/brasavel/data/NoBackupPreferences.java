@@ -23,8 +23,8 @@ public class NoBackupPreferences extends BaseClient {
         super(context, baseUrl);
         if (context == null) throw new NullPointerException("context must be not null");
         this.context = context;
-        // Restores the last saved token into the Authorization header. On first run this stores
-        // and sends null.
+        // Restores the last saved token into the Authorization header. On first run there is no
+        // token: null is stored and no header is sent.
         saveAccessToken(getPreferences().getString("accessToken", null));
     }
 

@@ -31,7 +31,7 @@ public class RemoteModel extends Record {
         return remoteId;
     }
 
-    final void setRemoteId(Object id) {
+    public final void setRemoteId(Object id) {
         remoteId = id;
     }
 
@@ -44,14 +44,14 @@ public class RemoteModel extends Record {
     }
 
     /**
-     * Later puts win: the attributes go in first, then remoteId under "id", then the superclass
-     * params. A key from super.toParams() therefore overrides both.
+     * Later puts win: the attributes go in first, then remoteId under "id" when set, then the
+     * superclass params. A key from super.toParams() therefore overrides both.
      */
     @Override
     public final Map<String, ? extends Object> toParams() {
         Map<String, Object> params = new HashMap<>();
         params.putAll(attributes);
-        params.put("id", remoteId);
+        if (remoteId != null) params.put("id", remoteId);
         params.putAll(super.toParams());
         return params;
     }

@@ -1,6 +1,6 @@
 package com.lorredex.push;
 
-import NZV.NZV.NZV.OJW;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -38,11 +38,11 @@ import android.view.Display;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import com.MRR.NZV.NZV.KEM;
-import com.MRR.NZV.NZV.LMH;
-import com.MRR.NZV.NZV.NZV.MRR;
-import com.MRR.NZV.NZV.NZV_2;
-import com.MRR.NZV.NZV.UFF;
+import com.brasavel.data.RemoteModel;
+import com.brasavel.data.NoBackupPreferences;
+import com.brasavel.sdk.data.callbacks.ResponseCallback;
+import com.brasavel.data.DeviceInstallation;
+import com.brasavel.data.Repository;
 import com.lorredex.push.config.Environment;
 import com.lorredex.push.config.EnvironmentConfig;
 import com.google.android.gms.common.ConnectionResult;
@@ -203,7 +203,7 @@ public class AdpPushClient {
     boolean restartServiceState = false;
 
     // Holds a reference to the data adapter instance.
-    private LMH adapter;
+    private NoBackupPreferences adapter;
     /**
      * True from construction until the first foreground event, which then counts the launch and
      * starts registration once.
@@ -225,7 +225,7 @@ public class AdpPushClient {
      * Shared event bus used for app states, device tokens, connection status and one-shot
      * listeners.
      */
-    OJW eventBus = OJW.NZV();
+    EventBus eventBus = EventBus.getDefault();
 
     OnDeeplinkResponseListener onDeeplinkResponseListener;
     DeferredDataListener deferredDataListener;
@@ -441,7 +441,7 @@ public class AdpPushClient {
 
         // Registers this instance so its onEvent methods receive DeviceToken and other posted
         // events.
-        eventBus.NZV(this);
+        eventBus.register(this);
 
         if (!checkPlayServices()) {
             InstallationCallback.setSupportsPlayServices(getApplicationContext(), true);
@@ -452,7 +452,7 @@ public class AdpPushClient {
         // Asks the app to request protected-app permission only on devices where the service has
         // to stay sticky and the maker is listed in hasProtectedAppSupport.
         if (shouldBeSticky() && hasProtectedAppSupport()) {
-            eventBus.HUI(AppState.PROTECTED_GRANT_NEEDED);
+            eventBus.post(AppState.PROTECTED_GRANT_NEEDED);
         }
 
         // Initialize the foreground manager and register the listener to handle
@@ -468,9 +468,9 @@ public class AdpPushClient {
                 if (isFreshStart) {
                     Logger.info(TAG, "Application Launch");
                     updateLaunchStats();
-                    eventBus.HUI(AppState.LAUNCH);
+                    eventBus.post(AppState.LAUNCH);
                     if (isNewInstall)
-                        eventBus.HUI(AppState.INSTALL);
+                        eventBus.post(AppState.INSTALL);
                     doRegister();
                     isFreshStart = false;
                 }
@@ -483,7 +483,7 @@ public class AdpPushClient {
                 if (!shouldBeSticky())
                     resetBackgroundTimer();
 
-                eventBus.HUI(AppState.FOREGROUND);
+                eventBus.post(AppState.FOREGROUND);
             }
 
             @Override
@@ -493,7 +493,7 @@ public class AdpPushClient {
                 if (!shouldBeSticky())
                     startBackgroundTimer();
 
-                eventBus.HUI(AppState.BACKGROUND);
+                eventBus.post(AppState.BACKGROUND);
             }
         });
         // Must come last: it reads appId and apiKey set by validateAndPopulate.
@@ -519,7 +519,7 @@ public class AdpPushClient {
                     packageName = AdpPushClient.context.getPackageName();
                     pushClientInstance = new AdpPushClient(appId, apiKey, username, password);
                     // INITIALIZED is posted only by the call that created the instance.
-                    OJW.NZV().HUI(AppState.INITIALIZED);
+                    EventBus.getDefault().post(AppState.INITIALIZED);
                 }
             }
         }
@@ -597,8 +597,8 @@ public class AdpPushClient {
     private void initializeAdapter() {
         // Defaults are insecure production values; the branches below override them in order and
         // the last matching branch wins.
-        String restApi = "https://" + ServerDefaults.DEFAULT_HOST + ":80/api/";
-        String host = ServerDefaults.DEFAULT_HOST;
+        String restApi = "https://" + PushDefaults.host + ":80/api/";
+        String host = PushDefaults.host;
         String port = ":1880";
         // The stored flag overrides the field, so setDevelopment must persist before calling this
         // method.
@@ -614,8 +614,8 @@ public class AdpPushClient {
                     && !appId.equalsIgnoreCase("example-demo")) {
                 tenantId = appId.split("-demo")[0] + ".";
             }
-            restApi = "https://" + tenantId + ServerDefaults.DEFAULT_HOST + ":443/api/";
-            host = tenantId + ServerDefaults.DEFAULT_HOST;
+            restApi = "https://" + tenantId + PushDefaults.host + ":443/api/";
+            host = tenantId + PushDefaults.host;
             port = ":4443";
         }
 
@@ -644,8 +644,8 @@ public class AdpPushClient {
         getSharedPreferences().edit().putString("host", host).putString("port", port).putBoolean("useSecure", useSecure).apply();
 
         // A new adapter is built on every call, replacing the previous one.
-        adapter = new LMH(getApplicationContext(), restApi);
-        adapter.NZV(apiKey);
+        adapter = new NoBackupPreferences(getApplicationContext(), restApi);
+        adapter.saveAccessToken(apiKey);
     }
 
     /**
@@ -784,7 +784,7 @@ public class AdpPushClient {
             @Override
             public void onSuccess(Object response) {
                 boolean received = (Boolean) response;
-                eventBus.HUI(new createNotificationEvent(AdpPushClient.this, gcmIntent, true, received));
+                eventBus.post(new createNotificationEvent(AdpPushClient.this, gcmIntent, true, received));
             }
 
             @Override
@@ -880,7 +880,7 @@ public class AdpPushClient {
         try {
             JSONObject data = new JSONObject();
             data.put("ts", System.currentTimeMillis());
-            emit(EmitType.event, MessageStatus, messageID, data, true, false);
+            emit(PayloadType.event, MessageStatus, messageID, data, true, false);
         } catch (Exception e) {
             Logger.errorWithCause(TAG, "Couldnt publish message event " + messageID, e);
         }
@@ -938,17 +938,17 @@ public class AdpPushClient {
         // Without an installation id the event waits for the next CONNECTED status and then
         // unregisters its listener, so it is sent once.
         if (getInstallationId() == null) {
-            eventBus.NZV(new Object() {
+            eventBus.register(new Object() {
                 public void onEvent(ConnectionStatus status) {
                     if (status == ConnectionStatus.CONNECTED) {
-                        emit(EmitType.event, eventName, getInstallationId(), finalEventData, persist, userInfoUpdate);
-                        eventBus.OJW(this);
+                        emit(PayloadType.event, eventName, getInstallationId(), finalEventData, persist, userInfoUpdate);
+                        eventBus.unregister(this);
                     }
                 }
             });
         } else {
             Logger.debug(TAG, "publishEvent: sending data, event: " + eventName);
-            emit(EmitType.event, eventName, getInstallationId(), eventData, persist, userInfoUpdate);
+            emit(PayloadType.event, eventName, getInstallationId(), eventData, persist, userInfoUpdate);
         }
     }
 
@@ -1008,17 +1008,17 @@ public class AdpPushClient {
 
         final JSONObject finalEventData = eventData;
         if (getInstallationId() == null) {
-            eventBus.NZV(new Object() {
+            eventBus.register(new Object() {
                 public void onEvent(ConnectionStatus status) {
                     if (status == ConnectionStatus.CONNECTED) {
-                        emit(EmitType.event, eventName, getInstallationId(), finalEventData, persist, userInfoUpdate);
-                        eventBus.OJW(this);
+                        emit(PayloadType.event, eventName, getInstallationId(), finalEventData, persist, userInfoUpdate);
+                        eventBus.unregister(this);
                     }
                 }
             });
         } else {
             Logger.debug(TAG, "publishEvent: sending data, event: " + eventName);
-            emit(EmitType.event, eventName, getInstallationId(), eventData, persist, userInfoUpdate);
+            emit(PayloadType.event, eventName, getInstallationId(), eventData, persist, userInfoUpdate);
         }
     }
 
@@ -1058,7 +1058,7 @@ public class AdpPushClient {
             toSend.put("type", 3);
             toSend.put("data", data);
             ChabokCommunicateEvent event = new ChabokCommunicateEvent(toSend, ChabokCommunicateStatus.PublishInBackground);
-            eventBus.HUI(event);
+            eventBus.post(event);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1069,19 +1069,19 @@ public class AdpPushClient {
     // Sends and event to the ADP server using the current push connection.
     // Notice that action can be handled by the same client, so this could also
     // be used as a way to dispatch local events.
-    private void emit(EmitType type, String payload, String to, JSONObject data, boolean persist, boolean userInfoEvent) {
+    private void emit(PayloadType type, String payload, String to, JSONObject data, boolean persist, boolean userInfoEvent) {
         SecureString strData = null;
         if (data != null) {
             strData = SecureString.wrap(data.toString());
             Logger.debug(TAG, "emit: data: " + strData + " , subject: " + to);
         }
-        PushServiceManager.getInstance(getApplicationContext()).sendEvent(type, payload, to, strData, persist, userInfoEvent);
+        PushServiceManager.getInstance(getApplicationContext()).publishReliably(type, payload, to, strData, persist, userInfoEvent);
     }
 
     // Asks whether a message has been already delivered or not.
     private void isReceivedMessage(String to, Callback clbk) {
         PushServiceManager.getInstance(getApplicationContext());
-        clbk.onSuccess(PushServiceManager.isReceived(to));
+        clbk.onSuccess(PushServiceManager.isSeenMessage(to));
     }
 
     /**
@@ -1146,7 +1146,7 @@ public class AdpPushClient {
             updateInstallation(new HashMap<String, Object>());
             // Everything that is not "private/..." is also subscribed on Firebase.
             if (channel.startsWith("public/") || (!channel.startsWith("private/"))) {
-                ChabokFirebaseMessaging.subscribe(channel);
+                ChabokFirebaseMessaging.subscribe(channel.replace("public/", ""));
             }
         }
 
@@ -1189,7 +1189,7 @@ public class AdpPushClient {
         channels = newTopics.toArray(new String[newTopics.size()]);
         updateInstallation(new HashMap<String, Object>());
         if (channel.startsWith("public/") || (!channel.startsWith("private/"))) {
-            ChabokFirebaseMessaging.unsubscribe(channel);
+            ChabokFirebaseMessaging.unsubscribe(channel.replace("public/", ""));
         }
 
         if (hasNotificationChannel(channel)) {
@@ -1240,21 +1240,21 @@ public class AdpPushClient {
      * Adds the object to the event bus at most once.
      */
     public AdpPushClient addListener(Object activity) {
-        if (!eventBus.MRR(activity))
-            eventBus.NZV(activity);
+        if (!eventBus.isRegistered(activity))
+            eventBus.register(activity);
 
         return this;
     }
 
     public AdpPushClient notify(Object object) {
-        if (eventBus != null) eventBus.HUI(object);
+        if (eventBus != null) eventBus.post(object);
 
         return this;
     }
 
     public AdpPushClient removeListener(Object activity) {
-        if (eventBus.MRR(activity)) {
-            eventBus.OJW(activity);
+        if (eventBus.isRegistered(activity)) {
+            eventBus.unregister(activity);
         }
 
         return this;
@@ -1413,10 +1413,10 @@ public class AdpPushClient {
         // one-shot listener removes itself.
         if (registering) {
             Logger.warn(TAG, "Already in registering...");
-            eventBus.NZV(new Object() {
+            eventBus.register(new Object() {
                 public void onEvent(AppState state) {
                     if (state == AppState.REGISTERED) {
-                        eventBus.OJW(this);
+                        eventBus.unregister(this);
                         _register(userId, topics, registerCallback);
                     }
                 }
@@ -1520,7 +1520,7 @@ public class AdpPushClient {
 
         registering = true;
         Logger.debug(TAG, "-- Post Event REGISTERING");
-        eventBus.HUI(AppState.REGISTERING);
+        eventBus.post(AppState.REGISTERING);
 
         // Validate the adapter, just to make sure we have everything in place
         // before register the client.
@@ -1561,7 +1561,7 @@ public class AdpPushClient {
             return false;
         }
 
-        return adapter.OJW();
+        return adapter.isConnected();
     }
 
     /**
@@ -1575,7 +1575,7 @@ public class AdpPushClient {
             return;
         }
         Logger.info(TAG, "Dismiss AdpPushClient");
-        eventBus.OJW(this);
+        eventBus.unregister(this);
         getForegroundManager().removeListeners();
         deferredDataListener = null;
         onDeeplinkResponseListener = null;
@@ -1635,13 +1635,13 @@ public class AdpPushClient {
             return pushClientInstance;
         }
 
-        NZV_2 installation;
+        DeviceInstallation installation;
         // Create the installation object that will represent this client.
-        installation = new NZV_2(getApplicationContext(), adapter);
-        installation.NZV(getAppId());
-        installation.MRR(SDK_VERSION);
-        installation.NZV(getSecureUserId());
-        installation.NZV(channels);
+        installation = new DeviceInstallation(getApplicationContext(), adapter);
+        installation.setAppId(getAppId());
+        installation.setAppVersion(SDK_VERSION);
+        installation.setUserId(getSecureUserId());
+        installation.setSubscriptions(channels);
 
 
         restartServiceState = restartService;
@@ -1653,7 +1653,7 @@ public class AdpPushClient {
     /**
      * This method should always be run on a thread other than the main thread.
      */
-    private void fetchAndSetAdId(NZV_2 installation) {
+    private void fetchAndSetAdId(DeviceInstallation installation) {
 
         if (isAdvertisingIdEnabled() && checkPlayServices()) {
 
@@ -1665,11 +1665,11 @@ public class AdpPushClient {
             try {
                 String adId = getPlayAdId(context);
                 if (adId != null)
-                    installation.HUI(adId);
+                    installation.setAdId(adId);
 
                 Boolean adTrackingEnabled = isPlayTrackingEnabled(context);
 
-                installation.NZV(adTrackingEnabled.booleanValue());
+                installation.setAdIdEnabled(adTrackingEnabled.booleanValue());
 
             } catch (Exception ex) {
                 Logger.errorWithCause(TAG,
@@ -1681,7 +1681,7 @@ public class AdpPushClient {
             Logger.debug(Logger.logTag,
                     "\n\n ==================================== \n\n" +
                             "Get AdvertisingId = "
-                            + installation.HUI() + " at "
+                            + installation.getAdId() + " at "
                             + System.currentTimeMillis()
                             + "\n\n ==================================== \n\n");
 
@@ -1690,7 +1690,7 @@ public class AdpPushClient {
 
     // Registers the client to run on the background, so that it can receive
     // upcoming messages.
-    private synchronized void registerInBackground(final NZV_2 installation) {
+    private synchronized void registerInBackground(final DeviceInstallation installation) {
         Logger.debug(TAG, String.format(Locale.getDefault(),
                 "registerInBackground called in `%s` Thread (%d)",
                 Thread.currentThread().getName(),
@@ -1699,9 +1699,9 @@ public class AdpPushClient {
 
         if (!isEnabledPushNotification()) {
             DeviceToken token = new DeviceToken(SecureString.wrap("disabled"));
-            token.setSource(AdpPushClient.class.getCanonicalName());
+            token.setCallerId(AdpPushClient.class.getCanonicalName());
 
-            OJW.NZV().HUI(token);
+            EventBus.getDefault().post(token);
             return;
         }
 
@@ -1736,10 +1736,10 @@ public class AdpPushClient {
                                           deviceToken = new DeviceToken(SecureString.wrap("---"), error, 201);
                                       }
 
-                                      deviceToken.setSource(AdpPushClient.class.getCanonicalName());
-                                      deviceToken.setRetryable(!installationRequired);
+                                      deviceToken.setCallerId(AdpPushClient.class.getCanonicalName());
+                                      deviceToken.setForceUpdate(!installationRequired);
 
-                                      OJW.NZV().HUI(deviceToken);
+                                      EventBus.getDefault().post(deviceToken);
                                       Logger.errorWithCause(TAG, "ERROR DeviceToken ", task.getException());
                                       return;
                                   }
@@ -1748,20 +1748,20 @@ public class AdpPushClient {
                                   // Get new device token
                                   if (task.getResult() == null) {
                                       deviceToken = new DeviceToken(SecureString.wrap("---"), "Token is null for unknown reason.", 200);
-                                      deviceToken.setSource(AdpPushClient.class.getCanonicalName());
-                                      deviceToken.setRetryable(!installationRequired);
+                                      deviceToken.setCallerId(AdpPushClient.class.getCanonicalName());
+                                      deviceToken.setForceUpdate(!installationRequired);
 
-                                      OJW.NZV().HUI(deviceToken);
+                                      EventBus.getDefault().post(deviceToken);
                                       return;
                                   }
 
                                   SecureString token = SecureString.wrap(task.getResult().getToken());
 
                                   deviceToken = new DeviceToken(token);
-                                  deviceToken.setSource(AdpPushClient.class.getCanonicalName());
-                                  deviceToken.setRetryable(!installationRequired);
+                                  deviceToken.setCallerId(AdpPushClient.class.getCanonicalName());
+                                  deviceToken.setForceUpdate(!installationRequired);
 
-                                  OJW.NZV().HUI(deviceToken);
+                                  EventBus.getDefault().post(deviceToken);
 
                                   Logger.debug(TAG, "DeviceToken task is successful ~> " + token);
                               }
@@ -1770,10 +1770,10 @@ public class AdpPushClient {
                               @Override
                               public void onCanceled() {
                                   DeviceToken deviceToken = new DeviceToken(SecureString.wrap("---"), "CANCELED", 202);
-                                  deviceToken.setSource(AdpPushClient.class.getCanonicalName());
-                                  deviceToken.setRetryable(!installationRequired);
+                                  deviceToken.setCallerId(AdpPushClient.class.getCanonicalName());
+                                  deviceToken.setForceUpdate(!installationRequired);
 
-                                  OJW.NZV().HUI(deviceToken);
+                                  EventBus.getDefault().post(deviceToken);
                                   Logger.warn(TAG, "Canceled get DeviceToken ");
                               }
                           });
@@ -1789,26 +1789,17 @@ public class AdpPushClient {
                 Thread.currentThread().getName(),
                 Thread.currentThread().getId()));
 
-        final NZV_2 installation = getLocalInstallation();
-        Logger.debug(TAG, "on event DeviceToken " + deviceToken.getToken() + " ?== " + installation.MRR());
+        final DeviceInstallation installation = getLocalInstallation();
+        Logger.debug(TAG, "on event DeviceToken " + deviceToken.getToken() + " ?== " + installation.getDeviceToken());
 
-        new AsyncTask<Void, Void, Void>() {
-
-            @Override
-            protected Void doInBackground(Void... params) {
-                // Send the client installation.
-                saveInstallation(installation, restartServiceState);
-                return null;
-            }
-
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
+        new DeviceTokenTask(this, deviceToken, installation).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 
     }
 
 
     // Saves the installation.
-    final void saveInstallation(final NZV_2 installation, boolean restartService) {
+    final void saveInstallation(final DeviceInstallation installation, boolean restartService) {
         HashMap<String, Object> info = new HashMap<String, Object>();
         info.put("launchCount", getAppLaunchCount());
         info.put("launchTime", getAppLaunchTime());
@@ -1969,13 +1960,13 @@ public class AdpPushClient {
         }
 
         // Notification permission is filled in only when the installation has no value yet.
-        if (installation.OJW() == null) {
+        if (installation.getTokenStatus() == null) {
             try {
                 boolean isNotifyEnable = NotificationManagerCompat.from(context).areNotificationsEnabled();
                 if (isNotifyEnable) {
-                    installation.OJW("ALLOWED");
+                    installation.setTokenStatus("ALLOWED");
                 } else {
-                    installation.OJW("DENIED");
+                    installation.setTokenStatus("DENIED");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1984,36 +1975,7 @@ public class AdpPushClient {
 
         info.put("isProduction", true);
 
-        new AsyncTask<Void, Void, Void>() {
-
-            @Override
-            protected Void doInBackground(Void... params) {
-                // The save callback clears registering; success sets registeredOnce and posts
-                // REGISTERED, which also releases queued _register calls.
-                UFF<KEM> repository = adapter.MRR("installation");
-                KEM model = repository.NZV(InstallationCallback.beanToMap(installation, false, false));
-                model.NZV(installation.YCE());
-                model.NZV(info);
-                model.save(new com.MRR.NZV.NZV.NZV.HUI() {
-                    @Override
-                    public void NZV() {
-                        Logger.info(TAG, "Successfully saved installation");
-                        registering = false;
-                        registeredOnce = true;
-                        eventBus.HUI(AppState.REGISTERED);
-                    }
-
-                    @Override
-                    public void NZV(Throwable t) {
-                        Logger.error(TAG, "Error saving Installation object -- " + t);
-                        registering = false;
-                        retryRegistrationBackoff();
-                    }
-                });
-                return null;
-            }
-
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
+        new SaveInstallationTask(this, installation, info, this, restartService).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
     }
 
@@ -2022,11 +1984,11 @@ public class AdpPushClient {
      * Adds guest flag, register timestamp and a derived "manufacturerId" to outgoing maps; errors
      * leave the map without it.
      */
-    final com.MRR.NZV.NZV.NZV.OJW beforeSend() {
-        return new com.MRR.NZV.NZV.NZV.OJW() {
+    final com.brasavel.sdk.data.callbacks.ParamsFilter beforeSend() {
+        return new com.brasavel.sdk.data.callbacks.ParamsFilter() {
 
             @Override
-            public Map<String, ? extends Object> NZV(Map<String, Object> o) {
+            public Map<String, ? extends Object> apply(Map<String, Object> o) {
 
                 try {
 
@@ -2036,7 +1998,7 @@ public class AdpPushClient {
                     long sessionCreatedAt = getAppLaunchTime();
                     // Length of the serialized map with each escaped character pair replaced by
                     // "/", so escapes count as one character.
-                    Integer param1 = String.valueOf(NotificationChannelBuilder.toJson(o))
+                    Integer param1 = String.valueOf(NotificationChannelBuilder.toJsonValue(o))
                             .replaceAll("(\\\\.)", "/")
                             .length();
                     String param2 = o.get("deviceType").toString();
@@ -2075,7 +2037,7 @@ public class AdpPushClient {
     private String getPlayAdId(Context context) {
         String adId = null;
 
-        long timeout = ServerDefaults.TIMEOUT_BASE * 11;
+        long timeout = PushDefaults.timeoutMillis * 11;
         for (int i = 0; i < 3; i++) {
 
             try {
@@ -2106,7 +2068,7 @@ public class AdpPushClient {
     private boolean isPlayTrackingEnabled(Context context) {
         Boolean trackingEnabled = null;
 
-        long timeout = ServerDefaults.TIMEOUT_BASE * 11;
+        long timeout = PushDefaults.timeoutMillis * 11;
         for (int i = 0; i < 3; i++) {
 
             try {
@@ -2600,7 +2562,7 @@ public class AdpPushClient {
      * @return User Id that current installation registered before
      */
     public SecureString getReregisteredFrom() {
-        return InstallationCallback.getStoredValue(getApplicationContext(),
+        return InstallationCallback.getCredential(getApplicationContext(),
                 "72657265676973746572656446726f6d");
     }
 
@@ -2622,7 +2584,7 @@ public class AdpPushClient {
         // The stored count and the BadgeUpdate event change even when the launcher cannot show
         // badges.
         getSharedPreferences().edit().putInt("androidBadge", badge).apply();
-        eventBus.HUI(new BadgeUpdate(badge));
+        eventBus.post(new BadgeUpdate(badge));
         if (isBadgeEnabled()) {
             boolean success = ShortcutBadger.applyCount(getApplicationContext(), badge);
             if (!success) {
@@ -2660,9 +2622,9 @@ public class AdpPushClient {
 
                         @Override
                         public void onSuccess(Object response) {
-                            NZV_2 installation = (NZV_2) response;
+                            DeviceInstallation installation = (DeviceInstallation) response;
                             Logger.warn(TAG,
-                                    "Deleted " + installation.NZV() + ": "
+                                    "Deleted " + installation.getInstallationId() + ": "
                                             + installation);
                         }
 
@@ -2721,32 +2683,32 @@ public class AdpPushClient {
 
     @SuppressWarnings({"rawtypes", "unchecked"})
     private void deleteInstallation(final Callback clbk) {
-        UFF<KEM> deviceRepo = adapter.MRR("installation");
+        Repository<RemoteModel> deviceRepo = adapter.getRepository("installation");
 
-        final NZV_2 installation = new NZV_2(getApplicationContext(), adapter);
+        final DeviceInstallation installation = new DeviceInstallation(getApplicationContext(), adapter);
         Map<String, Object> maped = InstallationCallback.beanToMap(installation,
                 false, false);
 
-        KEM installationToDelete = deviceRepo.NZV(maped);
-        installationToDelete.NZV(installation.YCE());
+        RemoteModel installationToDelete = deviceRepo.create(maped);
+        installationToDelete.setRemoteId(installation.getInstallationId());
 
         // A null id means nothing to delete, so no callback runs.
-        if (installationToDelete.NZV() == null) {
+        if (installationToDelete.getRemoteId() == null) {
             Logger.warn(TAG, "------ Warning : Device was unregistered before!! -------");
             return;
         }
 
         installationToDelete
-                .NZV(new com.MRR.NZV.NZV.NZV.HUI() {
+                .remove(new com.brasavel.sdk.data.callbacks.ModelCallback() {
                     @Override
-                    public void NZV() {
+                    public void onSuccess() {
                         if (clbk != null) {
                             clbk.onSuccess(installation);
                         }
                     }
 
                     @Override
-                    public void NZV(Throwable t) {
+                    public void onFailure(Throwable t) {
 
                         if (clbk != null) {
                             clbk.onFailure(t);
@@ -2776,14 +2738,14 @@ public class AdpPushClient {
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private void updateInstallation(Map<String, Object> info, Callback<NZV_2> clbk) {
-        eventBus.HUI(ChabokCommunicateStatus.UpdatingInstallation);
-        NZV_2 installation = new NZV_2(getApplicationContext(), adapter);
+    private void updateInstallation(Map<String, Object> info, Callback<DeviceInstallation> clbk) {
+        eventBus.post(ChabokCommunicateStatus.UpdatingInstallation);
+        DeviceInstallation installation = new DeviceInstallation(getApplicationContext(), adapter);
 
-        installation.NZV(getAppId());
-        installation.MRR(SDK_VERSION);
-        installation.NZV(getSecureUserId());
-        installation.NZV(channels);
+        installation.setAppId(getAppId());
+        installation.setAppVersion(SDK_VERSION);
+        installation.setUserId(getSecureUserId());
+        installation.setSubscriptions(channels);
         info.put("launched", isLaunched);
         info.put("newInstall", isNewInstall);
         info.put("launchTime", getAppLaunchTime());
@@ -2828,52 +2790,31 @@ public class AdpPushClient {
      * Builds an installation with the current app id, SDK version, user id and channels, without
      * sending it.
      */
-    private NZV_2 getLocalInstallation() {
-        NZV_2 installation = new NZV_2(getApplicationContext(), adapter);
+    private DeviceInstallation getLocalInstallation() {
+        DeviceInstallation installation = new DeviceInstallation(getApplicationContext(), adapter);
 
-        installation.NZV(getAppId());
-        installation.MRR(SDK_VERSION);
-        installation.NZV(getSecureUserId());
-        installation.NZV(channels);
+        installation.setAppId(getAppId());
+        installation.setAppVersion(SDK_VERSION);
+        installation.setUserId(getSecureUserId());
+        installation.setSubscriptions(channels);
         return installation;
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private void updateInstallation(final NZV_2 installation, Map<String, ?> info,
-                                    final Callback<NZV_2> clbk) {
+    private void updateInstallation(final DeviceInstallation installation, Map<String, ?> info,
+                                    final Callback<DeviceInstallation> clbk) {
 
 
-        UFF deviceRepo = adapter.MRR("installation");
+        Repository deviceRepo = adapter.getRepository("installation");
         final Map<String, Object> maped = InstallationCallback.beanToMap(installation, false,
                 false);
 
-        KEM model = (KEM) deviceRepo.NZV(maped);
-        model.NZV(installation.YCE());
+        RemoteModel model = (RemoteModel) deviceRepo.create(maped);
+        model.setRemoteId(installation.getInstallationId());
 
-        model.NZV(info);
+        model.putAttributes(info);
 
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... params) {
-                model.save(new com.MRR.NZV.NZV.NZV.HUI() {
-                    @Override
-                    public void NZV() {
-                        eventBus.HUI(ChabokCommunicateStatus.InstallationSuccessfullySent);
-                        if (clbk != null) {
-                            clbk.onSuccess(installation);
-                        }
-                    }
-
-                    @Override
-                    public void NZV(Throwable t) {
-                        if (clbk != null) {
-                            clbk.onFailure(t);
-                        }
-                    }
-                });
-                return null;
-            }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
+        new PushRegistrationTask(this, model, clbk, installation).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
     }
 
@@ -2883,17 +2824,17 @@ public class AdpPushClient {
         if (isDisabledSdk()) {
             return;
         }
-        UFF<KEM> repo = adapter.MRR("verification");
+        Repository<RemoteModel> repo = adapter.getRepository("verification");
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("userId", userId);
         params.put("appId", this.appId);
         params.put("media", media);
 
-        repo.NZV("requestCode", params,
-                new com.MRR.NZV.MRR.NZV.NZV_2.NZV_3() {
+        repo.send("requestCode", params,
+                new com.brasavel.sdk.remoting.http.NetworkRequest.StringCallback() {
                     @Override
-                    public void NZV(String response) {
+                    public void onSuccess(String response) {
                         if (requestCodeSuccess != null) {
                             requestCodeSuccess.onSuccess(response);
                         }
@@ -2901,7 +2842,7 @@ public class AdpPushClient {
                     }
 
                     @Override
-                    public void NZV(Throwable exception) {
+                    public void onFailure(Throwable exception) {
                         if (requestCodeSuccess != null) {
                             requestCodeSuccess.onFailure(exception);
                         }
@@ -2923,13 +2864,13 @@ public class AdpPushClient {
                     "userId is null. Please provide a userId for request code");
             return;
         }
-        UFF repo = adapter.MRR("verification");
+        Repository repo = adapter.getRepository("verification");
 
         SecureString secureUserId = SecureString.wrap(userId);
 
-        MRR o = new MRR() {
+        ResponseCallback o = new ResponseCallback() {
             @Override
-            public void NZV(Throwable exception) {
+            public void onFailure(Throwable exception) {
                 if (requestCodeSuccess != null) {
                     requestCodeSuccess.onFailure(exception);
                 }
@@ -2937,8 +2878,8 @@ public class AdpPushClient {
             }
 
             @Override
-            public void NZV(com.MRR.NZV.MRR.OJW response) {
-                KEM model = (KEM) response;
+            public void onSuccess(com.brasavel.sdk.remoting.Record response) {
+                RemoteModel model = (RemoteModel) response;
                 if (requestCodeSuccess != null) {
                     requestCodeSuccess.onSuccess(model);
                 }
@@ -2948,7 +2889,7 @@ public class AdpPushClient {
         HashMap parameters = new HashMap<String, Object>();
         parameters.put("userId", secureUserId.reveal());
 
-        repo.NZV("requestCode", parameters, new com.MRR.NZV.NZV.NZV.NZV_2(repo, o));
+        repo.send("requestCode", parameters, new com.brasavel.sdk.data.callbacks.ResponseHandler(repo, o));
     }
 
     public void requestVerificationCode(String userId, final Callback requestCodeSuccess) {
@@ -2966,22 +2907,22 @@ public class AdpPushClient {
         if (isDisabledSdk()) {
             return;
         }
-        UFF<KEM> repo = adapter.MRR("verification");
+        Repository<RemoteModel> repo = adapter.getRepository("verification");
 
         Map<String, Object> params = new HashMap<>();
         params.put("userId", userId);
         params.put("code", code);
-        repo.NZV("verifyCode", params,
-                new com.MRR.NZV.MRR.NZV.NZV_2.NZV_3() {
+        repo.send("verifyCode", params,
+                new com.brasavel.sdk.remoting.http.NetworkRequest.StringCallback() {
                     @Override
-                    public void NZV(String response) {
+                    public void onSuccess(String response) {
                         if (callback != null) {
                             callback.onSuccess(response);
                         }
                     }
 
                     @Override
-                    public void NZV(Throwable exception) {
+                    public void onFailure(Throwable exception) {
                         if (callback != null) {
                             callback.onFailure(exception);
                         }
@@ -3077,7 +3018,7 @@ public class AdpPushClient {
     }
 
     private SecureString getSecureUserId() {
-        return InstallationCallback.getStoredUserId(getApplicationContext());
+        return InstallationCallback.getStoredValue(getApplicationContext());
     }
 
     /**
@@ -3423,14 +3364,14 @@ public class AdpPushClient {
                                            final Callback callback) {
 
         if (isRegistered()) {
-            NZV_2 localInstallation = getLocalInstallation();
-            localInstallation.NZV(getInstallationId(), map, metaData, new Callback() {
+            DeviceInstallation localInstallation = getLocalInstallation();
+            localInstallation.setUserInfo(getInstallationId(), map, metaData, new Callback() {
                 @Override
                 public void onSuccess(Object value) {
                     Logger.debug(TAG, "Successfully send attribute data.");
                     try {
-                        KEM model = (KEM) value;
-                        saveUserAttributes((HashMap<String, Object>) model.NZV("userInfo"));
+                        RemoteModel model = (RemoteModel) value;
+                        saveUserAttributes((HashMap<String, Object>) model.getAttribute("userInfo"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -3671,8 +3612,8 @@ public class AdpPushClient {
 
         if (isRegistered()) {
 
-            NZV_2 localInstallation = getLocalInstallation();
-            localInstallation.NZV(getInstallationId(), arr, new Callback() {
+            DeviceInstallation localInstallation = getLocalInstallation();
+            localInstallation.incrementAttributes(getInstallationId(), arr, new Callback() {
 
                 @Override
                 public void onSuccess(Object value) {
@@ -3697,13 +3638,13 @@ public class AdpPushClient {
             Logger.debug(TAG, "User not registered yet, try to increment attributes (" +
                     attributeNames.toString() + ") after send successfully installation request");
 
-            eventBus.NZV(new Object() {
+            eventBus.register(new Object() {
 
                 public void onEvent(ChabokCommunicateStatus status) {
                     if (status == ChabokCommunicateStatus.InstallationSuccessfullySent) {
                         incrementUserAttribute(attributeNames);
                         Logger.debug(TAG, "Installation successfully sent, Start incrementing attributes (" + attributeNames.toString() + ")");
-                        eventBus.OJW(this);
+                        eventBus.unregister(this);
                     }
 
                 }
@@ -3815,8 +3756,8 @@ public class AdpPushClient {
 
         if (isRegistered()) {
 
-            NZV_2 localInstallation = getLocalInstallation();
-            localInstallation.NZV(getInstallationId(), arr, new Callback() {
+            DeviceInstallation localInstallation = getLocalInstallation();
+            localInstallation.incrementAttributes(getInstallationId(), arr, new Callback() {
 
                 @Override
                 public void onSuccess(Object value) {
@@ -3840,15 +3781,13 @@ public class AdpPushClient {
         } else {
             Logger.debug(TAG, "User not registered yet, try to increment attributes (" + attributeNames.toString() + ") after send successfully installation request");
 
-            eventBus.NZV(new Object() {
+            eventBus.register(new Object() {
 
                 public void onEvent(ChabokCommunicateStatus status) {
                     if (status == ChabokCommunicateStatus.InstallationSuccessfullySent) {
-                        // Replays the negated values through incrementUserAttribute, which sends
-                        // them unchanged.
-                        incrementUserAttribute(attributeNames);
+                        decrementUserAttribute(attributeNames);
                         Logger.debug(TAG, "Installation successfully sent, Start incrementing attributes (" + attributeNames.toString() + ")");
-                        eventBus.OJW(this);
+                        eventBus.unregister(this);
                     }
                 }
             });
@@ -4017,10 +3956,10 @@ public class AdpPushClient {
         String installationId = getInstallationId();
         HashMap<String, Object> tokenError = null;
         // Token errors are sent as {code, message} next to the token.
-        if (deviceToken.getMessage() != null) {
+        if (deviceToken.getErrorMessage() != null) {
             tokenError = new HashMap<>();
-            tokenError.put("code", deviceToken.getCode());
-            tokenError.put("message", deviceToken.getMessage());
+            tokenError.put("code", deviceToken.getErrorCode());
+            tokenError.put("message", deviceToken.getErrorMessage());
         }
         data.put("createdAt", createdAt);
         data.put("userId", userId);
@@ -4036,8 +3975,8 @@ public class AdpPushClient {
             data.put("tokenStatus", deviceToken.getStatus());
         }
 
-        NZV_2 localInstallation = getLocalInstallation();
-        localInstallation.NZV(data, callback);
+        DeviceInstallation localInstallation = getLocalInstallation();
+        localInstallation.updateDeviceToken(data, callback);
     }
 
     /**
@@ -4098,8 +4037,8 @@ public class AdpPushClient {
             }
         }
 
-        NZV_2 localInstallation = getLocalInstallation();
-        localInstallation.NZV(tags, callback);
+        DeviceInstallation localInstallation = getLocalInstallation();
+        localInstallation.addTags(tags, callback);
 
     }
 
@@ -4160,8 +4099,8 @@ public class AdpPushClient {
             }
         }
 
-        NZV_2 localInstallation = getLocalInstallation();
-        localInstallation.MRR(tags, callback);
+        DeviceInstallation localInstallation = getLocalInstallation();
+        localInstallation.removeTags(tags, callback);
     }
 
     /**
@@ -4217,7 +4156,7 @@ public class AdpPushClient {
         try {
             // add sessionId
             Integer param1 = String
-                    .valueOf(NotificationChannelBuilder.toJson(data))
+                    .valueOf(NotificationChannelBuilder.toJsonValue(data))
                     .replaceAll("(\\\\.)", "/")
                     .length();
 
@@ -4246,8 +4185,8 @@ public class AdpPushClient {
 
         Logger.debug(TAG, "-- Sending eventData");
 
-        NZV_2 localInstallation = getLocalInstallation();
-        localInstallation.MRR(data, eventSaveCallback);
+        DeviceInstallation localInstallation = getLocalInstallation();
+        localInstallation.sendEvents(data, eventSaveCallback);
     }
 
     /**
@@ -4791,17 +4730,17 @@ public class AdpPushClient {
 
         final JSONObject finalEventData = eventData;
         if (getInstallationId() == null) {
-            eventBus.NZV(new Object() {
+            eventBus.register(new Object() {
                 public void onEvent(ConnectionStatus status) {
                     if (status == ConnectionStatus.CONNECTED) {
-                        emit(EmitType.track, eventName, getInstallationId(), finalEventData, true, false);
-                        eventBus.OJW(this);
+                        emit(PayloadType.track, eventName, getInstallationId(), finalEventData, true, false);
+                        eventBus.unregister(this);
                     }
                 }
             });
         } else {
             Logger.debug(TAG, "Track event: " + eventName);
-            emit(EmitType.track, eventName, getInstallationId(), eventData, true, false);
+            emit(PayloadType.track, eventName, getInstallationId(), eventData, true, false);
         }
     }
 
@@ -4867,17 +4806,17 @@ public class AdpPushClient {
         }
         final JSONObject finalEventData = eventData;
         if (getInstallationId() == null) {
-            eventBus.NZV(new Object() {
+            eventBus.register(new Object() {
                 public void onEvent(ConnectionStatus status) {
                     if (status == ConnectionStatus.CONNECTED) {
-                        emit(EmitType.event, "clientEvent", getInstallationId(), finalEventData, true, false);
-                        eventBus.OJW(this);
+                        emit(PayloadType.event, "clientEvent", getInstallationId(), finalEventData, true, false);
+                        eventBus.unregister(this);
                     }
                 }
             });
         } else {
             Logger.debug(TAG, "-- Publish cached data " + events);
-            emit(EmitType.event, "clientEvent", getInstallationId(), eventData, true, false);
+            emit(PayloadType.event, "clientEvent", getInstallationId(), eventData, true, false);
         }
     }
 
@@ -4943,12 +4882,16 @@ public class AdpPushClient {
         }
     }
 
+    void setLastSubTopic(String topic) {
+        getSharedPreferences().edit().putString("lastSubTopic", topic).apply();
+    }
+
     SharedPreferences getSharedPreferences() {
         return InstallationCallback.getSharedPrefs(getApplicationContext());
     }
 
     /**
-     * Only records the id as notified; the chosen activity class is not used further here.
+     * Shows the message with the chosen activity class and records the id as notified.
      */
     void notifyNewMessage(PushMessage message) {
         Class cls = activityClass;
@@ -4970,6 +4913,7 @@ public class AdpPushClient {
             protected Void doInBackground(Void... params) {
                 // Remember the message so that it's not notified twice.
                 addNotifiedMessage(finalMessage.getId());
+                ChabokFirebaseMessaging.sendNotification(getApplicationContext(), finalClazz, new ChabokNotification(finalMessage, 0));
                 return null;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
@@ -5119,8 +5063,8 @@ public class AdpPushClient {
     }
 
     final void getDeferredDeepLink() {
-        NZV_2 localInstallation = getLocalInstallation();
-        localInstallation.NZV(getInstallationId(), new Callback() {
+        DeviceInstallation localInstallation = getLocalInstallation();
+        localInstallation.getDeferredDeepLink(getInstallationId(), new Callback() {
 
             @Override
             public void onSuccess(Object value) {
@@ -5173,7 +5117,7 @@ public class AdpPushClient {
             deepLinkData.put("deepLinkClickTs", createdAt);
             deepLinkData.put("deepLinkUrl", deepLink.toString());
             ChabokCommunicateEvent event = new ChabokCommunicateEvent(deepLinkData, ChabokCommunicateStatus.GotDeepLink);
-            eventBus.HUI(event);
+            eventBus.post(event);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -131,7 +131,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
         Logger.debug(TAG, "FCM Registration Token is : " + token + "\n\n");
 
         DeviceToken deviceToken = new DeviceToken(SecureString.wrap(token));
-        deviceToken.setSource(ChabokFirebaseMessaging.class.getCanonicalName());
+        deviceToken.setCallerId(ChabokFirebaseMessaging.class.getCanonicalName());
         EventBus.getDefault().post(deviceToken);
 
         String[] topics = AdpPushClient.get().getSubscriptions();
@@ -226,7 +226,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
 
         // Early dedup check, so duplicates are dropped before any notification object or channel
         // work is done.
-        if (messageId != null && PushServiceManager.isDuplicate(messageId)) {
+        if (messageId != null && PushServiceManager.isSeenMessage(messageId)) {
             Logger.info(TAG, "MessageId already received, Swallow FCM!");
             return;
         }
@@ -260,7 +260,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
 
             // Checked again, now together with hasNotified, so a message already shown (for
             // example, over another channel) is not posted twice.
-            if (messageId != null && (PushServiceManager.isDuplicate(messageId) || AdpPushClient.hasNotified(messageId))) {
+            if (messageId != null && (PushServiceManager.isSeenMessage(messageId) || AdpPushClient.hasNotified(messageId))) {
                 Log.w(TAG, "Don't notify, messageId already delivered!");
                 return;
             }
@@ -528,6 +528,8 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
 
             Intent intentDelete = new Intent(ctx, ChabokNotificationOpenedReceiver.class);
             intentDelete.putExtra("CHABOK_DISMISS_NOTIFICATION", true);
+            // Extras take no part in intent matching; the action keeps this apart from contentIntent.
+            intentDelete.setAction("CHABOK_DISMISS_NOTIFICATION");
             intentDelete.putExtra("messageId", messageId);
             intentDelete.putExtra("trackId", trackId);
 
@@ -535,8 +537,8 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
                 intentDelete.putExtras(intentExtras);
             }
 
-            // The delete intent gets its own request code; two notifications posted in the same
-            // millisecond share a code and the later extras replace the earlier ones.
+            // Two notifications posted in the same millisecond share a code and the later extras
+            // replace the earlier ones.
             PendingIntent pendingIntentDelete = PendingIntent.getBroadcast(ctx, (int) (System.currentTimeMillis() & 0xfffffff), intentDelete, PendingIntent.FLAG_UPDATE_CURRENT);
 
             //are we using custom remote tamplate

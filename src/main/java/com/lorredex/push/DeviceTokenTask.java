@@ -2,7 +2,7 @@ package com.lorredex.push;
 
 import android.os.AsyncTask;
 
-import com.rest.client.model.ChabokPreferences;
+import com.brasavel.data.DeviceInstallation;
 
 import java.util.Locale;
 
@@ -11,11 +11,11 @@ import java.util.Locale;
  * doInBackground triggers the save in onPostExecute.
  */
 final class DeviceTokenTask extends AsyncTask<Void, Void, Boolean> {
-	private ChabokPreferences installation;
+	private DeviceInstallation installation;
 	private AdpPushClient client;
 	private DeviceToken token;
 
-	DeviceTokenTask(AdpPushClient client, DeviceToken token, ChabokPreferences installation) {
+	DeviceTokenTask(AdpPushClient client, DeviceToken token, DeviceInstallation installation) {
 		this.client = client;
 		this.token = token;
 		this.installation = installation;
@@ -79,8 +79,8 @@ final class DeviceTokenTask extends AsyncTask<Void, Void, Boolean> {
 				Logger.info(AdpPushClient.TAG, "token ~> null, now registering installation");
 
 				installation.setDeviceToken(SecureString.wrap("---"));
-				installation.setStatus("ERR");
-				installation.setError("Token is null for unknown reason.",200);
+				installation.setTokenStatus("ERR");
+				installation.setTokenError("Token is null for unknown reason.",200);
 				res = true;
 				Logger.debug(AdpPushClient.TAG, "_tokenLock released");
 				return res;
@@ -88,8 +88,8 @@ final class DeviceTokenTask extends AsyncTask<Void, Void, Boolean> {
 
 				installation.setDeviceToken(token.getToken());
 				try {
-					if (token.getStatus() != null) installation.setStatus(token.getStatus());
-					if (token.getErrorMessage() != null) installation.setError(token.getErrorMessage(), token.getErrorCode());
+					if (token.getStatus() != null) installation.setTokenStatus(token.getStatus());
+					if (token.getErrorMessage() != null) installation.setTokenError(token.getErrorMessage(), token.getErrorCode());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

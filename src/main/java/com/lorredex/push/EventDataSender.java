@@ -1,6 +1,6 @@
 package com.lorredex.push;
 
-import NZV.NZV.NZV.OJW;
+import de.greenrobot.event.EventBus;
 
 import java.util.UUID;
 
@@ -19,13 +19,13 @@ final class EventDataSender {
     private boolean sendingWithInstallation = false;
 
     private String tag = ChabokCommunicateStatus.class.getName();
-    private OJW eventBus = OJW.NZV();
+    private EventBus eventBus = EventBus.getDefault();
     private static EventDataSender instance;
 
     public static EventDataSender getInstance() {
         if (instance == null) {
             instance = new EventDataSender();
-            instance.eventBus.NZV(instance);
+            instance.eventBus.register(instance);
         }
         return instance;
     }

@@ -46,7 +46,7 @@ final class InstallReferrerReader implements InstallReferrerStateListener {
     public void connect() {
         if (referrerClient != null) {
             try {
-                PreferencesHelper.invokeMethod(referrerClient,"startConnection", null, new Object[0]);
+                InstallationCallback.invokeMethod(referrerClient,"startConnection", null, new Object[0]);
                 return;
             } catch (Exception e) {
                 Logger.errorWithCause(Logger.logTag, "Call to Play startConnection error: " + e.getMessage(), e);
@@ -74,7 +74,7 @@ final class InstallReferrerReader implements InstallReferrerStateListener {
         if (referrerClient == null)
             return;
         try {
-            PreferencesHelper.invokeMethod(referrerClient,"endConnection", null, new Object[0]);
+            InstallationCallback.invokeMethod(referrerClient,"endConnection", null, new Object[0]);
             Logger.debug(Logger.logTag, "Install Referrer API connection closed");
         } catch (Exception e) {
             Logger.debug(Logger.logTag, "closeReferrerClient error " + e.getMessage()+ "thrown by " +e.getClass().getCanonicalName());

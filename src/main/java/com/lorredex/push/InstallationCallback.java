@@ -23,8 +23,8 @@ import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.widget.RemoteViews;
 
-import com.MRR.NZV.MRR.MRR;
-import com.MRR.NZV.NZV.NZV.HUI;
+import com.brasavel.sdk.data.callbacks.ModelCallback;
+import com.brasavel.sdk.remoting.Hidden;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,28 +52,28 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class InstallationCallback implements HUI {
-    private AdpPushClient$20 outerCallback;
+public class InstallationCallback implements ModelCallback {
+    private SaveInstallationTask outerCallback;
     private CountDownLatch installationLatch;
     private static SharedPreferences sharedPrefs = null;
 
-    InstallationCallback(AdpPushClient$20 outerCallback, CountDownLatch installationLatch) {
+    InstallationCallback(SaveInstallationTask outerCallback, CountDownLatch installationLatch) {
         this.outerCallback = outerCallback;
         this.installationLatch = installationLatch;
     }
 
     @Override
-    public final void NZV() {
+    public final void onSuccess() {
         Logger.debug(AdpPushClient.TAG, "installation.save().onSuccess()");
         Logger.debug(AdpPushClient.TAG, String.format(Locale.getDefault(), "installation onSuccess called in `%s` Thread (%d)", new Object[]{Thread.currentThread().getName(), Long.valueOf(Thread.currentThread().getId())}));
         this.outerCallback.client.registering = false;
         this.outerCallback.client.registeredOnce = true;
         AdpPushClient.installationRetries = 0;
-        Logger.info("PushLibrary", "Device saved: " + this.outerCallback.installation.NZV());
-        this.outerCallback.client.eventBus.HUI(AppState.REGISTERED);
-        if (this.outerCallback.finalClient.registerCallback != null) {
-            this.outerCallback.finalClient.registerCallback.onSuccess(this.outerCallback.finalClient.userId.NZV());
-            this.outerCallback.finalClient.registerCallback = null;
+        Logger.info("PushLibrary", "Device saved: " + this.outerCallback.installation.getInstallationId());
+        this.outerCallback.client.eventBus.post(AppState.REGISTERED);
+        if (this.outerCallback.finalThis.registerCallback != null) {
+            this.outerCallback.finalThis.registerCallback.onSuccess(this.outerCallback.finalThis.userId.reveal());
+            this.outerCallback.finalThis.registerCallback = null;
         }
         if (this.outerCallback.client.isNewInstall && (this.outerCallback.client.onDeeplinkResponseListener != null || this.outerCallback.client.deferredDataListener != null)) {
             this.outerCallback.client.getDeferredDeepLink();
@@ -94,18 +94,18 @@ public class InstallationCallback implements HUI {
     }
 
     @Override
-    public final void NZV(Throwable error) {
+    public final void onFailure(Throwable error) {
         Logger.debug(AdpPushClient.TAG, "installation.save().onError()");
         Logger.debug(AdpPushClient.TAG, String.format(Locale.getDefault(), "installation onError called in `%s` Thread (%d)", new Object[]{Thread.currentThread().getName(), Long.valueOf(Thread.currentThread().getId())}));
         this.outerCallback.client.registering = false;
         this.outerCallback.client.registeredOnce = false;
-        if (this.outerCallback.finalClient.registerCallback != null) {
-            this.outerCallback.finalClient.registerCallback.onFailure(error);
-            this.outerCallback.finalClient.registerCallback = null;
+        if (this.outerCallback.finalThis.registerCallback != null) {
+            this.outerCallback.finalThis.registerCallback.onFailure(error);
+            this.outerCallback.finalThis.registerCallback = null;
         }
         Logger.errorWithCause(AdpPushClient.TAG, "Cannot save device, Reason: " + error.getMessage(), error);
-        this.outerCallback.client.eventBus.HUI(ConnectionStatus.DISCONNECTED);
-        this.outerCallback.client.eventBus.HUI(ChabokCommunicateStatus.FailInstallationReq);
+        this.outerCallback.client.eventBus.post(ConnectionStatus.DISCONNECTED);
+        this.outerCallback.client.eventBus.post(ChabokCommunicateStatus.FailInstallationReq);
         this.outerCallback.client.retryRegistrationBackoff();
         Logger.debug(AdpPushClient.TAG, "_installationLatch countdown");
         this.installationLatch.countDown();
@@ -189,29 +189,29 @@ public class InstallationCallback implements HUI {
     }
 
     public static void setSupportsPlayServices(Context context, boolean value) {
-        String realKey = ValueCipher.hexToString("");
+        String realKey = ValueCipher.hexToString("6e6f47434d");
         getSharedPrefs(context).edit().putBoolean(realKey, value).apply();
     }
 
     public static String getStoredId(Context context) {
-        return getCredential(context, "").reveal();
+        return getCredential(context, "757365726e616d65").reveal();
     }
 
     public static String getStoredToken(Context context) {
-        return getCredential(context, "").reveal();
+        return getCredential(context, "70617373776f7264").reveal();
     }
 
     public static SecureString getStoredValue(Context context) {
-        return getCredential(context, "");
+        return getCredential(context, "757365724964");
     }
 
     public static void clearStoredKey(Context context) {
-        String realKey = ValueCipher.hexToString("");
+        String realKey = ValueCipher.hexToString("757365724964");
         getSharedPrefs(context).edit().remove(realKey).apply();
     }
 
     public static String getStoredName(Context context) {
-        return getCredential(context, "").reveal();
+        return getCredential(context, "6170706c69636174696f6e4964").reveal();
     }
 
     public static void clearSubscriptionDirty(Context context, boolean isDirty) {
@@ -439,7 +439,7 @@ public class InstallationCallback implements HUI {
     @Nullable
     public static String getAppSignature(Context context) throws PackageManager.NameNotFoundException {
         PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 64);
-        if (info.signatures.length > 0) {
+        if (info.signatures != null && info.signatures.length > 0) {
             return hashSignature(info.signatures[0].toByteArray());
         }
         return null;
@@ -759,7 +759,7 @@ public class InstallationCallback implements HUI {
                             }
                         }
                     }
-                    if (method != null && method.getAnnotation(MRR.class) == null) {
+                    if (method != null && method.getAnnotation(Hidden.class) == null) {
                         try {
                             method.invoke(object, new Object[]{genericValue});
                         } catch (Exception e2) {
@@ -779,7 +779,7 @@ public class InstallationCallback implements HUI {
         Class<?> clazz = bean.getClass();
         for (Method method : recursive ? clazz.getMethods() : clazz.getDeclaredMethods()) {
             if (method.getDeclaringClass() != Object.class && method.getParameterTypes().length <= 0 && !method.getReturnType().equals(Void.TYPE)) {
-                if (method.getAnnotation(MRR.class) != null) {
+                if (method.getAnnotation(Hidden.class) != null) {
                     continue;
                 } else {
                     String prop = "";

@@ -4,16 +4,16 @@ package com.lorredex.push;
  * Turns installation results into event-bus statuses and then forwards them to the optional
  * callback on the owner.
  */
-final class InstallationListenerAdapter implements com.MRR.NZV.NZV.NZV.HUI {
+final class InstallationListenerAdapter implements com.brasavel.sdk.data.callbacks.ModelCallback {
 
-	private AdpPushClient$10 owner;
+	private PushRegistrationTask owner;
 
-	InstallationListenerAdapter(AdpPushClient$10 owner) {
+	InstallationListenerAdapter(PushRegistrationTask owner) {
 		this.owner = owner;
 	}
 
 	@Override
-	public void NZV() {
+	public void onSuccess() {
 		// The status is posted even when no callback is set.
 		owner.client.eventBus.post(ChabokCommunicateStatus.InstallationSuccessfullySent);
 		if (owner.callback != null)
@@ -21,7 +21,7 @@ final class InstallationListenerAdapter implements com.MRR.NZV.NZV.NZV.HUI {
 	}
 
 	@Override
-	public void NZV(Throwable t) {
+	public void onFailure(Throwable t) {
 		owner.client.eventBus.post(ChabokCommunicateStatus.FailInstallationReq);
 		if (owner.callback != null)
 			owner.callback.onFailure(t);

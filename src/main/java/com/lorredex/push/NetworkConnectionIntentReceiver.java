@@ -22,6 +22,7 @@ public class NetworkConnectionIntentReceiver extends BroadcastReceiver {
 		}
 		try {
 			context.getApplicationContext().registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+			this.context = context.getApplicationContext();
 
 		} catch (Exception e) {
 			e.printStackTrace();

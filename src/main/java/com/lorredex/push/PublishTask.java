@@ -29,7 +29,7 @@ final class PublishTask extends AsyncTask<Void, Void, Boolean> {
 			Log.d(PushServiceManager.TAG, "Publishing on topic " + topicName + ": " + message.reveal().getBytes("UTF-8"));
 			// A true qosFlag gives QoS 0 and false gives QoS 1; retainFlag is passed to the broker
 			// unchanged.
-			PushServiceManager.connectionManager.connection.publishMessage(topicName, message.reveal().getBytes("UTF-8"), qosFlag ? 0 : 1, retainFlag);
+			PushServiceManager.connection.client.publish(topicName, message.reveal().getBytes("UTF-8"), qosFlag ? 0 : 1, retainFlag);
 			return true;
 		} catch (Exception e) {
 			Logger.errorWithCause(PushServiceManager.TAG, "Couldn't Publish Message ", e);

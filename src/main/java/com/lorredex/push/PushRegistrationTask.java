@@ -2,8 +2,8 @@ package com.lorredex.push;
 
 import android.os.AsyncTask;
 
-import com.rest.client.model.RemoteRequest;
-import com.rest.client.model.ChabokPreferences;
+import com.brasavel.data.DeviceInstallation;
+import com.brasavel.data.RemoteModel;
 
 /**
  * Sends the registration request off the main thread; the result goes through
@@ -12,12 +12,12 @@ import com.rest.client.model.ChabokPreferences;
 final class PushRegistrationTask extends AsyncTask<Void, Void, Boolean> {
 	final AdpPushClient client;
 
-	private RemoteRequest request;
+	private RemoteModel request;
 
 	final Callback callback;
-	final ChabokPreferences installation;
+	final DeviceInstallation installation;
 
-	PushRegistrationTask(AdpPushClient client, RemoteRequest request, Callback callback, ChabokPreferences installation) {
+	PushRegistrationTask(AdpPushClient client, RemoteModel request, Callback callback, DeviceInstallation installation) {
 		this.client = client;
 		this.request = request;
 		this.callback = callback;
@@ -26,7 +26,7 @@ final class PushRegistrationTask extends AsyncTask<Void, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(Void... voids) {
-		request.send(new InstallationListenerAdapter(this), client.beforeSend());
+		request.save(new InstallationListenerAdapter(this), client.beforeSend());
 		// Always true, because the outcome arrives asynchronously through the listener.
 		return true;
 	}

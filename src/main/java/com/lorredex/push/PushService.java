@@ -71,7 +71,7 @@ public class PushService extends Service {
                     PushServiceManager.getInstance(this).cancelReconnect();
                     PushServiceManager.getInstance(this).cancelKeepAlive();
                     if (PushServiceManager.connection != null) {
-                        PushServiceManager.connection.unregister();
+                        PushServiceManager.connection.disconnect();
                     }
                     break;
                 case "BackgroundTimeExceeded":

@@ -25,13 +25,12 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import org.MRR.NZV.NZV.NZV.AOP;
-import org.MRR.NZV.NZV.NZV.HUI_2;
-import org.MRR.NZV.NZV.NZV.HXH;
-import org.MRR.NZV.NZV.NZV.KEM;
-import org.MRR.NZV.NZV.NZV.OJW_2;
-import org.MRR.NZV.NZV.NZV.UFF;
-import org.MRR.NZV.NZV.NZV.VMB;
+import de.greenrobot.event.EventBus;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -42,7 +41,7 @@ public class PushServiceManager {
 
 	static final String TAG = PushServiceManager.class.getName();
 	static ConnectionClient connection;
-	private NZV.NZV.NZV.OJW stateMachine = NZV.NZV.NZV.OJW.NZV();
+	private EventBus stateMachine = EventBus.getDefault();
 	private static PushServiceManager instance;
 	Context context;
 
@@ -102,7 +101,7 @@ public class PushServiceManager {
 			seenMessageIds.addAll(restored);
 		}
 
-		stateMachine.NZV(this);
+		stateMachine.register(this);
 
 		this.binder = new LocalBinder<>(this);
 		if (this.networkReceiver == null) {
@@ -168,6 +167,16 @@ public class PushServiceManager {
 		return screenOn;
 	}
 
+	/** Screen turned on: reconnect if the connection was lost while it was off. */
+	static void onScreenOn(PushServiceManager manager) {
+		manager.reconnect();
+	}
+
+	/** Screen turned off: drop the pending reconnect, as lost connections are not retried while off. */
+	static void onScreenOff(PushServiceManager manager) {
+		manager.cancelReconnect();
+	}
+
 	final void connect() {
 		if(AdpPushClient.isDisabledSdk()){
 			return;
@@ -193,7 +202,7 @@ public class PushServiceManager {
 		} else if (connection != null) {
 			String statusMsg = "conn.client is null";
 			if (connection.client != null)
-				if (connection.client.MRR()) statusMsg = "Connected";
+				if (connection.client.isConnected()) statusMsg = "Connected";
 				else statusMsg = "NotConnected";
 
 
@@ -244,7 +253,7 @@ public class PushServiceManager {
 
 	private PendingIntent createPendingIntent(String action) {
 		Intent rIntent = new Intent();
-		rIntent.setClass(this.context, PushServiceManager.class);
+		rIntent.setClass(this.context, PushService.class);
 		rIntent.setAction(action);
 		return PendingIntent.getService(this.context, 0, rIntent, 0);
 	}
@@ -339,7 +348,7 @@ public class PushServiceManager {
 			screenReceiver = null;
 		}
 		if (binder != null) binder = null;
-		stateMachine.OJW(this);
+		stateMachine.unregister(this);
 	}
 
 	public static ConnectionStatus getConnectionStatus() {
@@ -412,7 +421,7 @@ public class PushServiceManager {
 	}
 
 	private boolean isNetworkConnected() {
-		NetworkInfo info = InstallationCallback.getActiveNetworkInfo2(this.context);
+		NetworkInfo info = InstallationCallback.getActiveNetworkInfo(this.context);
 		if (info != null && info.isConnected()) {
 			return true;
 		}
@@ -500,15 +509,15 @@ public class PushServiceManager {
 			this.context.sendBroadcast(broadcastIntent);
 		}
 
-		if (this.stateMachine.NZV(message.getClass()))
-			this.stateMachine.HUI(message);
+		if (this.stateMachine.hasSubscriberForEvent(message.getClass()))
+			this.stateMachine.post(message);
 	}
 
 	final void subscribe(String channelName, boolean liveOnly, Callback<String> clbk) {
 		synchronized (PushServiceManager.class) {
 			if (!isConnected()) {
 				Logger.warn(TAG, "No Connection or not connected, delay subscribe");
-				this.stateMachine.NZV(new Object() {
+				this.stateMachine.register(new Object() {
 							private PushServiceManager owner = PushServiceManager.this;
 							private String pendingChannel = channelName;
 							private boolean live = liveOnly;
@@ -517,7 +526,7 @@ public class PushServiceManager {
 							public void onEvent(ConnectionStatus status) {
 								if (status == ConnectionStatus.CONNECTED) {
 									this.owner.subscribe(this.pendingChannel, this.live, this.callback);
-									this.owner.stateMachine.OJW(this);
+									this.owner.stateMachine.unregister(this);
 								}
 							}
 						});
@@ -535,7 +544,7 @@ public class PushServiceManager {
 		synchronized (PushServiceManager.class) {
 			if (!isConnected()) {
 				Logger.warn(TAG, "No Connection or not connected, Delay event subscribe");
-				this.stateMachine.NZV(new Object() {
+				this.stateMachine.register(new Object() {
 							private PushServiceManager owner = PushServiceManager.this;
 							private boolean live = liveOnly;
 							private Callback callback = clbk;
@@ -546,7 +555,7 @@ public class PushServiceManager {
 								if (status == ConnectionStatus.CONNECTED) {
 									this.owner.subscribeEvent(this.pendingEvent, this.installId, this.live, this.callback);
 
-									this.owner.stateMachine.OJW(this);
+									this.owner.stateMachine.unregister(this);
 								}
 							}
 						});
@@ -648,7 +657,7 @@ public class PushServiceManager {
 	final void publishMessage(final String topicName, final SecureString payload, final boolean liveOnly, final boolean statefull, final Callback<Boolean> resultCallback) {
 
 		if (!isConnected()) {
-			this.stateMachine.NZV(new Object() {
+			this.stateMachine.register(new Object() {
 				private String pendingTopic = topicName;
 				private SecureString payloadData = payload;
 				private boolean isLive = liveOnly;
@@ -664,7 +673,7 @@ public class PushServiceManager {
 							EventDataSender eventDataSender = EventDataSender.getInstance();
 							if (eventDataSender.deleteEventData(this.payloadData)) {
 								Logger.debug(Logger.logTag ,"-- Ignore publishing delivered events..... by fallback request for fallback publish.  topic = " + this.pendingTopic);
-								this.owner.stateMachine.OJW(this);
+								this.owner.stateMachine.unregister(this);
 								return;
 							}
 
@@ -673,14 +682,14 @@ public class PushServiceManager {
 							exception.printStackTrace();
 						}
 
-						this.owner.stateMachine.OJW(this);
+						this.owner.stateMachine.unregister(this);
 					}
 				}
 			});
 			if (topicName.contains(new StringBuilder().append("app/").append(this.appId).append("/track/").toString())) {
 				sendTrackEvent(topicName, payload, 2);
 			} else if (topicName.contains(new StringBuilder().append("app/").append(this.appId).append("/event/clientEvent/").toString())) {
-				this.stateMachine.HUI(ChabokCommunicateStatus.NeedToSendWithFallbackRequest);
+				this.stateMachine.post(ChabokCommunicateStatus.NeedToSendWithFallbackRequest);
 			} else if (topicName.contains(new StringBuilder().append("app/").append(this.appId).append("/event/").toString())) { //other event
 				sendTrackEvent(topicName, payload, 3);
 
@@ -704,7 +713,7 @@ public class PushServiceManager {
 			data.put("type", trackType);
 			data.put("data", jsonPayload);
 			ChabokCommunicateEvent dataEvent = new ChabokCommunicateEvent(data, ChabokCommunicateStatus.NotConnectedToPushTrackEvent);
-			this.stateMachine.HUI(dataEvent);
+			this.stateMachine.post(dataEvent);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -772,7 +781,7 @@ public class PushServiceManager {
 
 	// Returns {topics, QoS levels} to subscribe to, or an empty array when no subscribe is needed.
 	Object[] getSubscriptionTopics() {
-		Set<String> channels = InstallationCallback.getSubscribedChannels(this.context);
+		Set<String> channels = InstallationCallback.getTopics(this.context);
 		String[] storedChannels = channels.toArray(new String[channels.size()]);
 		if (!InstallationCallback.isSubscriptionDirty(this.context)) {
 			return new Object[0];
@@ -799,7 +808,7 @@ public class PushServiceManager {
 	}
 
 	void clearSubscriptionDirty() {
-		InstallationCallback.setSubscriptionDirty(this.context, false);
+		InstallationCallback.clearSubscriptionDirty(this.context, false);
 	}
 
 	private void storeOfflineMessage(String topicName, SecureString payload, int qos, boolean stateful) {
@@ -1018,21 +1027,21 @@ public class PushServiceManager {
 	}
 
 
-	private void handlePublishDelivered(HUI_2 token) {
+	private void handlePublishDelivered(IMqttDeliveryToken token) {
 		try {
 
 
-			if (token.NZV() != null) {
+			if (token.getMessage() != null) {
 
-				String messageDeliveredId = new String(token.NZV().NZV());
+				String messageDeliveredId = new String(token.getMessage().getPayload());
 				JSONObject payload = new JSONObject(messageDeliveredId);
 				ChabokCommunicateEvent dataEvent = new ChabokCommunicateEvent(payload, ChabokCommunicateStatus.PublishDelivered);
 
 
-				this.stateMachine.HUI(dataEvent);
+				this.stateMachine.post(dataEvent);
 			}
 
-		} catch (HXH e) {
+		} catch (MqttException e) {
 			e.printStackTrace();
 		} catch (JSONException ex) {
 			ex.printStackTrace();
@@ -1059,7 +1068,7 @@ public class PushServiceManager {
 
 			try {
 				Logger.info(PushServiceManager.TAG, "sending keepalive in background");
-				PushServiceManager.connection.client.NZV();
+				PushServiceManager.connection.client.ping();
 
 				Logger.info(PushServiceManager.TAG, "sent keepalive!");
 
@@ -1083,7 +1092,7 @@ public class PushServiceManager {
 					return;
 				}
 
-				PushServiceManager.this.stateMachine.HUI(ConnectionStatus.CONNECTING);
+				PushServiceManager.this.stateMachine.post(ConnectionStatus.CONNECTING);
 				PushServiceManager.connection.setConnecting(true);
 			} else {
 				Logger.warn(PushServiceManager.TAG, "No this.connection to use for connecting...");
@@ -1102,7 +1111,7 @@ public class PushServiceManager {
 				this.service.loadSettings();
 				PushServiceManager.connection.connectClient();
 				Logger.info(PushServiceManager.TAG, "Connected to ADP Chabok " + this.service.getClientId());
-				this.service.stateMachine.HUI(ConnectionStatus.CONNECTED);
+				this.service.stateMachine.post(ConnectionStatus.CONNECTED);
 				this.service.resubscribeAll();
 
 				this.service.republishOfflineMessages();
@@ -1110,12 +1119,12 @@ public class PushServiceManager {
 				Logger.info(PushServiceManager.TAG, "Connect Exception: " + e.toString());
 				if (e.toString().contains("SocketTimeoutException")) {
 					Logger.info(PushServiceManager.TAG, "Send timeout event to State Machine: " + e.getMessage());
-					this.service.stateMachine.HUI(ChabokCommunicateStatus.SOCKET_TIMEOUT);
+					this.service.stateMachine.post(ChabokCommunicateStatus.SOCKET_TIMEOUT);
 				} else if (e.toString().contains("ECONNREFUSED")) {
 					Logger.debug(PushServiceManager.TAG, "Connection refused: " + e.toString());
-					this.service.stateMachine.HUI(ChabokCommunicateStatus.CONNECTION_REFUSED);
+					this.service.stateMachine.post(ChabokCommunicateStatus.CONNECTION_REFUSED);
 				} else {
-					this.service.stateMachine.HUI(ChabokCommunicateStatus.CONNECTION_ERROR);
+					this.service.stateMachine.post(ChabokCommunicateStatus.CONNECTION_ERROR);
 				}
 				if ((this.service.isNetworkConnected()) && (!(e instanceof IllegalStateException))) {
 					this.service.scheduleReconnect();
@@ -1127,8 +1136,8 @@ public class PushServiceManager {
 		}
 	}
 
-	public final class ConnectionClient implements VMB {
-		OJW_2 client;
+	public final class ConnectionClient implements MqttCallback {
+		KeepAliveMqttClient client;
 		private boolean connecting;
 		private PushServiceManager service;
 
@@ -1138,11 +1147,11 @@ public class PushServiceManager {
 				return;
 			}
 
-			if (this.client.MRR()) {
+			if (this.client.isConnected()) {
 				try {
 					Logger.debug(PushServiceManager.TAG, "Closing old connection first");
-					this.client.NZV(5000L);
-					this.service.stateMachine.HUI(ConnectionStatus.DISCONNECTED);
+					this.client.disconnect(5000L);
+					this.service.stateMachine.post(ConnectionStatus.DISCONNECTED);
 					Logger.debug(PushServiceManager.TAG, "Disconnected");
 				} catch (Exception e) {
 					Logger.errorWithCause(PushServiceManager.TAG, "Disconnect error ", e);
@@ -1150,7 +1159,7 @@ public class PushServiceManager {
 			}
 
 			try {
-				this.client.OJW();
+				this.client.close();
 				Logger.debug(PushServiceManager.TAG, "Closed");
 			} catch (Exception e) {
 				Logger.errorWithCause(PushServiceManager.TAG, "Close error ", e);
@@ -1163,7 +1172,7 @@ public class PushServiceManager {
 			try {
 				InstallationCallback.isMobileConnected(this.service.context);
 				Logger.debug(PushServiceManager.TAG, "Initializing new client");
-				this.client = new AOP(this.service.getBrokerUrl(), this.service.getClientId().reveal(), null);
+				this.client = new KeepAliveMqttClient(this.service.getBrokerUrl(), this.service.getClientId().reveal(), null);
 			} catch (Exception ex) {
 				Logger.info(PushServiceManager.TAG, "Connection initialization error: " + ex.toString());
 			}
@@ -1176,25 +1185,25 @@ public class PushServiceManager {
 			this.service.cancelReconnect();
 
 			if (this.client != null) {
-				Logger.warn(PushServiceManager.TAG, "We already have an initialized client " + this.client.MRR());
+				Logger.warn(PushServiceManager.TAG, "We already have an initialized client " + this.client.isConnected());
 			}
 
-			this.client = new AOP(this.service.getBrokerUrl(), this.service.getClientId().reveal(), null);
+			this.client = new KeepAliveMqttClient(this.service.getBrokerUrl(), this.service.getClientId().reveal(), null);
 
-			this.client.NZV(this);
+			this.client.setCallback(this);
 
 
-			KEM options = new KEM();
-			options.OJW(4);
-			options.NZV(this.service.brokerUser);
-			options.NZV(this.service.brokerPassword.toCharArray());
-			options.NZV(false);
-			options.NZV(this.service.getKeepAliveSeconds());
+			MqttConnectOptions options = new MqttConnectOptions();
+			options.setMqttVersion(4);
+			options.setUserName(this.service.brokerUser);
+			options.setPassword(this.service.brokerPassword.toCharArray());
+			options.setCleanSession(false);
+			options.setKeepAliveInterval(this.service.getKeepAliveSeconds());
 
-			options.MRR(30);
+			options.setConnectionTimeout(30);
 
 			Logger.debug(PushServiceManager.TAG, "New broker client connecting...");
-			this.client.NZV(options);
+			this.client.connect(options);
 
 
 			this.service.scheduleKeepAlive();
@@ -1204,7 +1213,7 @@ public class PushServiceManager {
 		public final boolean isConnectedClient() {
 			if (this.client == null)
 				return false;
-			return this.client.MRR();
+			return this.client.isConnected();
 		}
 
 		public final boolean isConnecting() {
@@ -1217,10 +1226,10 @@ public class PushServiceManager {
 
 
 		@Override
-		public void NZV(Throwable cause) {
+		public void connectionLost(Throwable cause) {
 			Logger.error(PushServiceManager.TAG, "connection lost(ScreenOn=" + PushServiceManager.isScreenOn() + ", isCleanUp=" + this.service.shuttingDown + "): " + cause);
 			this.connecting = false;
-			this.service.stateMachine.HUI(ConnectionStatus.DISCONNECTED);
+			this.service.stateMachine.post(ConnectionStatus.DISCONNECTED);
 			this.service.cancelKeepAlive();
 			if ((this.service.isNetworkConnected()) && (PushServiceManager.isScreenOn()) && (!this.service.shuttingDown)) {
 				this.service.reconnect();
@@ -1229,11 +1238,11 @@ public class PushServiceManager {
 
 
 		@Override
-		public void NZV(String topic, UFF message)
+		public void messageArrived(String topic, MqttMessage message)
 				throws Exception {
 			SecureString messageTopic = SecureString.wrap(topic);
-			SecureString messagePayload = SecureString.wrap(new String(message.NZV()));
-			Logger.info(PushServiceManager.TAG, "Got message on " + messageTopic + ": " + messagePayload + " length=" + message.NZV().length);
+			SecureString messagePayload = SecureString.wrap(new String(message.getPayload()));
+			Logger.info(PushServiceManager.TAG, "Got message on " + messageTopic + ": " + messagePayload + " length=" + message.getPayload().length);
 
 			this.service.scheduleKeepAlive();
 			this.service.handleMessage(messageTopic, messagePayload);
@@ -1241,10 +1250,10 @@ public class PushServiceManager {
 
 
 		@Override
-		public void NZV(HUI_2 token) {
+		public void deliveryComplete(IMqttDeliveryToken token) {
 			this.service.scheduleKeepAlive();
 			Logger.info(PushServiceManager.TAG, "Publish delivered to server on topic " +
-					Arrays.toString(token.OJW()) + ": " + token.HUI());
+					Arrays.toString(token.getTopics()) + ": " + token.getMessageId());
 
 			this.service.handlePublishDelivered(token);
 		}

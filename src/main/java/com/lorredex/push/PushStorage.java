@@ -17,6 +17,7 @@ final class PushStorage {
 	private static final String	 CHK_HAS_DATA			= "CHK_HAS_DATA";
 	private static final String	 CHK_EVENT_PAYLOADS		= "CHK_EVENT_PAYLOADS";
 	private static final String	 CHK_INFLUENCE			= "CHK_INFLUENCE";
+	private static final String	 CHK_CHANNEL_SUBS		= "CHK_CHANNEL_SUBS";
 
 	private static boolean		 hasStoredData			= false;
 	private static boolean		 directMode				= false;
@@ -219,6 +220,20 @@ final class PushStorage {
 			e.printStackTrace();
 		}
 		return null;
+	}
+
+	/**
+	 * Keeps the set of Firebase topics the device is subscribed to: adds the topic, or drops it
+	 * when removed.
+	 */
+	static void storeChannelSubscriptions(boolean removed, String topic) {
+		Set<String> topics = new HashSet<>(AdpPushClient.get().getSharedPreferences().getStringSet(CHK_CHANNEL_SUBS, new HashSet<String>()));
+		if (removed) {
+			topics.remove(topic);
+		} else {
+			topics.add(topic);
+		}
+		AdpPushClient.get().getSharedPreferences().edit().putStringSet(CHK_CHANNEL_SUBS, topics).apply();
 	}
 
 	static void enableDirectMode(boolean enable) {

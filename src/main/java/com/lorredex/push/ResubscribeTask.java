@@ -19,16 +19,16 @@ final class ResubscribeTask extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected Boolean doInBackground(Void... params) {
 		try {
-			Object[] topicInfo = PushServiceManager.getPendingSubscriptions(owner);
+			Object[] topicInfo = owner.getSubscriptionTopics();
 			// An empty array means nothing is pending, so the task returns false before touching
 			// the connection.
 			if (topicInfo.length == 0) {
 				return false;
 			}
 			Logger.info(PushServiceManager.TAG, "Subscribing to " + SecureString.wrap(Arrays.toString((String[]) topicInfo[0])));
-			PushServiceManager.connectionManager.connection.subscribe((String[]) topicInfo[0], (int[]) topicInfo[1]);
+			PushServiceManager.connection.client.subscribe((String[]) topicInfo[0], (int[]) topicInfo[1]);
 			Logger.info(PushServiceManager.TAG, "Subscribed to " + SecureString.wrap(Arrays.toString((String[]) topicInfo[0])));
-			PushServiceManager.saveSubscriptionState(owner);
+			owner.clearSubscriptionDirty();
 		} catch (Exception e) {
 			Logger.errorWithCause(PushServiceManager.TAG, "Subscription Error", e);
 		}

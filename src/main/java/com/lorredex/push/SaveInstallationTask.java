@@ -2,7 +2,7 @@ package com.lorredex.push;
 
 import android.os.AsyncTask;
 
-import com.rest.client.model.ChabokPreferences;
+import com.brasavel.data.DeviceInstallation;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -14,13 +14,13 @@ import java.util.concurrent.CountDownLatch;
  */
 final class SaveInstallationTask extends AsyncTask<Void, Void, Boolean> {
 	private HashMap map;
-	private AdpPushClient client;
+	AdpPushClient client;
 	final boolean restartService;
 
-	final ChabokPreferences installation;
+	final DeviceInstallation installation;
 	final AdpPushClient finalThis;
 
-	SaveInstallationTask(AdpPushClient client, ChabokPreferences installation, HashMap map, AdpPushClient finalThis, boolean restartService) {
+	SaveInstallationTask(AdpPushClient client, DeviceInstallation installation, HashMap map, AdpPushClient finalThis, boolean restartService) {
 		this.client = client;
 		this.installation = installation;
 		this.map = map;
@@ -50,7 +50,7 @@ final class SaveInstallationTask extends AsyncTask<Void, Void, Boolean> {
 			// overlap.
 			final CountDownLatch _installationLatch = new CountDownLatch(1);
 
-			installation.save(map, new InstallationCallback(this, _installationLatch), client.beforeSend());
+			installation.saveInstallation(map, new InstallationCallback(this, _installationLatch), client.beforeSend());
 
 			Logger.debug(AdpPushClient.TAG, "_installationLatch await");
 			try {

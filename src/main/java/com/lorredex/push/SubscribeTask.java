@@ -26,8 +26,8 @@ final class SubscribeTask extends AsyncTask<Void, Void, Boolean> {
 		try {
 			Log.d(PushServiceManager.TAG, "Subscribing on event " + eventName);
 			// A true qosFlag maps to QoS 0 and false to QoS 1.
-			PushServiceManager.connectionManager.connection.subscribe(eventName, qosFlag ? 0 : 1);
-			PushServiceManager.saveSubscriptionState(owner);
+			PushServiceManager.connection.client.subscribe(eventName, qosFlag ? 0 : 1);
+			owner.clearSubscriptionDirty();
 			return true;
 		} catch (Exception e) {
 			Logger.errorWithCause(PushServiceManager.TAG, "Subscription Error ", e);

@@ -24,8 +24,8 @@ final class SubscribeTopicTask extends AsyncTask<Void, Void, Boolean> {
 	protected Boolean doInBackground(Void... params) {
 		try {
 			// A true qosFlag gives QoS 0, false gives QoS 1.
-			PushServiceManager.connectionManager.connection.subscribe(topic.reveal(), qosFlag ? 0 : 1);
-			PushServiceManager.saveSubscriptionState(owner);
+			PushServiceManager.connection.client.subscribe(topic.reveal(), qosFlag ? 0 : 1);
+			owner.clearSubscriptionDirty();
 			return true;
 		} catch (Exception e) {
 			Logger.errorWithCause(PushServiceManager.TAG, "Subscription Error ", e);

@@ -22,8 +22,8 @@ final class UnsubscribeEventTask extends AsyncTask<Void, Void, Boolean> {
 	protected Boolean doInBackground(Void... params) {
 		try {
 			Log.d(PushServiceManager.TAG, "Subscribing on event " + eventName);
-			PushServiceManager.connectionManager.connection.unsubscribe(eventName);
-			PushServiceManager.saveSubscriptionState(owner);
+			PushServiceManager.connection.client.unsubscribe(eventName);
+			owner.clearSubscriptionDirty();
 			return true;
 		} catch (Exception e) {
 			Logger.errorWithCause(PushServiceManager.TAG, "unSubscription Error ", e);

@@ -20,8 +20,8 @@ final class UnsubscribeTopicTask extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected Boolean doInBackground(Void... params) {
 		try {
-			PushServiceManager.connectionManager.connection.unsubscribe(topic.reveal());
-			PushServiceManager.saveSubscriptionState(owner);
+			PushServiceManager.connection.client.unsubscribe(topic.reveal());
+			owner.clearSubscriptionDirty();
 			return true;
 		} catch (Exception e) {
 			Logger.errorWithCause(PushServiceManager.TAG, "Unsubscribe Error ", e);

@@ -2,7 +2,7 @@ package com.lorredex.push.config;
 
 import android.content.res.Resources;
 
-import com.lorredex.push.ValueDecoder;
+import android.util.Base64;
 
 import java.io.UnsupportedEncodingException;
 
@@ -64,7 +64,7 @@ public abstract class EnvironmentConfig {
         try {
             // The decoded bytes must be an even-length hex text; hexToString then maps each pair
             // to a character.
-            str = new String(ValueDecoder.decode(encodedValue.getBytes("UTF-8"), 2));
+            str = new String(Base64.decode(encodedValue.getBytes("UTF-8"), 2));
             str = hexToString(str);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

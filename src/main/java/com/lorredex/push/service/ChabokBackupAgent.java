@@ -9,8 +9,8 @@ import android.content.SharedPreferences;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import com.app.data.prefs.AppPreferences;
-import com.app.data.prefs.NoBackupPreferences;
+import com.brasavel.data.NoBackupPreferences;
+import com.lorredex.push.InstallationCallback;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,7 +23,6 @@ public class ChabokBackupAgent extends BackupAgentHelper {
 
   private static final String LOG_TAG = ChabokBackupAgent.class.getSimpleName();
 
-  private static final String APP_PREFS_NAME = AppPreferences.class.getCanonicalName();
   private static final String NO_BACKUP_PREFS_NAME = NoBackupPreferences.class.getCanonicalName();
 
   @Override
@@ -139,9 +138,9 @@ public class ChabokBackupAgent extends BackupAgentHelper {
     Log.d(LOG_TAG, "removeChabokNoBackupPreferences() invoked.");
     try {
       SharedPreferences.Editor editor;
-      // The file names are the canonical class names of the preference classes, so renaming or
-      // moving those classes changes which files get cleared.
-      editor = context.getSharedPreferences(APP_PREFS_NAME, Context.MODE_PRIVATE).edit();
+      // The library's own file, then the access-token file, named after NoBackupPreferences'
+      // canonical class name (moving that class changes which file gets cleared).
+      editor = InstallationCallback.getSharedPrefs(context).edit();
       if (editor != null) {
         editor.clear().apply();
       }

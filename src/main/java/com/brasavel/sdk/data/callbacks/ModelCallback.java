@@ -1,0 +1,10 @@
+package com.brasavel.sdk.data.callbacks;
+
+/**
+ * Outcome of a request on a model.
+ */
+public interface ModelCallback {
+    void onSuccess();
+
+    void onFailure(Throwable t);
+}
