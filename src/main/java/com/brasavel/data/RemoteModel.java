@@ -67,9 +67,9 @@ public class RemoteModel extends Record {
     public final void save(ModelCallback callback,
                            ParamsFilter beforeSend) {
 
-        // Only the attributes pass through beforeSend, not remoteId. The request is sent as "save"
-        // only if the attributes or the filter supply an id. Both callback and beforeSend must be
-        // non-null.
+        // A known remoteId goes out as "id", so the request is sent as "save". Both callback and
+        // beforeSend must be non-null.
+        if (remoteId != null) attributes.put("id", remoteId);
         Map<String, ? extends Object> param = beforeSend.apply(attributes);
         send(param.get("id") == null ? "create" : "save", param, new NetworkRequest.JsonCallback() {
             @Override

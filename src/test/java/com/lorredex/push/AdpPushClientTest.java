@@ -1,0 +1,32 @@
+package com.lorredex.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.BackEnd;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdpPushClientTest {
+
+    @Test
+    public void configureEnvironmentReadsTheAppConfigStrings() throws Exception {
+        AdpPushClient client = TestApp.start();
+        assertEquals("demo", client.getAppId());
+        android.content.Context context = AdpPushClient.getContext();
+        assertEquals("demo", InstallationCallback.getStoredName(context));
+        assertEquals(TestApp.USER, InstallationCallback.getStoredId(context));
+        assertEquals(TestApp.PASSWORD, InstallationCallback.getStoredToken(context));
+        assertEquals("demo-api-key", context.getSharedPreferences(
+                com.brasavel.data.NoBackupPreferences.class.getCanonicalName(), 0).getString("accessToken", null));
+    }
+
+    @Test
+    public void foregroundRegistersTheInstallation() throws Exception {
+        AdpPushClient client = TestApp.register();
+        assertNotNull(BackEnd.installation(client.getInstallationId()));
+    }
+}
