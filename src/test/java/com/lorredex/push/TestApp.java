@@ -25,9 +25,10 @@ final class TestApp {
     /** Sets up the library as a freshly started app process would. */
     static AdpPushClient start() throws Exception {
         BackEnd.start("demo", "demo-api-key", USER, PASSWORD);
-        for (String name : new String[]{"pushClientInstance"}) reset(AdpPushClient.class, name);
+        reset(AdpPushClient.class, "pushClientInstance");
         reset(InstallationCallback.class, "sharedPrefs");
         reset(PushServiceManager.class, "instance");
+        reset(ForegroundManager.class, "instance");
         EventBus.clearCaches();
         Application app = RuntimeEnvironment.getApplication();
         FirebaseApp.clearInstancesForTest();
