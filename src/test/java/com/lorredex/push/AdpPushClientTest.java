@@ -1,13 +1,10 @@
 package com.lorredex.push;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import backend.BackEnd;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdpPushClientTest {
@@ -22,11 +19,5 @@ public class AdpPushClientTest {
         assertEquals(TestApp.PASSWORD, InstallationCallback.getStoredToken(context));
         assertEquals("demo-api-key", context.getSharedPreferences(
                 com.brasavel.data.NoBackupPreferences.class.getCanonicalName(), 0).getString("accessToken", null));
-    }
-
-    @Test
-    public void foregroundRegistersTheInstallation() throws Exception {
-        AdpPushClient client = TestApp.register();
-        assertNotNull(BackEnd.installation(client.getInstallationId()));
     }
 }

@@ -12,6 +12,8 @@ import com.lorredex.push.example.ExampleActivity;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import backend.BackEnd;
 import de.greenrobot.event.EventBus;
@@ -24,19 +26,27 @@ final class TestApp {
 
     /** Sets up the library as a freshly started app process would. */
     static AdpPushClient start() throws Exception {
+        prepare();
+        AdpPushClient.configureEnvironment(null);
+        return AdpPushClient.get();
+    }
+
+    /** A fresh process up to the app's setApplicationContext call (Firebase set up), before any init. */
+    static Application prepare() throws Exception {
         BackEnd.start("demo", "demo-api-key", USER, PASSWORD);
-        reset(AdpPushClient.class, "pushClientInstance");
+        for (String name : new String[]{"pushClientInstance", "lifecycleCallbacks"}) reset(AdpPushClient.class, name);
         reset(InstallationCallback.class, "sharedPrefs");
         reset(PushServiceManager.class, "instance");
         reset(ForegroundManager.class, "instance");
+        reset(EventDataSender.class, "instance");
+        reset(EventBus.class, "defaultInstance");
         EventBus.clearCaches();
         Application app = RuntimeEnvironment.getApplication();
         FirebaseApp.clearInstancesForTest();
         FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:1:android:1")
                 .setApiKey("test-key").setProjectId("test").build());
         AdpPushClient.setApplicationContext(app);
-        AdpPushClient.configureEnvironment(null);
-        return AdpPushClient.get();
+        return app;
     }
 
     /** Starts, brings an activity to the foreground and waits for the registration. */
@@ -54,6 +64,24 @@ final class TestApp {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(50);
         }
+    }
+
+    /** Makes the call with a callback and returns what reached it: the value ("done" for null) or the Throwable. */
+    static Object outcome(Consumer<Callback> call) throws Exception {
+        final AtomicReference<Object> result = new AtomicReference<Object>();
+        call.accept(new Callback() {
+            @Override
+            public void onSuccess(Object value) {
+                result.set(value == null ? "done" : value);
+            }
+
+            @Override
+            public void onFailure(Throwable exception) {
+                result.set(exception);
+            }
+        });
+        await(() -> result.get() != null);
+        return result.get();
     }
 
     private static void reset(Class<?> type, String name) throws Exception {
