@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.lorredex.push.AdpPushClient;
+import com.lorredex.push.Callback;
 import com.lorredex.push.ChabokFirebaseMessaging;
+import com.lorredex.push.PushService;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -48,16 +51,21 @@ public class ExampleHost {
         client.login("alice");
         step("login, user on the back end", () -> "alice".equals(userOf(client)) ? userOf(client) : null);
 
-        client.subscribe("news", null);
+        Intent service = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) service = next;
+        Robolectric.buildService(PushService.class, service).create().startCommand(0, 1);
+        step("PushService started, connection", () -> client.isConnected() ? "connected" : null);
+
+        client.subscribe("news", PRINT);
         step("subscribe, subscriptions", () -> client.getSubscriptions().length > 1 ? String.join(",", client.getSubscriptions()) : null);
 
-        client.publish("news", "hello from the example", null);
+        client.publish("news", "hello from the example", PRINT);
         step("publish, received message body", () -> activity.lastMessage == null ? null : activity.lastMessage.getBody());
 
         client.track("opened_example");
         step("track, events on the back end", () -> BackEnd.events().isEmpty() ? null : BackEnd.events().toString());
 
-        client.addTag("example", null);
+        client.addTag("example", PRINT);
         step("addTag, tags on the back end", () -> BackEnd.tags("alice").isEmpty() ? null : BackEnd.tags("alice").toString());
 
         HashMap<String, Object> attributes = new HashMap<>();
@@ -74,6 +82,19 @@ public class ExampleHost {
         step("FCM message, notification title", () -> shadowOf(manager).getAllNotifications().isEmpty() ? null
                 : String.valueOf(shadowOf(manager).getAllNotifications().get(0).extras.getCharSequence("android.title")));
     }
+
+    /** Prints what a call reports back. */
+    private static final Callback PRINT = new Callback() {
+        @Override
+        public void onSuccess(Object value) {
+            System.out.println("EXAMPLE   call succeeded: " + value);
+        }
+
+        @Override
+        public void onFailure(Throwable error) {
+            System.out.println("EXAMPLE   call failed: " + error);
+        }
+    };
 
     private static String userOf(AdpPushClient client) {
         return BackEnd.installation(client.getInstallationId()).optString("userId", null);

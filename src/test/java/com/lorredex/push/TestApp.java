@@ -39,6 +39,8 @@ final class TestApp {
         reset(PushServiceManager.class, "instance");
         reset(ForegroundManager.class, "instance");
         reset(EventDataSender.class, "instance");
+        if (PushServiceManager.connection != null) PushServiceManager.connection.disconnect();
+        reset(PushServiceManager.class, "connection");
         reset(EventBus.class, "defaultInstance");
         EventBus.clearCaches();
         Application app = RuntimeEnvironment.getApplication();
