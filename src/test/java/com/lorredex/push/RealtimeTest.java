@@ -365,5 +365,15 @@ public class RealtimeTest {
         awaitStatus(ConnectionStatus.DISCONNECTED);
         client.track("offline");
         TestApp.await(() -> trackedNames().contains("offline"));
+
+        // A burst over REST: each event reaches the back end once.
+        List<String> burst = new ArrayList<String>();
+        for (int i = 0; i < 25; i++) {
+            client.track("burst_" + i, new JSONObject().put("n", i));
+            burst.add("burst_" + i);
+        }
+        TestApp.await(() -> trackedNames().containsAll(burst));
+        List<String> arrived = trackedNames().stream().filter(burst::contains).sorted().collect(Collectors.toList());
+        assertEquals(burst.stream().sorted().collect(Collectors.toList()), arrived);
     }
 }

@@ -11,11 +11,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * REST client for the API at {@code baseUrl}: its handler runs queries on a background thread,
- * with the client's headers.
+ * REST client for the API at {@code baseUrl}: its handler sends queries one at a time, in the
+ * order they were made, on a background thread, with the client's headers; each answer reaches
+ * its callback on the app's main thread.
  */
 public class BaseClient {
-    private static final ExecutorService executor = Executors.newCachedThreadPool();
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     private final Context context;
     private final String baseUrl;
@@ -60,7 +61,7 @@ public class BaseClient {
     }
 
     /**
-     * Runs queries on a background thread; the callback is called on that thread.
+     * Queues queries for the background thread; their callbacks are called on the main thread.
      */
     public final class RequestHandler {
         public void execute(Query query) {

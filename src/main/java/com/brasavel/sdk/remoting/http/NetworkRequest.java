@@ -1,5 +1,8 @@
 package com.brasavel.sdk.remoting.http;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,7 +18,8 @@ import org.json.JSONObject;
 
 /**
  * One HTTP exchange with a JSON body. A 2xx answer goes to onSuccess, any other status fails with
- * an {@link HttpResponseException} holding the status and the body.
+ * an {@link HttpResponseException} holding the status and the body; either is called on the main
+ * thread.
  */
 public class NetworkRequest implements Runnable {
     private static final int CONNECT_TIMEOUT_MILLIS = 15000;
@@ -26,6 +30,7 @@ public class NetworkRequest implements Runnable {
     private final Map<String, String> headers;
     private final Map<String, ? extends Object> params;
     private final StringCallback callback;
+    private final Handler mainThread = new Handler(Looper.getMainLooper());
 
     NetworkRequest(String verb, String url, Map<String, String> headers,
                    Map<String, ? extends Object> params, StringCallback callback) {
@@ -38,8 +43,8 @@ public class NetworkRequest implements Runnable {
 
     @Override
     public void run() {
-        int status;
-        String body;
+        final int status;
+        final String body;
         HttpURLConnection connection = null;
         try {
             // an HttpsURLConnection for https URLs
@@ -60,13 +65,15 @@ public class NetworkRequest implements Runnable {
             status = connection.getResponseCode();
             body = read(status < 400 ? connection.getInputStream() : connection.getErrorStream());
         } catch (IOException | RuntimeException e) {
-            callback.onFailure(e);
+            mainThread.post(() -> callback.onFailure(e));
             return;
         } finally {
             if (connection != null) connection.disconnect();
         }
-        if (status / 100 == 2) callback.onSuccess(body);
-        else callback.onFailure(new HttpResponseException(status, body));
+        mainThread.post(() -> {
+            if (status / 100 == 2) callback.onSuccess(body);
+            else callback.onFailure(new HttpResponseException(status, body));
+        });
     }
 
     private static String read(InputStream in) throws IOException {
