@@ -496,8 +496,9 @@ public class AdpPushClient {
                 eventBus.post(AppState.BACKGROUND);
             }
         });
-        // Must come last: it reads appId and apiKey set by validateAndPopulate.
+        // Must come after validateAndPopulate: it reads appId and apiKey set there.
         initializeAdapter();
+        userId = getSecureUserId();
     }
 
     /**

@@ -136,8 +136,8 @@ public class RegistrationTest {
                 TestApp.USER, TestApp.PASSWORD);
         final ActivityController<ExampleActivity> activity = Robolectric.buildActivity(ExampleActivity.class);
         Object outcome = TestApp.outcome(callback -> {
+            activity.setup(); // in the foreground before login
             client.login("user-1", callback);
-            activity.setup();
         });
         // In the background a failed registration's retry stays idle.
         activity.pause().stop();
