@@ -48,8 +48,8 @@ public class ExampleHost {
         final AdpPushClient client = AdpPushClient.get();
         step("registration, installation id", () -> client.getInstallationId());
 
-        client.login("alice");
-        step("login, user on the back end", () -> "alice".equals(userOf(client)) ? userOf(client) : null);
+        client.login("alice", PRINT);
+        step("login, user on the back end", () -> "alice".equals(lastValue) ? userOf(client) : null);
 
         Intent service = null;
         for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) service = next;
@@ -83,10 +83,13 @@ public class ExampleHost {
                 : String.valueOf(shadowOf(manager).getAllNotifications().get(0).extras.getCharSequence("android.title")));
     }
 
-    /** Prints what a call reports back. */
+    private static volatile Object lastValue;
+
+    /** Prints what a call reports back and keeps the value. */
     private static final Callback PRINT = new Callback() {
         @Override
         public void onSuccess(Object value) {
+            lastValue = value;
             System.out.println("EXAMPLE   call succeeded: " + value);
         }
 
