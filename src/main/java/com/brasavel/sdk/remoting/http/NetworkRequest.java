@@ -43,8 +43,8 @@ public class NetworkRequest implements Runnable {
 
     @Override
     public void run() {
-        final int status;
-        final String body;
+        int status;
+        String body;
         HttpURLConnection connection = null;
         try {
             // an HttpsURLConnection for https URLs
