@@ -773,7 +773,7 @@ public class AdpPushClient {
      */
     public void onEvent(GcmMessage message) {
         // Process the message.
-        Intent gcmIntent = null;
+        Intent gcmIntent = message.intent;
         Logger.warn(TAG, "New GCM message (foreground:" + isForeground() + "): " + gcmIntent.getExtras());
 
         if (isForeground()) {

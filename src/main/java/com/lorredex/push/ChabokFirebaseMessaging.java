@@ -442,9 +442,8 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
                 if (msg.getMessage() instanceof PushMessage) {
                     intent.putExtra("title", msg.getMessage().getAlertTitle());
                     intent.putExtra("body", msg.getMessage().getAlertText());
-                    // The != comparison checks references, not contents, so an alert text of only
-                    // spaces still counts as present here.
-                    if (msg.getMessage().getAlertText() != null && msg.getMessage().getAlertText().trim() != "") {
+                    // An alert text of only spaces counts as missing.
+                    if (msg.getMessage().getAlertText() != null && !msg.getMessage().getAlertText().trim().isEmpty()) {
                         text = msg.getMessage().getAlertText();
                     } else {
                         intent.putExtra("body", msg.getMessage().getBody());
@@ -517,10 +516,11 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
                 }
             }
 
-            // Low 28 bits of the clock, so the value stays a non-negative int and differs per
-            // call; it is the PendingIntent request code, and a fresh code keeps
-            // FLAG_UPDATE_CURRENT from overwriting the extras of an earlier notification's intent.
-            int uniqueInt = (int) (System.currentTimeMillis() & 0xfffffff);
+            // Low 28 bits of the clock plus the notification id, so the value stays a non-negative
+            // int and differs per call, even within one millisecond; it is the PendingIntent request
+            // code, and a fresh code keeps FLAG_UPDATE_CURRENT from overwriting the extras of an
+            // earlier notification's intent.
+            int uniqueInt = (int) ((System.currentTimeMillis() + notif_id) & 0xfffffff);
 
             PendingIntent contentIntent = PendingIntent.getBroadcast(ctx, uniqueInt, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -537,9 +537,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
                 intentDelete.putExtras(intentExtras);
             }
 
-            // Two notifications posted in the same millisecond share a code and the later extras
-            // replace the earlier ones.
-            PendingIntent pendingIntentDelete = PendingIntent.getBroadcast(ctx, (int) (System.currentTimeMillis() & 0xfffffff), intentDelete, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntentDelete = PendingIntent.getBroadcast(ctx, uniqueInt, intentDelete, PendingIntent.FLAG_UPDATE_CURRENT);
 
             //are we using custom remote tamplate
             int type = 0;
@@ -1038,8 +1036,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
             }
 
             URL url = new URL(strURL);
-            // The cast throws ClassCastException for http or ftp URLs; that is not one of the
-            // caught types and escapes to the caller.
+            // The cast throws ClassCastException for http or ftp URLs; those give no bitmap.
             HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
             conn.setDoInput(true);
 
@@ -1058,6 +1055,8 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (KeyManagementException e) {
+            e.printStackTrace();
+        } catch (ClassCastException e) {
             e.printStackTrace();
         }
 
@@ -1085,7 +1084,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
                     iconRes = getIconResId(iconName, ctx);
                 }
 
-                if (title.trim() != "" && actionId.trim() != "") {
+                if (!title.trim().isEmpty() && !actionId.trim().isEmpty()) {
                     Intent actionReceive = new Intent(ctx, ChabokNotificationOpenedReceiver.class);
                     actionReceive.putExtra("CHABOK_ACTION_BUTTON", true);
 
@@ -1108,11 +1107,9 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
                     // The action id doubles as the intent action, so sendActionBroadcast can later
                     // rebroadcast under the same string for app receivers.
                     actionReceive.setAction(actionId);
-                    // The request code is only the action index, so button i of every notification
-                    // shares one PendingIntent slot; setAction(actionId) above is what keeps
-                    // buttons with different ids apart, since the action takes part in intent
-                    // matching.
-                    PendingIntent pendingIntentAction = PendingIntent.getBroadcast(ctx, i, actionReceive, PendingIntent.FLAG_UPDATE_CURRENT);
+                    // The request code joins the message id and the action index, so a later
+                    // message's button with the same id and index keeps its own PendingIntent.
+                    PendingIntent pendingIntentAction = PendingIntent.getBroadcast(ctx, (messageId + "/" + i).hashCode(), actionReceive, PendingIntent.FLAG_UPDATE_CURRENT);
                     mBuilder.addAction(iconRes, title, pendingIntentAction);
                 }
             }

@@ -1,7 +1,14 @@
 package com.lorredex.push;
 
+import android.content.Intent;
+
 /**
- * No fields or methods; it carries only its type.
+ * Carries the intent of one received GCM message.
  */
 public class GcmMessage {
+    final Intent intent;
+
+    public GcmMessage(Intent intent) {
+        this.intent = intent;
+    }
 }

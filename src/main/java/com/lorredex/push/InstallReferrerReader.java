@@ -150,7 +150,7 @@ final class InstallReferrerReader implements InstallReferrerStateListener {
 
     /**
      * Retries stop once the referrer is read or after two attempts; past the limit the connection
-     * is left open.
+     * is closed.
      */
     private void scheduleRetry() {
         if (referrerRead.get()) {
@@ -163,6 +163,7 @@ final class InstallReferrerReader implements InstallReferrerStateListener {
         // the first.
         if (retryCount + 1 > 2) {
             Logger.debug(Logger.logTag, "Limit number of retry of 2 for install referrer surpassed");
+            closeConnection();
             return;
         }
 

@@ -883,7 +883,7 @@ public class InstallationCallback implements ModelCallback {
         if (string == null) {
             ans = false;
         }
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < searchStrings.length; i++) {
             ans = ans || searchStrings[i].equals(string);
         }
         return ans;

@@ -97,15 +97,13 @@ public class Logger {
 
 
 
-            try {
-                //BufferedWriter for performance, true to set append to file flag
-                final BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
+            //BufferedWriter for performance, true to set append to file flag
+            try (final BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
                 final DateFormat sdf = SimpleDateFormat.getDateTimeInstance();
 
                 buf.write(sdf.format(new Date()) + " [" + tag + "]: " + logMessage + "\r\n");
                 buf.newLine();
                 buf.flush();
-                buf.close();
             } catch (final Exception ex) {
 
             }

@@ -49,8 +49,7 @@ public class NotificationChannelBuilder {
 	}
 
 	public final NotificationChannelBuilder setImportance(int importance) {
-		// The argument is ignored, so importance is always IMPORTANCE_HIGH.
-		this.importance = NotificationManager.IMPORTANCE_HIGH;
+		this.importance = importance;
 		return this;
 	}
 

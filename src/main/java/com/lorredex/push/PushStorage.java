@@ -237,8 +237,7 @@ final class PushStorage {
 	}
 
 	static void enableDirectMode(boolean enable) {
-		// The argument is ignored, so any call turns direct mode on.
-		directMode = true;
+		directMode = enable;
 	}
 
 	static boolean isDirectMode() {

@@ -3,8 +3,8 @@ package com.lorredex.push;
 import android.content.Intent;
 
 /**
- * Carries the intent and client for one notification; enabled is always true and the canNotify
- * argument is ignored.
+ * Carries the intent and client for one notification; the canNotify argument becomes the enabled
+ * flag.
  */
 public class createNotificationEvent {
     private Intent intent;
@@ -15,7 +15,7 @@ public class createNotificationEvent {
     public createNotificationEvent(AdpPushClient client, Intent notifBundle, boolean canNotify, boolean dismiss) {
         this.intent = notifBundle;
         this.client = client;
-        this.enabled = true;
+        this.enabled = canNotify;
         // The dismiss argument becomes the canceled flag.
         this.canceled = dismiss;
     }

@@ -95,6 +95,20 @@ public class NotificationTest {
         View expanded = custom.bigContentView.apply(app, new FrameLayout(app));
         assertEquals("Custom views", ((TextView) expanded.findViewById(R.id.XTU)).getText().toString());
         assertEquals(128, ((BitmapDrawable) ((ImageView) expanded.findViewById(R.id.YCE)).getDrawable()).getBitmap().getWidth());
+
+        Notification bare = deliver(fcm("messageId", "m3", "title", "No body", "template", "{\"type\":1}",
+                "mediaUrl", "http://dev.push.example" + BackEnd.PICTURE_PATH));
+        assertEquals(View.GONE, bare.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.XTU).getVisibility());
+        assertEquals(View.GONE, bare.bigContentView.apply(app, new FrameLayout(app)).findViewById(R.id.XTU).getVisibility());
+    }
+
+    @Test
+    public void gcmMessageInTheBackgroundIsShown() throws Exception {
+        TestApp.start();
+        Robolectric.setupService(ChabokFirebaseMessaging.class);
+        de.greenrobot.event.EventBus.getDefault().post(new GcmMessage(new Intent().putExtra("messageId", "g1")
+                .putExtra("title", "From GCM").putExtra("message", "hello")));
+        assertEquals("hello", shown("From GCM").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
@@ -147,6 +161,10 @@ public class NotificationTest {
         assertEquals("com.lorredex.push.example.LATER", client.getLastNotificationAction().actionID);
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals("com.lorredex.push.example.LATER", sent.get(sent.size() - 1).getAction());
+        deliver(fcm("messageId", "b2", "title", "Later too", "message", "y",
+                "actions", "[{\"id\":\"com.lorredex.push.example.LATER\",\"title\":\"Later\"}]"));
+        tap(n.actions[0].actionIntent);
+        assertEquals("b1", client.getLastNotificationData().getId());
         assertEquals(-1, idOf("Branches"));
     }
 

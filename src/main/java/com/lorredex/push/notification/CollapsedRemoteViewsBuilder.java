@@ -50,10 +50,9 @@ public final class CollapsedRemoteViewsBuilder {
      */
     public final CollapsedRemoteViewsBuilder setBody(CharSequence tempBody) {
 
-        // Runs before the null checks, so a null body throws here. Only the stored copy is
-        // flattened to one line; the view gets the raw text until build overwrites it with the
-        // stored one.
-        this.body = tempBody.toString().replace(System.getProperty("line.separator"), " ");
+        // Only the stored copy is flattened to one line; the view gets the raw text until build
+        // overwrites it with the stored one.
+        this.body = tempBody == null ? null : tempBody.toString().replace(System.getProperty("line.separator"), " ");
 
         if (collapsedView == null) {
             Log.e(AdpPushClient.TAG, "setBody: mCollapseView is null");
@@ -111,8 +110,8 @@ public final class CollapsedRemoteViewsBuilder {
             Log.e(AdpPushClient.TAG, "remoteViewsBuilder: mCollapseView is null");
             return null;
         }
-        // setBody must be called before building, or body is null and this throws.
-        boolean isLtr = InstallationCallback.isLtrText(body.toString());
+        // Without a body the text counts as left-to-right.
+        boolean isLtr = InstallationCallback.isLtrText(body == null ? null : body.toString());
         if (isLtr) collapsedView.setInt(R.id.UFF, "setGravity", Gravity.START);
         else collapsedView.setInt(R.id.UFF, "setGravity", Gravity.END);
 

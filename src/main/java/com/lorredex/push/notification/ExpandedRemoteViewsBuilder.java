@@ -134,9 +134,8 @@ public final class ExpandedRemoteViewsBuilder {
         }
 
 
-        // body must be set before building; a null body throws here, before the null check further
-        // down is reached.
-        boolean isLtr = InstallationCallback.isLtrText(body.toString());
+        // Without a body the text counts as left-to-right.
+        boolean isLtr = InstallationCallback.isLtrText(body == null ? null : body.toString());
         if (isLtr) {
             expandedView.setInt(R.id.UFF, "setGravity", Gravity.START);
         } else
