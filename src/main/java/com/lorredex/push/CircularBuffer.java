@@ -4,8 +4,7 @@ import java.util.AbstractCollection;
 import java.util.Iterator;
 
 /**
- * Fixed-size ring; add overwrites the oldest slot once full, but count keeps growing past
- * capacity.
+ * Fixed-size ring; add overwrites the oldest slot once full.
  */
 public final class CircularBuffer<E> extends AbstractCollection<E> {
 
@@ -37,9 +36,8 @@ public final class CircularBuffer<E> extends AbstractCollection<E> {
 			}
 
 			public final E next() {
-				// Iteration always starts at slot 0, not at the oldest element, and wraps by
-				// modulo; with count above capacity it loops over slots again.
-				int index = (0 + position) % buffer.slots.length;
+				// Iteration starts at the oldest element and wraps by modulo.
+				int index = (buffer.readPos + position) % buffer.slots.length;
 				E r = (E) buffer.slots[index];
 				position ++;
 				return r;
@@ -57,7 +55,8 @@ public final class CircularBuffer<E> extends AbstractCollection<E> {
 	public final boolean add(E element) {
 		slots[writePos] = element;
 		writePos = (writePos + 1) % slots.length;
-		count++;
+		if (count < slots.length) count++;
+		else readPos = writePos;
 		return true;
 	}
 

@@ -307,6 +307,10 @@ public class RealtimeTest {
         List<String> bodies = listener.bodies();
         bodies.remove("pong");
         assertEquals(Arrays.asList("twice", "fresh", "last"), bodies);
+        // The seen ids are kept in a ring that holds the newest, oldest first.
+        CircularBuffer<String> seen = new CircularBuffer<String>(2);
+        seen.addAll(Arrays.asList("a", "b", "c"));
+        assertEquals(Arrays.asList("b", "c"), new ArrayList<String>(seen));
 
         // The process starts again without the app's UI (the system restarts the sticky service):
         // in-app messages are kept until the service starts again.
