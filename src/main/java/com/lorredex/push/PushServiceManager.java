@@ -320,6 +320,8 @@ public class PushServiceManager {
 
 	final void shutdown() {
 		this.shuttingDown = true;
+		cancelReconnect();
+		cancelKeepAlive();
 		if (connection != null)
 			connection.disconnect();
 		context.stopService(new Intent(context, PushService.class));
@@ -870,6 +872,7 @@ public class PushServiceManager {
 
 
 								public void onFailure(Throwable exception) {
+									storeOfflineMessage(data[0], SecureString.wrap(data[1]), Integer.parseInt(data[2]), Boolean.parseBoolean(data[3]));
 								}
 							});
 				} catch (Exception e) {
@@ -1089,6 +1092,7 @@ public class PushServiceManager {
 			if (PushServiceManager.connection != null) {
 				if (PushServiceManager.connection.connecting) {
 					Logger.warn(PushServiceManager.TAG, "Connection already in connecting state...");
+					cancel(false);
 					return;
 				}
 
@@ -1186,6 +1190,7 @@ public class PushServiceManager {
 
 			if (this.client != null) {
 				Logger.warn(PushServiceManager.TAG, "We already have an initialized client " + this.client.isConnected());
+				disconnect();
 			}
 
 			this.client = new KeepAliveMqttClient(this.service.getBrokerUrl(), this.service.getClientId().reveal(), null);

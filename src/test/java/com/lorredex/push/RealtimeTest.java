@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -32,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import backend.BackEnd;
@@ -46,9 +48,14 @@ public class RealtimeTest {
     /** An app's listener: gets the messages the library posts (push, event and delivery). */
     public static class Listener {
         final List<ChabokMessage> got = Collections.synchronizedList(new ArrayList<ChabokMessage>());
+        final List<ConnectionStatus> statuses = Collections.synchronizedList(new ArrayList<ConnectionStatus>());
 
         public void onEvent(ChabokMessage message) {
             got.add(message);
+        }
+
+        public void onEvent(ConnectionStatus status) {
+            statuses.add(status);
         }
 
         <T extends ChabokMessage> List<T> all(Class<T> type) {
@@ -200,9 +207,20 @@ public class RealtimeTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         awaitStatus(ConnectionStatus.CONNECTED);
 
-        // Shutdown disconnects and stops following the network and the screen.
+        // A restart while a connect is in progress leaves that one connect to go on alone.
+        action("DISCONNECT");
+        awaitStatus(ConnectionStatus.DISCONNECTED);
+        Listener listener = listen(client);
+        PushServiceManager.ConnectTask connecting = PushServiceManager.getInstance(app).new ConnectTask();
+        action("RESTART");
+        connecting.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get(20, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList(ConnectionStatus.CONNECTING, ConnectionStatus.CONNECTED), listener.statuses);
+        assertEquals(null, alarm("RECONNECT"));
+
+        // Shutdown disconnects, cancels the alarms and stops following the network and the screen.
         action("BackgroundTimeExceeded");
         awaitStatus(ConnectionStatus.DISCONNECTED);
+        assertEquals(null, alarm("KEEP_ALIVE"));
         for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
             assertFalse(receiver.broadcastReceiver instanceof NetworkConnectionIntentReceiver
                     || receiver.broadcastReceiver instanceof ScreenStateReceiver);
@@ -329,6 +347,7 @@ public class RealtimeTest {
         service = null;
         run(new Intent(app, PushService.class));
         awaitBody(listener, "in app");
+        TestApp.await(() -> alarm("KEEP_ALIVE") != null);
     }
 
     @Test
