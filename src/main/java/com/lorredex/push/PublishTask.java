@@ -26,7 +26,7 @@ final class PublishTask extends AsyncTask<Void, Void, Boolean> {
 	protected Boolean doInBackground(Void... params) {
 
 		try {
-			Log.d(PushServiceManager.TAG, "Publishing on topic " + topicName + ": " + message.reveal().getBytes("UTF-8"));
+			Log.d(PushServiceManager.TAG, "Publishing on topic " + topicName + ": " + message);
 			// A true qosFlag gives QoS 0 and false gives QoS 1; retainFlag is passed to the broker
 			// unchanged.
 			PushServiceManager.connection.client.publish(topicName, message.reveal().getBytes("UTF-8"), qosFlag ? 0 : 1, retainFlag);

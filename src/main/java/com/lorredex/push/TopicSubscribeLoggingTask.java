@@ -18,9 +18,8 @@ final class TopicSubscribeLoggingTask extends AsyncTask<Void, Void, Boolean> {
 			String[] parts = topic.split("public/");
 			String _firebaseTopic = parts[0];
 			if (parts.length == 2) _firebaseTopic = parts[1];
-			// This checks the full topic, not the part after "public/", so "public/default" is not
-			// mapped to "chabok".
-			if (topic.equalsIgnoreCase("default"))
+			// The topic "default" maps to "chabok"; this check runs after the prefix is removed.
+			if (_firebaseTopic.equalsIgnoreCase("default"))
 				_firebaseTopic = "chabok";
 
 			FirebaseMessaging.getInstance().subscribeToTopic(_firebaseTopic);
