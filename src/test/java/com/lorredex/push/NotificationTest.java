@@ -91,15 +91,15 @@ public class NotificationTest {
         Notification custom = deliver(fcm("messageId", "m2", "title", "Templated", "message", "Custom views",
                 "template", "{\"type\":1}", "mediaUrl", PICTURE));
         View collapsed = custom.contentView.apply(app, new FrameLayout(app));
-        assertEquals("Templated", ((TextView) collapsed.findViewById(R.id.LMH)).getText().toString());
+        assertEquals("Templated", ((TextView) collapsed.findViewById(R.id.notification_title)).getText().toString());
         View expanded = custom.bigContentView.apply(app, new FrameLayout(app));
-        assertEquals("Custom views", ((TextView) expanded.findViewById(R.id.XTU)).getText().toString());
-        assertEquals(128, ((BitmapDrawable) ((ImageView) expanded.findViewById(R.id.YCE)).getDrawable()).getBitmap().getWidth());
+        assertEquals("Custom views", ((TextView) expanded.findViewById(R.id.notification_body)).getText().toString());
+        assertEquals(128, ((BitmapDrawable) ((ImageView) expanded.findViewById(R.id.notification_picture)).getDrawable()).getBitmap().getWidth());
 
         Notification bare = deliver(fcm("messageId", "m3", "title", "No body", "template", "{\"type\":1}",
                 "mediaUrl", "http://dev.push.example" + BackEnd.PICTURE_PATH));
-        assertEquals(View.GONE, bare.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.XTU).getVisibility());
-        assertEquals(View.GONE, bare.bigContentView.apply(app, new FrameLayout(app)).findViewById(R.id.XTU).getVisibility());
+        assertEquals(View.GONE, bare.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.notification_body).getVisibility());
+        assertEquals(View.GONE, bare.bigContentView.apply(app, new FrameLayout(app)).findViewById(R.id.notification_body).getVisibility());
     }
 
     @Test
@@ -174,7 +174,7 @@ public class NotificationTest {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
         Notification n = deliver(fcm("messageId", "a1", "title", "Old", "message", "api", "template", "{\"type\":1}",
                 "actions", "[{\"id\":\"com.lorredex.push.example.BUY\",\"title\":\"Buy\"}]"));
-        ViewGroup buttons = (ViewGroup) n.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.HUI);
+        ViewGroup buttons = (ViewGroup) n.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.notification_actions);
         assertEquals("Buy", ((TextView) buttons.getChildAt(0).findViewById(R.id.action_title)).getText().toString());
     }
 

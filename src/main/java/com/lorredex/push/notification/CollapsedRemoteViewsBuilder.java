@@ -38,7 +38,7 @@ public final class CollapsedRemoteViewsBuilder {
         if (context != null) {
             // Left null when context is null; every setter then only logs, and buildRemoteViews
             // returns null.
-            collapsedView = new RemoteViews(context.getPackageName(), R.layout.HUI);
+            collapsedView = new RemoteViews(context.getPackageName(), R.layout.notification_collapsed);
         } else Log.e(AdpPushClient.TAG, "Builder: context is null");
     }
 
@@ -58,9 +58,9 @@ public final class CollapsedRemoteViewsBuilder {
             Log.e(AdpPushClient.TAG, "setBody: mCollapseView is null");
             return this;
         }
-        if (tempBody != null) collapsedView.setTextViewText(R.id.XTU, tempBody);
+        if (tempBody != null) collapsedView.setTextViewText(R.id.notification_body, tempBody);
         else
-            collapsedView.setViewVisibility(R.id.XTU, View.GONE);
+            collapsedView.setViewVisibility(R.id.notification_body, View.GONE);
         return this;
 
     }
@@ -71,9 +71,9 @@ public final class CollapsedRemoteViewsBuilder {
             Log.e(AdpPushClient.TAG, "setTitle: mCollapseView is null");
             return this;
         }
-        if (title != null) collapsedView.setTextViewText(R.id.LMH, title);
+        if (title != null) collapsedView.setTextViewText(R.id.notification_title, title);
         else
-            collapsedView.setViewVisibility(R.id.LMH, View.GONE);
+            collapsedView.setViewVisibility(R.id.notification_title, View.GONE);
         return this;
     }
 
@@ -86,8 +86,8 @@ public final class CollapsedRemoteViewsBuilder {
         }
         // A non-null icon is placed at build time, in the slot that matches the text direction.
         if (largeIcon == null) {
-            collapsedView.setViewVisibility(R.id.AOP, View.GONE);
-            collapsedView.setViewVisibility(R.id.KEM, View.GONE);
+            collapsedView.setViewVisibility(R.id.notification_large_icon_left, View.GONE);
+            collapsedView.setViewVisibility(R.id.notification_large_icon_right, View.GONE);
         }
         return this;
     }
@@ -112,8 +112,8 @@ public final class CollapsedRemoteViewsBuilder {
         }
         // Without a body the text counts as left-to-right.
         boolean isLtr = InstallationCallback.isLtrText(body == null ? null : body.toString());
-        if (isLtr) collapsedView.setInt(R.id.UFF, "setGravity", Gravity.START);
-        else collapsedView.setInt(R.id.UFF, "setGravity", Gravity.END);
+        if (isLtr) collapsedView.setInt(R.id.notification_text, "setGravity", Gravity.START);
+        else collapsedView.setInt(R.id.notification_text, "setGravity", Gravity.END);
 
         // extra padding around the content on API 23 and below
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
@@ -123,48 +123,48 @@ public final class CollapsedRemoteViewsBuilder {
                     // 10 dp rounded to pixels, e.g. density 1.5 gives (int) 15.5 = 15 px.
                     float scaleOfPadding = context.getResources().getDisplayMetrics().density;
                     int paddingInPx = (int) (10 * scaleOfPadding + 0.5f);
-                    collapsedView.setViewPadding(R.id.DYH, paddingInPx, paddingInPx, paddingInPx, 0);
+                    collapsedView.setViewPadding(R.id.notification_root, paddingInPx, paddingInPx, paddingInPx, 0);
 
                 }
             } else Log.e(AdpPushClient.TAG, "remoteViewsBuilder: mCollapseView is null");
 
         }
-        if (body == null) collapsedView.setViewVisibility(R.id.XTU, View.GONE);
-        else collapsedView.setTextViewText(R.id.XTU, body);
+        if (body == null) collapsedView.setViewVisibility(R.id.notification_body, View.GONE);
+        else collapsedView.setTextViewText(R.id.notification_body, body);
 
         // A title that is blank after trimming is treated as missing; the body then takes 10 dp of
         // top padding in its place.
         if (title == null || title.toString().trim().length() == 0) {
-            collapsedView.setViewVisibility(R.id.LMH, View.GONE);
+            collapsedView.setViewVisibility(R.id.notification_title, View.GONE);
             float scaleOfPadding = context.getResources().getDisplayMetrics().density;
             int paddingInPx = (int) (10 * scaleOfPadding + 0.5f);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-                collapsedView.setViewPadding(R.id.XTU, 0, paddingInPx, 0, 0);
-        } else collapsedView.setTextViewText(R.id.LMH, title);
+                collapsedView.setViewPadding(R.id.notification_body, 0, paddingInPx, 0, 0);
+        } else collapsedView.setTextViewText(R.id.notification_title, title);
 
         // Both slots are hidden first, so only one can show: the left slot for left-to-right text,
         // the right slot otherwise.
-        collapsedView.setViewVisibility(R.id.AOP, View.GONE);
-        collapsedView.setViewVisibility(R.id.KEM, View.GONE);
+        collapsedView.setViewVisibility(R.id.notification_large_icon_left, View.GONE);
+        collapsedView.setViewVisibility(R.id.notification_large_icon_right, View.GONE);
 
         if (largeIcon != null) {
             if (isLtr) {
-                collapsedView.setImageViewBitmap(R.id.AOP, largeIcon);
-                collapsedView.setViewVisibility(R.id.AOP, View.VISIBLE);
+                collapsedView.setImageViewBitmap(R.id.notification_large_icon_left, largeIcon);
+                collapsedView.setViewVisibility(R.id.notification_large_icon_left, View.VISIBLE);
             } else {
-                collapsedView.setImageViewBitmap(R.id.KEM, largeIcon);
-                collapsedView.setViewVisibility(R.id.KEM, View.VISIBLE);
+                collapsedView.setImageViewBitmap(R.id.notification_large_icon_right, largeIcon);
+                collapsedView.setViewVisibility(R.id.notification_large_icon_right, View.VISIBLE);
             }
         }
         // addView appends, so building the same instance twice repeats the buttons.
-        collapsedView.setInt(R.id.HUI, "setGravity", Gravity.START);
+        collapsedView.setInt(R.id.notification_actions, "setGravity", Gravity.START);
         if (actions != null && !actions.isEmpty()) {
             ArrayList<NotificationCompat.Action> actionLinks = actions;
             // Buttons are capped at the first three actions.
             for (int i = 0, A = Math.min(actions.size(), 3); i < A; i++) {
-                collapsedView.addView(R.id.HUI, InstallationCallback.buildNotificationButton(actionLinks.get(i), color, context));
+                collapsedView.addView(R.id.notification_actions, InstallationCallback.buildNotificationButton(actionLinks.get(i), color, context));
             }
-        } else collapsedView.setViewVisibility(R.id.HUI, View.GONE);
+        } else collapsedView.setViewVisibility(R.id.notification_actions, View.GONE);
 
         return collapsedView;
     }

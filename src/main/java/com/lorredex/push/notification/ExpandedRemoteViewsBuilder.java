@@ -42,7 +42,7 @@ public final class ExpandedRemoteViewsBuilder {
         if (context != null) {
             // Left null when context is null; every setter then only logs, and buildRemoteViews
             // returns null.
-            expandedView = new RemoteViews(context.getPackageName(), R.layout.NZV);
+            expandedView = new RemoteViews(context.getPackageName(), R.layout.notification_expanded_picture);
         } else Log.e(AdpPushClient.TAG, "Builder: context is null");
     }
 
@@ -54,10 +54,10 @@ public final class ExpandedRemoteViewsBuilder {
             return this;
         }
         if (body != null) {
-            expandedView.setTextViewText(R.id.XTU, body);
-            expandedView.setViewVisibility(R.id.XTU, View.VISIBLE);
+            expandedView.setTextViewText(R.id.notification_body, body);
+            expandedView.setViewVisibility(R.id.notification_body, View.VISIBLE);
         } else
-            expandedView.setViewVisibility(R.id.XTU, View.GONE);
+            expandedView.setViewVisibility(R.id.notification_body, View.GONE);
         return this;
     }
 
@@ -68,10 +68,10 @@ public final class ExpandedRemoteViewsBuilder {
             return this;
         }
         if (title != null) {
-            expandedView.setTextViewText(R.id.LMH, title);
-            expandedView.setViewVisibility(R.id.LMH, View.VISIBLE);
+            expandedView.setTextViewText(R.id.notification_title, title);
+            expandedView.setViewVisibility(R.id.notification_title, View.VISIBLE);
         } else
-            expandedView.setViewVisibility(R.id.LMH, View.GONE);
+            expandedView.setViewVisibility(R.id.notification_title, View.GONE);
 
         return this;
     }
@@ -83,10 +83,10 @@ public final class ExpandedRemoteViewsBuilder {
             return this;
         }
         if (image != null) {
-            expandedView.setImageViewBitmap(R.id.YCE, image);
-            expandedView.setViewVisibility(R.id.YCE, View.VISIBLE);
+            expandedView.setImageViewBitmap(R.id.notification_picture, image);
+            expandedView.setViewVisibility(R.id.notification_picture, View.VISIBLE);
         } else
-            expandedView.setViewVisibility(R.id.YCE, View.GONE);
+            expandedView.setViewVisibility(R.id.notification_picture, View.GONE);
         return this;
     }
 
@@ -102,8 +102,8 @@ public final class ExpandedRemoteViewsBuilder {
         // A non-null icon is not placed here: which slot shows it depends on text direction, known
         // only at build time.
         if (largeIcon == null) {
-            expandedView.setViewVisibility(R.id.AOP, View.GONE);
-            expandedView.setViewVisibility(R.id.KEM, View.GONE);
+            expandedView.setViewVisibility(R.id.notification_large_icon_left, View.GONE);
+            expandedView.setViewVisibility(R.id.notification_large_icon_right, View.GONE);
         }
         return this;
     }
@@ -130,16 +130,16 @@ public final class ExpandedRemoteViewsBuilder {
         // Without an image the view is rebuilt from the other layout, which discards everything
         // the setters applied; the field reapplication below is what refills it.
         if (image == null) {
-            expandedView = new RemoteViews(context.getPackageName(), R.layout.MRR);
+            expandedView = new RemoteViews(context.getPackageName(), R.layout.notification_expanded);
         }
 
 
         // Without a body the text counts as left-to-right.
         boolean isLtr = InstallationCallback.isLtrText(body == null ? null : body.toString());
         if (isLtr) {
-            expandedView.setInt(R.id.UFF, "setGravity", Gravity.START);
+            expandedView.setInt(R.id.notification_text, "setGravity", Gravity.START);
         } else
-            expandedView.setInt(R.id.UFF, "setGravity", Gravity.END);
+            expandedView.setInt(R.id.notification_text, "setGravity", Gravity.END);
 
         // extra padding around the content on API 23 and below
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
@@ -148,56 +148,56 @@ public final class ExpandedRemoteViewsBuilder {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // 10 dp in pixels, used as top, left and right padding with no bottom padding.
                     int padding = InstallationCallback.dpToPx(10, context);
-                    expandedView.setViewPadding(R.id.DYH, padding, padding, padding, 0);
+                    expandedView.setViewPadding(R.id.notification_root, padding, padding, padding, 0);
                 }
             } else {
                 Log.e(AdpPushClient.TAG, "remoteViewsBuilder: mExpandedView is null");
             }
         }
 
-        if (body == null) expandedView.setViewVisibility(R.id.XTU, View.GONE);
-        else expandedView.setTextViewText(R.id.XTU, body);
+        if (body == null) expandedView.setViewVisibility(R.id.notification_body, View.GONE);
+        else expandedView.setTextViewText(R.id.notification_body, body);
 
         // A title that is blank after trimming counts as missing. The body then gets 10 dp of top
         // padding, e.g. 20 px at density 2.0 (10 * 2.0 + 0.5 truncated).
         if (title == null || title.toString().trim().length() == 0) {
-            expandedView.setViewVisibility(R.id.LMH, View.GONE);
+            expandedView.setViewVisibility(R.id.notification_title, View.GONE);
             float scaleOfPadding = context.getResources().getDisplayMetrics().density;
             int paddingInPx = (int) (10 * scaleOfPadding + 0.5f);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-                expandedView.setViewPadding(R.id.XTU, 0, paddingInPx, 0, 0);
+                expandedView.setViewPadding(R.id.notification_body, 0, paddingInPx, 0, 0);
         } else
-            expandedView.setTextViewText(R.id.LMH, title);
+            expandedView.setTextViewText(R.id.notification_title, title);
 
 
-        if (image == null) expandedView.setViewVisibility(R.id.YCE, View.GONE);
-        else expandedView.setImageViewBitmap(R.id.YCE, image);
+        if (image == null) expandedView.setViewVisibility(R.id.notification_picture, View.GONE);
+        else expandedView.setImageViewBitmap(R.id.notification_picture, image);
 
         // Both icon slots are hidden first so only the one matching the text direction ends up
         // visible: the left slot for left-to-right text, the right slot otherwise.
-        expandedView.setViewVisibility(R.id.AOP, View.GONE);
-        expandedView.setViewVisibility(R.id.KEM, View.GONE);
+        expandedView.setViewVisibility(R.id.notification_large_icon_left, View.GONE);
+        expandedView.setViewVisibility(R.id.notification_large_icon_right, View.GONE);
 
         if (largeIcon != null) {
             if (isLtr) {
-                expandedView.setImageViewBitmap(R.id.AOP, largeIcon);
-                expandedView.setViewVisibility(R.id.AOP, View.VISIBLE);
+                expandedView.setImageViewBitmap(R.id.notification_large_icon_left, largeIcon);
+                expandedView.setViewVisibility(R.id.notification_large_icon_left, View.VISIBLE);
             } else {
-                expandedView.setImageViewBitmap(R.id.KEM, largeIcon);
-                expandedView.setViewVisibility(R.id.KEM, View.VISIBLE);
+                expandedView.setImageViewBitmap(R.id.notification_large_icon_right, largeIcon);
+                expandedView.setViewVisibility(R.id.notification_large_icon_right, View.VISIBLE);
             }
         }
 
         // addView appends, so each call to buildRemoteViews on the same instance adds the buttons
         // again.
-        expandedView.setInt(R.id.HUI, "setGravity", Gravity.START);
+        expandedView.setInt(R.id.notification_actions, "setGravity", Gravity.START);
         if (actions != null && !actions.isEmpty()) {
             ArrayList<NotificationCompat.Action> actionLinks = actions;
             // No more than the first three actions become buttons; the rest are ignored.
             for (int i = 0, A = Math.min(actions.size(), 3); i < A; i++) {
-                expandedView.addView(R.id.HUI, InstallationCallback.buildNotificationButton(actionLinks.get(i), color, context));
+                expandedView.addView(R.id.notification_actions, InstallationCallback.buildNotificationButton(actionLinks.get(i), color, context));
             }
-        } else expandedView.setViewVisibility(R.id.HUI, View.GONE);
+        } else expandedView.setViewVisibility(R.id.notification_actions, View.GONE);
 
 
         return expandedView;
