@@ -158,7 +158,7 @@ public class RealtimeTest {
         call(r -> client.publish(PushMessage.fromJson(json, channel), r));
     }
 
-    /** Issue 3: the library's own MQTT connection logs in with the app's credentials only. */
+    /** The library's own MQTT connection logs in with the app's credentials only. */
     @Test
     public void mqttLogsInWithTheAppCredentialsAndAWrongPasswordIsRefused() throws Exception {
         TestApp.register();
