@@ -752,7 +752,7 @@ public class AdpPushClient {
         PendingIntent pi = getBackgroundIntent();
 
         // From API 19 set() may be deferred by the system, so setExact keeps the delay precise.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 170000, pi);
         } else {
             am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 170000, pi);
@@ -2129,7 +2129,7 @@ public class AdpPushClient {
             int realWidth = displayMetrics.widthPixels;
             int realHeight = displayMetrics.heightPixels;
 
-            if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 try {
                     realWidth = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
                     realHeight = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
@@ -2137,7 +2137,7 @@ public class AdpPushClient {
                 }
             }
 
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 try {
                     Point realSize = new Point();
                     Display.class.getMethod("getRealSize", Point.class).invoke(display, realSize);
@@ -4501,7 +4501,7 @@ public class AdpPushClient {
         String channel = "default";
 
         // Notification channels are only supported from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createOrUpdateNotificationChannel(channel, name);
         }
     }
@@ -4510,7 +4510,7 @@ public class AdpPushClient {
      * No-op below API 26.
      */
     void createOrUpdateNotificationChannel(String channelId, String channelName) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         new NotificationChannelBuilder(channelId, getApplicationContext())
@@ -4522,7 +4522,7 @@ public class AdpPushClient {
         NotificationManager mNMng = (NotificationManager)
                 getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (mNMng != null) {
                 mNMng.deleteNotificationChannel(channelId);
             }
@@ -4541,7 +4541,7 @@ public class AdpPushClient {
         NotificationManager mNMng = (NotificationManager)
                 getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26 && mNMng != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mNMng != null) {
             return mNMng.getNotificationChannel(channelId) != null;
         }
 
@@ -5217,7 +5217,7 @@ public class AdpPushClient {
     private void huaweiProtectedApps() {
         try {
             String cmd = "am start -n com.huawei.systemmanager/.optimize.process.ProtectActivity";
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 cmd += " --user " + getUserSerial();
             }
             Runtime.getRuntime().exec(cmd);
