@@ -394,7 +394,6 @@ public class AdpPushClient {
      * the class cannot be loaded.
      */
     static Class getActivityClass(Context context) {
-        Class cls;
         try {
             String packageName = context.getPackageName();
             Intent launchIntent =
@@ -402,9 +401,8 @@ public class AdpPushClient {
 
             // A missing launch intent throws here and is caught below, giving null.
             String className = launchIntent.getComponent().getClassName();
-            cls = Class.forName(className);
 
-            return cls;
+            return Class.forName(className);
         } catch (Exception e) {
             e.printStackTrace();
             Logger.warn(TAG, "Could not find main activity class. Please before calling Chabok init method call" +
@@ -2233,8 +2231,7 @@ public class AdpPushClient {
      * May return null; callers check before sending it.
      */
     private String getUniqueID() {
-        String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return android_id;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**
@@ -3340,15 +3337,13 @@ public class AdpPushClient {
     public HashMap<String, Object> getUserAttributes() {
         // Null when nothing is stored or the stored value cannot be decrypted or parsed.
         try {
-            HashMap<String, Object> map;
             String jsonStringEnc = getSharedPreferences().getString("CHK_USER_INFO", null);
             if (jsonStringEnc == null) {
                 return null;
             }
-            JSONObject obj = new JSONObject(ValueCipher.decrypt(context, jsonStringEnc));
-            map = (HashMap<String, Object>) InstallationCallback.jsonToJava(obj);
+            JSONObject userInfoJson = new JSONObject(ValueCipher.decrypt(context, jsonStringEnc));
 
-            return map;
+            return (HashMap<String, Object>) InstallationCallback.jsonToJava(userInfoJson);
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -4358,7 +4353,7 @@ public class AdpPushClient {
                 saltPrime = 2;
             }
 
-            long ts = Long.parseLong(Long.toString(createdAt));
+            long ts = createdAt;
 
             String str = Long.toString(ts);
             char[] digits = str.toCharArray();
@@ -4389,9 +4384,8 @@ public class AdpPushClient {
             magicIntListBeforeLaunchTime.add((long) totalMagic);
             magicIntListBeforeLaunchTime.addAll(magicIntListAfterLaunchTime);
 
-            List<Long> magicIntList = magicIntListBeforeLaunchTime;
             StringBuilder sb = new StringBuilder();
-            for (Long item : magicIntList) {
+            for (Long item : magicIntListBeforeLaunchTime) {
                 sb.append(Long.toString(item));
             }
             String launchID = sb.toString();
@@ -4400,17 +4394,16 @@ public class AdpPushClient {
 
             SecureString sugars = SecureString.wrap(sb.toString());
             String sessionCreatedAt = Long.toString(createdAt);
-            String hashedUniqueId = serial;
 
             SecureString token = null;
             // Missing user, serial or time gives an empty token, so only the derived digits are
             // hashed.
-            if (atu.reveal() == null || hashedUniqueId == null || sessionCreatedAt == null) {
+            if (atu.reveal() == null || serial == null || sessionCreatedAt == null) {
                 token = SecureString.wrap("");
             } else {
                 List<String> objs = new ArrayList<>();
                 objs.add(atu.reveal());
-                objs.add(hashedUniqueId);
+                objs.add(serial);
                 objs.add(sessionCreatedAt);
 
                 token = SecureString.wrap(TextUtils.join(manufacturer.getSeparator().getValue(), objs));
