@@ -255,7 +255,7 @@ public class AdpPushClient {
     private static final int TOKEN_MAX_RETRIES = 5;
 
     // Forces the service to stay sticky.
-    private static boolean FORCE_STICKY = false;
+    private static boolean forceSticky = false;
 
     // Holds Events listener
     private ForegroundManager foreground;
@@ -299,7 +299,7 @@ public class AdpPushClient {
     private int notificationIcon = -1;
     private int notificationIconSilhouette = -1;
 
-    private EventDataSender communicateFallbackMachine = EventDataSender.getInstance();
+    private EventDataSender eventDataSender = EventDataSender.getInstance();
 
     /**
      * Sets the global log level for the whole library.
@@ -872,14 +872,14 @@ public class AdpPushClient {
     /**
      * Sends a message status event with only a timestamp; errors are logged, not thrown.
      */
-    void publishMessageEvent(String MessageStatus, String messageID) {
+    void publishMessageEvent(String messageStatus, String messageID) {
         if (isDisabledSdk()) {
             return;
         }
         try {
             JSONObject data = new JSONObject();
             data.put("ts", System.currentTimeMillis());
-            emit(PayloadType.event, MessageStatus, messageID, data, true, false);
+            emit(PayloadType.event, messageStatus, messageID, data, true, false);
         } catch (Exception e) {
             Logger.errorWithCause(TAG, "Couldnt publish message event " + messageID, e);
         }
@@ -977,7 +977,7 @@ public class AdpPushClient {
             return;
         }
 
-        JSONObject __meta = prepareMetaData(bundle);
+        JSONObject metaData = prepareMetaData(bundle);
         JSONObject data = InstallationCallback.bundleToJson(bundle);
 
         JSONObject eventData = new JSONObject();
@@ -988,8 +988,8 @@ public class AdpPushClient {
                 data.put("id", UUID.randomUUID().toString());
                 data.put("createdAt", System.currentTimeMillis());
 
-                if (__meta != null) {
-                    data.put("__meta", __meta);
+                if (metaData != null) {
+                    data.put("__meta", metaData);
                 }
                 eventData = data;
             } else {
@@ -997,8 +997,8 @@ public class AdpPushClient {
                 eventData.put("createdAt", System.currentTimeMillis());
                 eventData.put("data", data);
 
-                if (__meta != null) {
-                    eventData.put("__meta", __meta);
+                if (metaData != null) {
+                    eventData.put("__meta", metaData);
                 }
             }
         } catch (JSONException e) {
@@ -1068,19 +1068,19 @@ public class AdpPushClient {
     // Sends and event to the ADP server using the current push connection.
     // Notice that action can be handled by the same client, so this could also
     // be used as a way to dispatch local events.
-    private void emit(PayloadType type, String payload, String to, JSONObject data, boolean persist, boolean userInfoEvent) {
+    private void emit(PayloadType type, String eventName, String to, JSONObject data, boolean persist, boolean userInfoEvent) {
         SecureString strData = null;
         if (data != null) {
             strData = SecureString.wrap(data.toString());
             Logger.debug(TAG, "emit: data: " + strData + " , subject: " + to);
         }
-        PushServiceManager.getInstance(getApplicationContext()).publishReliably(type, payload, to, strData, persist, userInfoEvent);
+        PushServiceManager.getInstance(getApplicationContext()).publishReliably(type, eventName, to, strData, persist, userInfoEvent);
     }
 
     // Asks whether a message has been already delivered or not.
-    private void isReceivedMessage(String to, Callback clbk) {
+    private void isReceivedMessage(String messageId, Callback clbk) {
         PushServiceManager.getInstance(getApplicationContext());
-        clbk.onSuccess(PushServiceManager.isSeenMessage(to));
+        clbk.onSuccess(PushServiceManager.isSeenMessage(messageId));
     }
 
     /**
@@ -1306,10 +1306,10 @@ public class AdpPushClient {
             return pushClientInstance;
         }
 
-        String originalUserId;
+        String guestUserId;
         // Switching from a stored guest id to a different id counts as a login and clears the
         // guest id.
-        if ((originalUserId = getGuestUserId()) != null && !userId.contentEquals(originalUserId)) {
+        if ((guestUserId = getGuestUserId()) != null && !userId.contentEquals(guestUserId)) {
             _isLoggedInNow = true;
             setGuestUserId(null);
         }
@@ -1843,9 +1843,9 @@ public class AdpPushClient {
         }
         // add device info
         try {
-            String sessionId = InstallationCallback.getAppSignature(context);
-            if (sessionId != null) {
-                info.put("appSessionId", sessionId);
+            String appSignature = InstallationCallback.getAppSignature(context);
+            if (appSignature != null) {
+                info.put("appSessionId", appSignature);
             } else {
                 info.put("appSessionId", "INVALID");
             }
@@ -1865,8 +1865,8 @@ public class AdpPushClient {
             try {
                 if (context != null && context.getPackageManager() != null) {
                     PackageManager pm = context.getPackageManager();
-                    PackageInfo info1 = pm.getPackageInfo("com.google.android.gms", 0);
-                    int versionCodeAvailable = info1.versionCode;
+                    PackageInfo gmsPackageInfo = pm.getPackageInfo("com.google.android.gms", 0);
+                    int versionCodeAvailable = gmsPackageInfo.versionCode;
                     info.put("gpsVersionFound", versionCodeAvailable);
                 }
             } catch (Exception e) {
@@ -1987,20 +1987,20 @@ public class AdpPushClient {
         return new com.brasavel.sdk.data.callbacks.ParamsFilter() {
 
             @Override
-            public Map<String, ? extends Object> apply(Map<String, Object> o) {
+            public Map<String, ? extends Object> apply(Map<String, Object> params) {
 
                 try {
 
-                    o.put("isGuest", isGuestUser());
-                    o.put("registerTs", getRegisterTs());
+                    params.put("isGuest", isGuestUser());
+                    params.put("registerTs", getRegisterTs());
 
                     long sessionCreatedAt = getAppLaunchTime();
                     // Length of the serialized map with each escaped character pair replaced by
                     // "/", so escapes count as one character.
-                    Integer param1 = String.valueOf(NotificationChannelBuilder.toJsonValue(o))
+                    Integer serializedLength = String.valueOf(NotificationChannelBuilder.toJsonValue(params))
                             .replaceAll("(\\\\.)", "/")
                             .length();
-                    String param2 = o.get("deviceType").toString();
+                    String deviceType = params.get("deviceType").toString();
                     String uid = getUniqueID();
                     if (uid == null) {
                         uid = "";
@@ -2009,12 +2009,12 @@ public class AdpPushClient {
                     String manId = getManufacturerId(
                             getSecureUserId(),
                             uid,
-                            param2,
+                            deviceType,
                             sessionCreatedAt,
-                            param1);
+                            serializedLength);
 
                     if (manId != null) {
-                        o.put("manufacturerId", manId);
+                        params.put("manufacturerId", manId);
                     }
 
                 } catch (JSONException e) {
@@ -2023,7 +2023,7 @@ public class AdpPushClient {
                     e.printStackTrace();
                 }
 
-                return o;
+                return params;
             }
 
         };
@@ -2417,8 +2417,8 @@ public class AdpPushClient {
             Bundle bundle = appInfo.metaData;
 
             if (bundle != null) {
-                String badge = bundle.getString(ADVERTISING_ID_ENABLED);
-                if (badge != null && badge.toLowerCase().equals("disable")) {
+                String advertisingIdSetting = bundle.getString(ADVERTISING_ID_ENABLED);
+                if (advertisingIdSetting != null && advertisingIdSetting.toLowerCase().equals("disable")) {
                     return false;
                 }
             }
@@ -2684,10 +2684,10 @@ public class AdpPushClient {
         Repository<RemoteModel> deviceRepo = adapter.getRepository("installation");
 
         final DeviceInstallation installation = new DeviceInstallation(getApplicationContext(), adapter);
-        Map<String, Object> maped = InstallationCallback.beanToMap(installation,
+        Map<String, Object> installationMap = InstallationCallback.beanToMap(installation,
                 false, false);
 
-        RemoteModel installationToDelete = deviceRepo.create(maped);
+        RemoteModel installationToDelete = deviceRepo.create(installationMap);
         installationToDelete.setRemoteId(installation.getInstallationId());
 
         // A null id means nothing to delete, so no callback runs.
@@ -2760,9 +2760,9 @@ public class AdpPushClient {
 
         // add device info
         try {
-            String sessionId = InstallationCallback.getAppSignature(context);
-            if (sessionId != null) {
-                info.put("appSessionId", sessionId);
+            String appSignature = InstallationCallback.getAppSignature(context);
+            if (appSignature != null) {
+                info.put("appSessionId", appSignature);
             } else {
                 info.put("appSessionId", "INVALID");
             }
@@ -2804,10 +2804,10 @@ public class AdpPushClient {
 
 
         Repository deviceRepo = adapter.getRepository("installation");
-        final Map<String, Object> maped = InstallationCallback.beanToMap(installation, false,
+        final Map<String, Object> installationMap = InstallationCallback.beanToMap(installation, false,
                 false);
 
-        RemoteModel model = (RemoteModel) deviceRepo.create(maped);
+        RemoteModel model = (RemoteModel) deviceRepo.create(installationMap);
         model.setRemoteId(installation.getInstallationId());
 
         model.putAttributes(info);
@@ -2818,7 +2818,7 @@ public class AdpPushClient {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void requestVerificationCode(String userId, String media,
-                                        final Callback requestCodeSuccess) {
+                                        final Callback callback) {
         if (isDisabledSdk()) {
             return;
         }
@@ -2833,16 +2833,16 @@ public class AdpPushClient {
                 new com.brasavel.sdk.remoting.http.NetworkRequest.StringCallback() {
                     @Override
                     public void onSuccess(String response) {
-                        if (requestCodeSuccess != null) {
-                            requestCodeSuccess.onSuccess(response);
+                        if (callback != null) {
+                            callback.onSuccess(response);
                         }
 
                     }
 
                     @Override
                     public void onFailure(Throwable exception) {
-                        if (requestCodeSuccess != null) {
-                            requestCodeSuccess.onFailure(exception);
+                        if (callback != null) {
+                            callback.onFailure(exception);
                         }
 
                     }
@@ -2853,7 +2853,7 @@ public class AdpPushClient {
      * Null user id is logged and no callback runs.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private void requestCode(String userId, final Callback requestCodeSuccess) {
+    private void requestCode(String userId, final Callback callback) {
         if (isDisabledSdk()) {
             return;
         }
@@ -2866,11 +2866,11 @@ public class AdpPushClient {
 
         SecureString secureUserId = SecureString.wrap(userId);
 
-        ResponseCallback o = new ResponseCallback() {
+        ResponseCallback responseCallback = new ResponseCallback() {
             @Override
             public void onFailure(Throwable exception) {
-                if (requestCodeSuccess != null) {
-                    requestCodeSuccess.onFailure(exception);
+                if (callback != null) {
+                    callback.onFailure(exception);
                 }
 
             }
@@ -2878,8 +2878,8 @@ public class AdpPushClient {
             @Override
             public void onSuccess(com.brasavel.sdk.remoting.Record response) {
                 RemoteModel model = (RemoteModel) response;
-                if (requestCodeSuccess != null) {
-                    requestCodeSuccess.onSuccess(model);
+                if (callback != null) {
+                    callback.onSuccess(model);
                 }
             }
         };
@@ -2887,7 +2887,7 @@ public class AdpPushClient {
         HashMap parameters = new HashMap<String, Object>();
         parameters.put("userId", secureUserId.reveal());
 
-        repo.send("requestCode", parameters, new com.brasavel.sdk.data.callbacks.ResponseHandler(repo, o));
+        repo.send("requestCode", parameters, new com.brasavel.sdk.data.callbacks.ResponseHandler(repo, responseCallback));
     }
 
     public void requestVerificationCode(String userId, final Callback requestCodeSuccess) {
@@ -3509,9 +3509,9 @@ public class AdpPushClient {
             return;
         }
 
-        HashMap<String, Double> arr = new HashMap<String, Double>();
-        arr.put(attributeName, amount);
-        incrementUserAttribute(arr, null);
+        HashMap<String, Double> attributeAmounts = new HashMap<String, Double>();
+        attributeAmounts.put(attributeName, amount);
+        incrementUserAttribute(attributeAmounts, null);
     }
 
     private void incrementUserAttribute(String attributeName, double amount, Callback callback) {
@@ -3527,9 +3527,9 @@ public class AdpPushClient {
             return;
         }
 
-        HashMap<String, Double> arr = new HashMap<String, Double>();
-        arr.put(attributeName, amount);
-        incrementUserAttribute(arr, callback);
+        HashMap<String, Double> attributeAmounts = new HashMap<String, Double>();
+        attributeAmounts.put(attributeName, amount);
+        incrementUserAttribute(attributeAmounts, callback);
     }
 
     /**
@@ -3554,13 +3554,13 @@ public class AdpPushClient {
             return;
         }
 
-        HashMap<String, Double> arr = new HashMap<String, Double>();
+        HashMap<String, Double> attributeAmounts = new HashMap<String, Double>();
 
         for (String s : attributeName) {
-            arr.put(s, 1.0);
+            attributeAmounts.put(s, 1.0);
         }
 
-        incrementUserAttribute(arr, callback);
+        incrementUserAttribute(attributeAmounts, callback);
     }
 
     /**
@@ -3673,10 +3673,10 @@ public class AdpPushClient {
             return;
         }
 
-        HashMap<String, Double> arr = new HashMap<String, Double>();
+        HashMap<String, Double> attributeAmounts = new HashMap<String, Double>();
         // Decrement by amount is an increment by -amount, e.g. 100 becomes -100.
-        arr.put(attributeName, -amount);
-        incrementUserAttribute(arr, null);
+        attributeAmounts.put(attributeName, -amount);
+        incrementUserAttribute(attributeAmounts, null);
     }
 
     /**
@@ -3701,13 +3701,13 @@ public class AdpPushClient {
             return;
         }
 
-        HashMap<String, Double> arr = new HashMap<String, Double>();
+        HashMap<String, Double> attributeAmounts = new HashMap<String, Double>();
 
         for (String s : attributeName) {
-            arr.put(s, -1.0);
+            attributeAmounts.put(s, -1.0);
         }
 
-        incrementUserAttribute(arr, callback);
+        incrementUserAttribute(attributeAmounts, callback);
     }
 
     /**
@@ -4137,9 +4137,9 @@ public class AdpPushClient {
 
         // add device info
         try {
-            String sessionId = InstallationCallback.getAppSignature(context);
-            if (sessionId != null) {
-                data.put("appSessionId", sessionId);
+            String appSignature = InstallationCallback.getAppSignature(context);
+            if (appSignature != null) {
+                data.put("appSessionId", appSignature);
             } else {
                 data.put("appSessionId", "INVALID");
             }
@@ -4151,12 +4151,12 @@ public class AdpPushClient {
         data.put("eventData", eventArray);
         try {
             // add sessionId
-            Integer param1 = String
+            Integer serializedLength = String
                     .valueOf(NotificationChannelBuilder.toJsonValue(data))
                     .replaceAll("(\\\\.)", "/")
                     .length();
 
-            String param2 = data
+            String deviceType = data
                     .get("deviceType")
                     .toString();
 
@@ -4164,9 +4164,9 @@ public class AdpPushClient {
                     .getManufacturerId(
                             userId,
                             installationId,
-                            param2,
+                            deviceType,
                             ts,
-                            param1
+                            serializedLength
                     );
 
             if (manufacturerId != null) {
@@ -4255,11 +4255,10 @@ public class AdpPushClient {
     }
 
     /**
-     * Also replaces the static context with the one passed in; the click time is in milliseconds
-     * despite its name.
+     * Also replaces the static context with the one passed in.
      */
     void sendInstallReferrer(String rawReferrer, Context context) {
-        long clickTimestampSeconds = System.currentTimeMillis();
+        long clickTimestampMillis = System.currentTimeMillis();
         if (rawReferrer == null || rawReferrer.length() == 0) {
             return;
         }
@@ -4268,7 +4267,7 @@ public class AdpPushClient {
         getSharedPreferences().edit().putString("CHK_RAW_INSTALL_REFERRER",
                 ValueCipher.encrypt(context, rawReferrer)).apply();
         getSharedPreferences().edit().putLong("CHK_RAW_INSTALL_REF_CLICK_TS_L",
-                clickTimestampSeconds).apply();
+                clickTimestampMillis).apply();
 
     }
 
@@ -4298,30 +4297,30 @@ public class AdpPushClient {
     private Map<String, String> getRawInstallReferrerParams() {
 
         Map<String, String> extraParameters = new HashMap<>();
-        String temp = getRawInstallReferrer();
+        String referrer = getRawInstallReferrer();
         try {
-            temp = URLDecoder.decode(temp, "UTF-8");
+            referrer = URLDecoder.decode(referrer, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            temp = "malformed";
+            referrer = "malformed";
             Logger.debug(Logger.logTag,
                     "Referrer decoding failed due to UnsupportedEncodingException. " +
                             "Message: (" + e.getMessage() + ")");
         } catch (IllegalArgumentException e) {
-            temp = "malformed";
+            referrer = "malformed";
             Logger.debug(Logger.logTag,
                     "Referrer decoding failed due to IllegalArgumentException. " +
                             "Message: (" + e.getMessage() + ")");
         } catch (Exception e) {
-            temp = "malformed";
+            referrer = "malformed";
             Logger.debug(Logger.logTag,
                     "Referrer decoding failed. Message: (" + e.getMessage() + ")");
         }
-        Logger.verbose(Logger.logTag, "Referrer to parse (" + temp + ")");
+        Logger.verbose(Logger.logTag, "Referrer to parse (" + referrer + ")");
 
         UrlQuerySanitizer sanitizer = new UrlQuerySanitizer();
         sanitizer.setUnregisteredParameterValueSanitizer(UrlQuerySanitizer.getAllButNulLegal());
         sanitizer.setAllowUnregisteredParamaters(true);
-        sanitizer.parseQuery(temp);
+        sanitizer.parseQuery(referrer);
 
         for (UrlQuerySanitizer.ParameterValuePair parameter : sanitizer.getParameterList()) {
             extraParameters.put(parameter.mParameter, parameter.mValue);
@@ -4336,7 +4335,7 @@ public class AdpPushClient {
      * split index: digits "1" and "600000000123" get 1 inserted between, then length is inserted
      * at the midpoint before hashing.
      */
-    String getManufacturerId(SecureString atu,
+    String getManufacturerId(SecureString secureUserId,
                              String serial,
                              String deviceType,
                              long createdAt,
@@ -4398,11 +4397,11 @@ public class AdpPushClient {
             SecureString token = null;
             // Missing user, serial or time gives an empty token, so only the derived digits are
             // hashed.
-            if (atu.reveal() == null || serial == null || sessionCreatedAt == null) {
+            if (secureUserId.reveal() == null || serial == null || sessionCreatedAt == null) {
                 token = SecureString.wrap("");
             } else {
                 List<String> objs = new ArrayList<>();
-                objs.add(atu.reveal());
+                objs.add(secureUserId.reveal());
                 objs.add(serial);
                 objs.add(sessionCreatedAt);
 
@@ -4512,12 +4511,12 @@ public class AdpPushClient {
     }
 
     void deleteNotificationChannel(String channelId) {
-        NotificationManager mNMng = (NotificationManager)
+        NotificationManager notificationManager = (NotificationManager)
                 getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (mNMng != null) {
-                mNMng.deleteNotificationChannel(channelId);
+            if (notificationManager != null) {
+                notificationManager.deleteNotificationChannel(channelId);
             }
         } else {
             Logger.debug(TAG, "Couldn't delete notification channel, " +
@@ -4531,11 +4530,11 @@ public class AdpPushClient {
     boolean hasNotificationChannel(String channelId) {
         if (channelId == null) return false;
 
-        NotificationManager mNMng = (NotificationManager)
+        NotificationManager notificationManager = (NotificationManager)
                 getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mNMng != null) {
-            return mNMng.getNotificationChannel(channelId) != null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null) {
+            return notificationManager.getNotificationChannel(channelId) != null;
         }
 
         return false;
@@ -4545,7 +4544,7 @@ public class AdpPushClient {
      * Sticky when forced or when the stored preference flag is set.
      */
     boolean shouldBeSticky() {
-        if (FORCE_STICKY)
+        if (forceSticky)
             return true;
 
         if (!isPlayServicesSupported()) {
@@ -4557,9 +4556,9 @@ public class AdpPushClient {
 
     public boolean isPlayServicesSupported() {
         String key = ValueCipher.hexToString("6e6f47434d");
-        boolean preferGCM = InstallationCallback.getSharedPrefs(getApplicationContext())
+        boolean playServicesMissing = InstallationCallback.getSharedPrefs(getApplicationContext())
                 .getBoolean(key, false);
-        if (!preferGCM)
+        if (!playServicesMissing)
             return true;
         return false;
     }
@@ -4571,7 +4570,7 @@ public class AdpPushClient {
      * @param enable
      */
     public AdpPushClient setSticky(boolean enable) {
-        FORCE_STICKY = enable;
+        forceSticky = enable;
         return this;
     }
 
@@ -4895,9 +4894,9 @@ public class AdpPushClient {
 
         for (NotificationHandler h : handlers) {
             ChabokNotification notif = new ChabokNotification(message, 0);
-            Class theirs = h.getActivityClass(notif);
-            if (theirs != null)
-                cls = theirs;
+            Class handlerClass = h.getActivityClass(notif);
+            if (handlerClass != null)
+                cls = handlerClass;
         }
 
         final Class finalClazz = cls;
@@ -4917,60 +4916,60 @@ public class AdpPushClient {
      * Saves a snapshot of the whole buffer on every add.
      */
     boolean addNotifiedMessage(String messageId) {
-        boolean val = notifs.add(messageId);
+        boolean added = notifs.add(messageId);
         Set<String> set = new HashSet<String>(Arrays.asList(notifs.toArray(new String[notifs.size()])));
         getSharedPreferences().edit().putStringSet("notifs", set).apply();
-        return val;
+        return added;
     }
 
 
     /**
      * The last handler returning a class wins.
      */
-    Class getNotifActivityClass(Bundle intent) throws ClassNotFoundException {
+    Class getNotifActivityClass(Bundle extras) throws ClassNotFoundException {
 
-        Class ncls = activityClass;
+        Class activityClassToOpen = activityClass;
 
-        String title = intent.getString("title");
+        String title = extras.getString("title");
         if (title == null)
-            title = intent.getString("messageFrom");
+            title = extras.getString("messageFrom");
 
         for (NotificationHandler h : handlers) {
             ChabokNotification gcmNotif = new ChabokNotification(
-                    intent.getString("messageId"),
+                    extras.getString("messageId"),
                     title,
-                    intent.getString("message"),
-                    Integer.valueOf(intent.getString("androidBadge", "0")).intValue(),
-                    intent);
+                    extras.getString("message"),
+                    Integer.valueOf(extras.getString("androidBadge", "0")).intValue(),
+                    extras);
 
             Class cls = h.getActivityClass(gcmNotif);
 
             if (cls != null)
-                ncls = cls;
+                activityClassToOpen = cls;
         }
 
-        return ncls;
+        return activityClassToOpen;
     }
 
     /**
      * The last handler's result is returned; with no handlers it is true.
      */
-    boolean notificationOpened(Bundle intent, ChabokNotificationAction action) {
+    boolean notificationOpened(Bundle extras, ChabokNotificationAction action) {
 
         boolean result = true;
 
         lastNotificationAction = action;
-        String title = intent.getString("title");
+        String title = extras.getString("title");
         if (title == null) {
-            title = intent.getString("messageFrom");
+            title = extras.getString("messageFrom");
         }
 
         ChabokNotification chabokNotif = new ChabokNotification(
-                intent.getString("messageId"),
+                extras.getString("messageId"),
                 title,
-                intent.getString("message"),
-                Integer.valueOf(intent.getString("androidBadge", "0")).intValue(),
-                intent);
+                extras.getString("message"),
+                Integer.valueOf(extras.getString("androidBadge", "0")).intValue(),
+                extras);
 
         lastNotificationData = chabokNotif;
         for (NotificationHandler handler : handlers) {
@@ -5138,7 +5137,7 @@ public class AdpPushClient {
         return deviceMan;
     }
 
-    public void showProtectedAppSettings(Activity context, String appName, String title, String msg) {
+    public void showProtectedAppSettings(Activity activity, String appName, String title, String msg) {
         if (isDisabledSdk()) {
             return;
         }
@@ -5147,19 +5146,19 @@ public class AdpPushClient {
             title = "\u0628\u0631\u0646\u0627\u0645\u0647\u200c\u0647\u0627\u06cc \u0645\u062d\u0627\u0641\u0638\u062a \u0634\u062f\u0647";
         if (msg == null || msg.isEmpty())
             msg = String.format("\u0628\u0631\u0646\u0627\u0645\u0647 %s \u0628\u0631\u0627\u06cc \u06a9\u0627\u0631\u06a9\u0631\u062f \u062f\u0631\u0633\u062a \u0645\u06cc\u200c\u0628\u0627\u06cc\u0633\u062a \u062f\u0631 \u0644\u06cc\u0633\u062a \u0628\u0631\u0646\u0627\u0645\u0647\u200c\u0647\u0627\u06cc \u0645\u062d\u0627\u0641\u0638\u062a \u0634\u062f\u0647 \u0641\u0639\u0627\u0644 \u0634\u0648\u062f.%n", appName);
-        showGuide(context, title, msg);
+        showGuide(activity, title, msg);
     }
 
     /**
      * Skips when the user opted out; if the settings screen cannot be opened, the opt-out is
      * stored so the dialog is never tried again.
      */
-    private void showGuide(final Activity context, String title, String message) {
+    private void showGuide(final Activity activity, String title, String message) {
 
         Context appContext = getApplicationContext();
 
         boolean skip;
-        final SharedPreferences settings = context.getSharedPreferences("ProtectedApps",
+        final SharedPreferences settings = activity.getSharedPreferences("ProtectedApps",
                 Context.MODE_PRIVATE);
         skip = settings.getBoolean("skipProtectedAppsMessage", false);
         if (skip) {
@@ -5184,7 +5183,7 @@ public class AdpPushClient {
                     editor.apply();
                 }
             });
-            new AlertDialog.Builder(context)
+            new AlertDialog.Builder(activity)
                     .setIcon(android.R.drawable.ic_dialog_info).setTitle(title)
                     .setMessage(message).setView(dontShowAgain)
                     .setPositiveButton("\u0628\u0631\u0648 \u0628\u0647 \u0628\u0631\u0646\u0627\u0645\u0647\u200c\u0647\u0627\u06cc \u0645\u062d\u0627\u0641\u0638\u062a \u0634\u062f\u0647",
