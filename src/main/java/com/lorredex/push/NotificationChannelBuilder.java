@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Creates and registers a notification channel, and also holds static helpers that convert between
  * JSON and Java collections.
  */
-@RequiresApi(api = 26)
+@RequiresApi(api = Build.VERSION_CODES.O)
 public class NotificationChannelBuilder {
 
 	private String channelId;
