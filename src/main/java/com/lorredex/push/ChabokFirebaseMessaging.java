@@ -274,7 +274,6 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
                         private String payload = pushPayload;
                         private Context appContext = context;
                         private String topic = topicName;
-                        private Context notifContext = context;
                         private Class activityClass = activityToOpen;
                         private ChabokNotification notif = notification;
 
@@ -299,7 +298,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
                                         .putStringSet("pendingInAppMsgs", new HashSet<>(Arrays.asList(currentMessages.toArray(new String[currentMessages.size()]))))
                                         .apply();
                             }
-                            ChabokFirebaseMessaging.sendNotification(notifContext, activityClass, notif);
+                            ChabokFirebaseMessaging.sendNotification(appContext, activityClass, notif);
                         }
 
                     }, 0, TimeUnit.SECONDS);
@@ -688,8 +687,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
                     }
                 } else {
                     try {
-                        final int colorResetId = AdpPushClient.get().getDefaultNotificationColorFromMetadata();
-                        mBuilder.setColor(colorResetId);
+                        mBuilder.setColor(AdpPushClient.get().getDefaultNotificationColorFromMetadata());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -710,8 +708,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
                 }
 
                 if (n.has("groupSummery")) {
-                    boolean val = n.getBoolean("groupSummery");
-                    mBuilder.setGroupSummary(val);
+                    mBuilder.setGroupSummary(n.getBoolean("groupSummery"));
                 }
             }
 
@@ -939,8 +936,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
             if (!isValidHexColor(color)) {
                 return -1;
             }
-            int ledColor = Color.parseColor(color);
-            return ledColor;
+            return Color.parseColor(color);
         } catch (JSONException e) {
             e.printStackTrace();
             return -1;
@@ -1047,9 +1043,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
             conn.connect();
             InputStream is = conn.getInputStream();
 
-            Bitmap bitmap = BitmapFactory.decodeStream(is);
-
-            return bitmap;
+            return BitmapFactory.decodeStream(is);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
@@ -1286,8 +1280,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
             notificationAction.type = ChabokNotificationAction.ActionType.ActionTaken;
             notificationAction.actionID = intent.getStringExtra("CHABOK_ACTION_ID");
             if (intent.hasExtra("CHABOK_ACTION_URL")) {
-                String url = intent.getStringExtra("CHABOK_ACTION_URL");
-                notificationAction.actionUrl = url;
+                notificationAction.actionUrl = intent.getStringExtra("CHABOK_ACTION_URL");
             }
             Logger.debug(Logger.logTag, "----> User tapped on ('" + intent.getStringExtra("CHABOK_ACTION_TITLE")
                     + "') action with id = " + notificationAction.actionID
@@ -1295,8 +1288,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
         } else {
             notificationAction.type = ChabokNotificationAction.ActionType.Opened;
             if (intent.hasExtra("clickUrl")) {
-                String url = intent.getStringExtra("clickUrl");
-                notificationAction.actionUrl = url;
+                notificationAction.actionUrl = intent.getStringExtra("clickUrl");
             }
             Logger.debug(Logger.logTag, "----> Notification was tapped on");
         }

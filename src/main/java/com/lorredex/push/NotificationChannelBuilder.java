@@ -185,7 +185,6 @@ public class NotificationChannelBuilder {
 			return toMap((JSONObject) json);
 		}
 		if (json instanceof JSONArray) {
-			json = ((JSONArray) json);
 			if (json == null) {
 				return null;
 			}

@@ -159,10 +159,9 @@ public final class CollapsedRemoteViewsBuilder {
         // addView appends, so building the same instance twice repeats the buttons.
         collapsedView.setInt(R.id.notification_actions, "setGravity", Gravity.START);
         if (actions != null && !actions.isEmpty()) {
-            ArrayList<NotificationCompat.Action> actionLinks = actions;
             // Buttons are capped at the first three actions.
             for (int i = 0, A = Math.min(actions.size(), 3); i < A; i++) {
-                collapsedView.addView(R.id.notification_actions, InstallationCallback.buildNotificationButton(actionLinks.get(i), color, context));
+                collapsedView.addView(R.id.notification_actions, InstallationCallback.buildNotificationButton(actions.get(i), color, context));
             }
         } else collapsedView.setViewVisibility(R.id.notification_actions, View.GONE);
 

@@ -192,10 +192,9 @@ public final class ExpandedRemoteViewsBuilder {
         // again.
         expandedView.setInt(R.id.notification_actions, "setGravity", Gravity.START);
         if (actions != null && !actions.isEmpty()) {
-            ArrayList<NotificationCompat.Action> actionLinks = actions;
             // No more than the first three actions become buttons; the rest are ignored.
             for (int i = 0, A = Math.min(actions.size(), 3); i < A; i++) {
-                expandedView.addView(R.id.notification_actions, InstallationCallback.buildNotificationButton(actionLinks.get(i), color, context));
+                expandedView.addView(R.id.notification_actions, InstallationCallback.buildNotificationButton(actions.get(i), color, context));
             }
         } else expandedView.setViewVisibility(R.id.notification_actions, View.GONE);
 
