@@ -63,7 +63,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handle FireBase Cloud Messages
+ * Handle Firebase Cloud Messages
  *
  */
 
@@ -345,15 +345,15 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
      * Shows the notification on phone's notification bar
      *
      * @param ctx
-     * @param viewClass
+     * @param activityClass
      * @param msg
      */
 
     @SuppressLint("RestrictedApi")
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-    public static void sendNotification(Context ctx, Class viewClass, ChabokNotification msg) {
+    public static void sendNotification(Context ctx, Class activityClass, ChabokNotification msg) {
         try {
-            CharSequence name = "default";
+            CharSequence channelId = "default";
 
             CharSequence text = null;
             CharSequence title;
@@ -370,19 +370,19 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
             }
 
             intent.putExtra("CHABOK_NOTIFICATION", true);
-            if (viewClass != null)
-                intent.putExtra("CHABOK_NOTIFICATION_HANDLER", viewClass.getName());
+            if (activityClass != null)
+                intent.putExtra("CHABOK_NOTIFICATION_HANDLER", activityClass.getName());
 
             // Counter is static and not synchronized; it only stays unique within one process
             // lifetime and starts again at 1 after a restart.
-            int notif_id = ++notificationCounter;
+            int notificationId = ++notificationCounter;
             // The intent was just created and holds no extras yet, so this branch always takes the
             // counter value.
             if (!intent.hasExtra("notificationId")) {
-                intent.putExtra("notificationId", notif_id);
+                intent.putExtra("notificationId", notificationId);
             } else {
                 // respect what user put on extra data
-                notif_id = intent.getIntExtra("notificationId", notif_id);
+                notificationId = intent.getIntExtra("notificationId", notificationId);
             }
 
             String messageId = msg.getId();
@@ -411,14 +411,14 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
             }
 
             if (msg != null && msg.getTopicName() != null) {
-                name = getChannelName(msg.getTopicName());
+                channelId = getChannelName(msg.getTopicName());
             }
 
             // A parsed chabok message overrides the extras-derived channel, title, text and
             // identifiers set above.
             if (msg.getMessage() != null) {
 
-                name = getChannelName(msg.getMessage().getChannel());
+                channelId = getChannelName(msg.getMessage().getChannel());
 
                 msg.setTopicName(msg.getMessage().getChannel());
 
@@ -481,8 +481,8 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
                 // Assigning inside the condition: androidChannelId, when present, becomes the
                 // channel id used below, and also the display name unless androidChannelName
                 // overrides it.
-                if (n != null && n.has("androidChannelId") && (name = n.optString("androidChannelId")) != null) {
-                    channelName = name.toString();
+                if (n != null && n.has("androidChannelId") && (channelId = n.optString("androidChannelId")) != null) {
+                    channelName = channelId.toString();
                 }
                 if (n != null && n.has("androidChannelName")) {
                     channelName = n.optString("androidChannelName");
@@ -490,28 +490,28 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
 
                 // Per-device or default "Personal" names all collapse into the single "default"
                 // channel, so a channel is not created per installation.
-                if (name.equals(AdpPushClient.get().getInstallationId()) || name.equals("This Device")) {
-                    name = "default";
+                if (channelId.equals(AdpPushClient.get().getInstallationId()) || channelId.equals("This Device")) {
+                    channelId = "default";
                 }
-                // Note the direction: true when name is a substring of "Personal default", e.g.
+                // Note the direction: true when channelId is a substring of "Personal default", e.g.
                 // "Personal", "default" or "" all map to "default".
-                if ("Personal default".contains(name)) {
-                    name = "default";
+                if ("Personal default".contains(channelId)) {
+                    channelId = "default";
                 }
 
                 int lightColor = getLedColor(n);
 
                 NotificationChannel currentOreoNotificationChannel = null;
-                // When the builder returns a channel, its id replaces name so the
+                // When the builder returns a channel, its id replaces channelId so the
                 // NotificationCompat builder below posts into that exact channel.
-                if ((currentOreoNotificationChannel = new NotificationChannelBuilder(name.toString(), ctx)
+                if ((currentOreoNotificationChannel = new NotificationChannelBuilder(channelId.toString(), ctx)
                         .setLightColor(lightColor)
                         .setName(channelName)
                         .setSound(getSoundName(msg))
                         .setImportance(NotificationManager.IMPORTANCE_HIGH)
                         .build()) != null) {
 
-                    name = currentOreoNotificationChannel.getId();
+                    channelId = currentOreoNotificationChannel.getId();
                 }
             }
 
@@ -519,9 +519,9 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
             // int and differs per call, even within one millisecond; it is the PendingIntent request
             // code, and a fresh code keeps FLAG_UPDATE_CURRENT from overwriting the extras of an
             // earlier notification's intent.
-            int uniqueInt = (int) ((System.currentTimeMillis() + notif_id) & 0xfffffff);
+            int requestCode = (int) ((System.currentTimeMillis() + notificationId) & 0xfffffff);
 
-            PendingIntent contentIntent = PendingIntent.getBroadcast(ctx, uniqueInt, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getBroadcast(ctx, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Bundle intentExtras = intent.getExtras();
 
@@ -536,7 +536,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
                 intentDelete.putExtras(intentExtras);
             }
 
-            PendingIntent pendingIntentDelete = PendingIntent.getBroadcast(ctx, uniqueInt, intentDelete, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntentDelete = PendingIntent.getBroadcast(ctx, requestCode, intentDelete, PendingIntent.FLAG_UPDATE_CURRENT);
 
             //are we using custom remote tamplate
             int type = 0;
@@ -571,7 +571,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
                 e.printStackTrace();
             }
 
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, name.toString())
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, channelId.toString())
                     .setAutoCancel(true)
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setTicker(msg.getText())
@@ -733,21 +733,21 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
 
                 Uri soundUri = null;
 
-                String id = getSoundName(msg);
+                String soundName = getSoundName(msg);
 
                 // The literal strings "null" or "nil" in the sound field mean the sender turned
                 // sound off.
-                if (id != null && (id.contentEquals("null") || id.contentEquals("nil"))) {
+                if (soundName != null && (soundName.contentEquals("null") || soundName.contentEquals("nil"))) {
                     // sound explicitly disabled
                     soundUri = null;
                 } else {
                     // An unknown raw resource falls back to the system default notification sound
                     // instead of failing silently.
-                    if (id == null || !InstallationCallback.hasResource(id, "raw", ctx)) {
+                    if (soundName == null || !InstallationCallback.hasResource(soundName, "raw", ctx)) {
                         soundUri = RingtoneManager.getActualDefaultRingtoneUri(
                                 ctx, RingtoneManager.TYPE_NOTIFICATION);
                     } else {
-                        soundUri = Uri.parse("android.resource://" + ctx.getPackageName() + "/raw/" + id);
+                        soundUri = Uri.parse("android.resource://" + ctx.getPackageName() + "/raw/" + soundName);
                     }
                 }
 
@@ -894,9 +894,9 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
                 }
                 notif.flags |= Notification.FLAG_AUTO_CANCEL;
 
-                // Reusing notif_id would replace an existing notification; the cancelNotif path
+                // Reusing notificationId would replace an existing notification; the cancelNotif path
                 // relies on these ids.
-                mNotificationManager.notify(notif_id, notif);
+                mNotificationManager.notify(notificationId, notif);
 
                 JSONObject jsonData = buildActionJson(intent, System.currentTimeMillis(), null);
                 if (notifDelivery) {
@@ -949,18 +949,18 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
      */
     private static String getSoundName(ChabokNotification msg) {
 
-        String id = null;
-        if ((id = msg.getSound()) != null && !id.isEmpty()) {
+        String soundName = null;
+        if ((soundName = msg.getSound()) != null && !soundName.isEmpty()) {
 
             String ext = MimeTypeMap.getFileExtensionFromUrl(msg.getSound());
             if (ext != null && !ext.equals("")) {
-                id = id.replace("." + ext, "");
+                soundName = soundName.replace("." + ext, "");
             }
         } else {
             return null;
         }
 
-        return id;
+        return soundName;
     }
 
     /**
@@ -1119,13 +1119,13 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
 
         // matches() needs the whole string to match, so only a single-digit name is rejected, not
         // every name that starts with a digit.
-        boolean isNotStartingWithDigit = iconName != null && !iconName.matches("^[0-9]");
+        boolean isNotSingleDigit = iconName != null && !iconName.matches("^[0-9]");
 
-        if (!isNotStartingWithDigit) {
+        if (!isNotSingleDigit) {
             return 0;
         }
 
-        int iconRessourceId = 0;
+        int iconResourceId = 0;
         //find icon with arg name
         Resources res = ctx.getResources();
         if (res != null) {
@@ -1133,12 +1133,12 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
             if (packageName != null) {
                 int resId = res.getIdentifier(iconName, "drawable", packageName);
                 if (resId != 0) {
-                    iconRessourceId = resId;
+                    iconResourceId = resId;
                 }
             }
         }
 
-        return iconRessourceId;
+        return iconResourceId;
     }
 
     /**

@@ -12,8 +12,8 @@ public class createNotificationEvent {
     private boolean canceled;
     private AdpPushClient client;
 
-    public createNotificationEvent(AdpPushClient client, Intent notifBundle, boolean canNotify, boolean dismiss) {
-        this.intent = notifBundle;
+    public createNotificationEvent(AdpPushClient client, Intent intent, boolean canNotify, boolean dismiss) {
+        this.intent = intent;
         this.client = client;
         this.enabled = canNotify;
         // The dismiss argument becomes the canceled flag.

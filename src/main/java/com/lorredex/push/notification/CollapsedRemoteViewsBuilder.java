@@ -45,20 +45,20 @@ public final class CollapsedRemoteViewsBuilder {
     /**
      * Stores the body with line separators replaced by spaces and shows the given body text.
      *
-     * @param tempBody
+     * @param body
      * @return
      */
-    public final CollapsedRemoteViewsBuilder setBody(CharSequence tempBody) {
+    public final CollapsedRemoteViewsBuilder setBody(CharSequence body) {
 
         // Only the stored copy is flattened to one line; the view gets the raw text until build
         // overwrites it with the stored one.
-        this.body = tempBody == null ? null : tempBody.toString().replace(System.getProperty("line.separator"), " ");
+        this.body = body == null ? null : body.toString().replace(System.getProperty("line.separator"), " ");
 
         if (collapsedView == null) {
             Log.e(AdpPushClient.TAG, "setBody: mCollapseView is null");
             return this;
         }
-        if (tempBody != null) collapsedView.setTextViewText(R.id.notification_body, tempBody);
+        if (body != null) collapsedView.setTextViewText(R.id.notification_body, body);
         else
             collapsedView.setViewVisibility(R.id.notification_body, View.GONE);
         return this;
@@ -160,7 +160,7 @@ public final class CollapsedRemoteViewsBuilder {
         collapsedView.setInt(R.id.notification_actions, "setGravity", Gravity.START);
         if (actions != null && !actions.isEmpty()) {
             // Buttons are capped at the first three actions.
-            for (int i = 0, A = Math.min(actions.size(), 3); i < A; i++) {
+            for (int i = 0, count = Math.min(actions.size(), 3); i < count; i++) {
                 collapsedView.addView(R.id.notification_actions, InstallationCallback.buildNotificationButton(actions.get(i), color, context));
             }
         } else collapsedView.setViewVisibility(R.id.notification_actions, View.GONE);

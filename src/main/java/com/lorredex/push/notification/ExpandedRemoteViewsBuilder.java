@@ -193,7 +193,7 @@ public final class ExpandedRemoteViewsBuilder {
         expandedView.setInt(R.id.notification_actions, "setGravity", Gravity.START);
         if (actions != null && !actions.isEmpty()) {
             // No more than the first three actions become buttons; the rest are ignored.
-            for (int i = 0, A = Math.min(actions.size(), 3); i < A; i++) {
+            for (int i = 0, count = Math.min(actions.size(), 3); i < count; i++) {
                 expandedView.addView(R.id.notification_actions, InstallationCallback.buildNotificationButton(actions.get(i), color, context));
             }
         } else expandedView.setViewVisibility(R.id.notification_actions, View.GONE);
