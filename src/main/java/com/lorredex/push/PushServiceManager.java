@@ -890,7 +890,7 @@ public class PushServiceManager {
 		PendingIntent pIntent = createPendingIntent("KEEP_ALIVE");
 
 		this.alarmManager.cancel(pIntent);
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			this.alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay, pIntent);
 		} else {
 			this.alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay, pIntent);
@@ -1199,7 +1199,7 @@ public class PushServiceManager {
 
 
 			MqttConnectOptions options = new MqttConnectOptions();
-			options.setMqttVersion(4);
+			options.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);
 			options.setUserName(this.service.brokerUser);
 			options.setPassword(this.service.brokerPassword.toCharArray());
 			options.setCleanSession(false);
