@@ -472,12 +472,12 @@ public class PushServiceManager {
 
 		if (topic.contains("/delivery/")) {
 			message = new DeliveryMessage(getTopicSubject(topic), data);
-			((DeliveryMessage) message).setChannel(topic);
+			message.setChannel(topic);
 			Logger.info(TAG, "Delivery message " + getTopicSubject(topic) + ", " + data);
 		} else if (topic.contains("/event/")) {
 			String[] bits = topic.split("/");
 			message = new EventMessage(bits[3], getTopicSubject(topic), data);
-			((EventMessage) message).setChannel(topic);
+			message.setChannel(topic);
 			Logger.info(TAG, "Event message " + getTopicSubject(topic) + ", " + data);
 		} else {
 			try {
@@ -486,7 +486,7 @@ public class PushServiceManager {
 				Logger.errorWithCause(TAG, ex.getMessage(), ex);
 				String newText = "error: " + ex.getMessage() + " on received data " + data;
 				message = new PushMessage();
-				((PushMessage) message).setChannel(getTopicChannel(topic));
+				message.setChannel(getTopicChannel(topic));
 				message.setId("fixMockUUID");
 				((PushMessage) message).setBody(newText);
 
@@ -621,9 +621,8 @@ public class PushServiceManager {
 			return new StringBuilder().append("app/").append(this.appId).append("/user/").append(channel).toString();
 		}
 		if (segments.length == 1) {
-			SecureString user = this.currentUser;
 			return SecureString.wrap(new StringBuilder().append("app/").append(this.appId).append("/user/")
-					.append(user.reveal()).append("/").append(channel).toString()).reveal();
+					.append(this.currentUser.reveal()).append("/").append(channel).toString()).reveal();
 		}
 		throw new IllegalArgumentException("Invalid Channel Name " + channel);
 	}
@@ -737,8 +736,7 @@ public class PushServiceManager {
 
 		publishWithFallback(publishTopic, payload, liveOnly, statefull, new Callback() {
 			public void onSuccess(Object object) {
-				Boolean result = (Boolean) object;
-				Logger.info(TAG, "publishReliably success " + result);
+				Logger.info(TAG, "publishReliably success " + (Boolean) object);
 			}
 
 			public void onFailure(Throwable exception) {
@@ -758,9 +756,8 @@ public class PushServiceManager {
 				private PushServiceManager owner = PushServiceManager.this;
 
 				public void onSuccess(Object res) {
-					Boolean result = (Boolean) res;
 
-					this.resultCallback.onSuccess(result);
+					this.resultCallback.onSuccess((Boolean) res);
 				}
 
 				public void onFailure(Throwable exception) {
