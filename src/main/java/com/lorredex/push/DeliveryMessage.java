@@ -13,9 +13,9 @@ public class DeliveryMessage extends ChabokMessage {
     public DeliveryMessage(String subject, String json) {
         this.subject = subject;
         try {
-            JSONObject temp = new JSONObject(json);
-            setId(temp.optString("id", null));
-            setChannel(temp.optString("channel", null));
+            JSONObject jsonObject = new JSONObject(json);
+            setId(jsonObject.optString("id", null));
+            setChannel(jsonObject.optString("channel", null));
         } catch (JSONException e) {
             throw new IllegalArgumentException("Invalid Json " + e.getMessage());
         }

@@ -16,21 +16,21 @@ public class EventMessage extends ChabokMessage {
         this.installationId = installationId;
 
         try{
-            JSONObject temp = new JSONObject(rawJson);
+            JSONObject jsonObject = new JSONObject(rawJson);
 
             boolean isMatchEvent= name.contentEquals("matchUserFeedback") || name.contentEquals("matchFeedbackStats");
             // Match events for these two app ids keep the whole JSON as data; other events keep
             // only the "data" object, or null if it is absent.
             if (isMatchEvent && (AdpPushClient.get().getAppId().contentEquals("YOUR_DEV_APP_ID") || AdpPushClient.get().getAppId().contentEquals("YOUR_DEMO_APP_ID"))){
-                this.data = temp;
-            }else if (temp.has("data")){
-                this.data = temp.getJSONObject("data");
+                this.data = jsonObject;
+            }else if (jsonObject.has("data")){
+                this.data = jsonObject.getJSONObject("data");
             }
 
             // A non-string id is logged and skipped, and the event is still built.
-            if (temp.has("id")){
+            if (jsonObject.has("id")){
                 try {
-                    this.setId(temp.getString("id"));
+                    this.setId(jsonObject.getString("id"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

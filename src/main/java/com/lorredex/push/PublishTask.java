@@ -10,14 +10,14 @@ final class PublishTask extends AsyncTask<Void, Void, Boolean> {
 
 	private SecureString message;
 	private Callback callback;
-	private boolean qosFlag;
+	private boolean liveOnly;
 	private String topicName;
 	private boolean retainFlag;
 
-	PublishTask(PushServiceManager pushService, String topicName, SecureString message, boolean qosFlag, boolean retainFlag, Callback callback) {
+	PublishTask(PushServiceManager pushService, String topicName, SecureString message, boolean liveOnly, boolean retainFlag, Callback callback) {
 		this.topicName = topicName;
 		this.message = message;
-		this.qosFlag = qosFlag;
+		this.liveOnly = liveOnly;
 		this.retainFlag = retainFlag;
 		this.callback = callback;
 	}
@@ -27,9 +27,9 @@ final class PublishTask extends AsyncTask<Void, Void, Boolean> {
 
 		try {
 			Log.d(PushServiceManager.TAG, "Publishing on topic " + topicName + ": " + message);
-			// A true qosFlag gives QoS 0 and false gives QoS 1; retainFlag is passed to the broker
+			// A true liveOnly gives QoS 0 and false gives QoS 1; retainFlag is passed to the broker
 			// unchanged.
-			PushServiceManager.connection.client.publish(topicName, message.reveal().getBytes("UTF-8"), qosFlag ? 0 : 1, retainFlag);
+			PushServiceManager.connection.client.publish(topicName, message.reveal().getBytes("UTF-8"), liveOnly ? 0 : 1, retainFlag);
 			return true;
 		} catch (Exception e) {
 			Logger.errorWithCause(PushServiceManager.TAG, "Couldn't Publish Message ", e);

@@ -28,25 +28,25 @@ public class PushMessage extends ChabokMessage {
      * A missing body reads as "", missing times as 0 and missing flags as false.
      */
     public static PushMessage fromJson(String json, String channel) throws JSONException {
-        JSONObject temp = new JSONObject(json);
+        JSONObject jsonObject = new JSONObject(json);
         PushMessage message = new PushMessage();
-        message.setId(temp.optString("id", null));
+        message.setId(jsonObject.optString("id", null));
         message.setChannel(channel);
-        message.user = temp.optString("user", null);
-        message.body = temp.optString("body", "");
-        message.createdAt = temp.optLong("createdAt");
-        message.expireAt = temp.optLong("expireAt");
+        message.user = jsonObject.optString("user", null);
+        message.body = jsonObject.optString("body", "");
+        message.createdAt = jsonObject.optLong("createdAt");
+        message.expireAt = jsonObject.optLong("expireAt");
         message.receivedAt = System.currentTimeMillis();
-        message.data = temp.optJSONObject("data");
-        message.notification = temp.optJSONObject("notification");
-        message.alertTitle = temp.optString("alertTitle", null);
-        message.alertText = temp.optString("alertText", null);
-        message.sound = temp.optString("sound", null);
-        message.trackId = temp.optString("trackId", null);
-        message.notify = temp.optBoolean("notify");
-        message.inApp = temp.optBoolean("inApp");
-        message.live = temp.optBoolean("live");
-        message.stateful = temp.optBoolean("stateful");
+        message.data = jsonObject.optJSONObject("data");
+        message.notification = jsonObject.optJSONObject("notification");
+        message.alertTitle = jsonObject.optString("alertTitle", null);
+        message.alertText = jsonObject.optString("alertText", null);
+        message.sound = jsonObject.optString("sound", null);
+        message.trackId = jsonObject.optString("trackId", null);
+        message.notify = jsonObject.optBoolean("notify");
+        message.inApp = jsonObject.optBoolean("inApp");
+        message.live = jsonObject.optBoolean("live");
+        message.stateful = jsonObject.optBoolean("stateful");
         return message;
     }
 

@@ -1033,8 +1033,8 @@ public class PushServiceManager {
 
 			if (token.getMessage() != null) {
 
-				String messageDeliveredId = new String(token.getMessage().getPayload());
-				JSONObject payload = new JSONObject(messageDeliveredId);
+				String deliveredPayload = new String(token.getMessage().getPayload());
+				JSONObject payload = new JSONObject(deliveredPayload);
 				ChabokCommunicateEvent dataEvent = new ChabokCommunicateEvent(payload, ChabokCommunicateStatus.PublishDelivered);
 
 

@@ -9,24 +9,24 @@ import android.util.Log;
  */
 final class SubscribeTask extends AsyncTask<Void, Void, Boolean> {
 
-	private String eventName;
-	private boolean qosFlag;
+	private String topicName;
+	private boolean liveOnly;
 	private Callback callback;
 	private PushServiceManager owner;
 
-	SubscribeTask(PushServiceManager owner, String eventName, boolean qosFlag, Callback callback) {
+	SubscribeTask(PushServiceManager owner, String topicName, boolean liveOnly, Callback callback) {
 		this.owner = owner;
-		this.eventName = eventName;
-		this.qosFlag = qosFlag;
+		this.topicName = topicName;
+		this.liveOnly = liveOnly;
 		this.callback = callback;
 	}
 
 	@Override
 	protected Boolean doInBackground(Void... params) {
 		try {
-			Log.d(PushServiceManager.TAG, "Subscribing on event " + eventName);
-			// A true qosFlag maps to QoS 0 and false to QoS 1.
-			PushServiceManager.connection.client.subscribe(eventName, qosFlag ? 0 : 1);
+			Log.d(PushServiceManager.TAG, "Subscribing on event " + topicName);
+			// A true liveOnly maps to QoS 0 and false to QoS 1.
+			PushServiceManager.connection.client.subscribe(topicName, liveOnly ? 0 : 1);
 			owner.clearSubscriptionDirty();
 			return true;
 		} catch (Exception e) {

@@ -9,22 +9,22 @@ import android.os.AsyncTask;
 final class SubscribeTopicTask extends AsyncTask<Void, Void, Boolean> {
 
 	private SecureString topic;
-	private boolean qosFlag;
+	private boolean liveOnly;
 	private Callback callback;
 	private PushServiceManager owner;
 
-	SubscribeTopicTask(PushServiceManager owner, SecureString topic, boolean qosFlag, Callback callback) {
+	SubscribeTopicTask(PushServiceManager owner, SecureString topic, boolean liveOnly, Callback callback) {
 		this.owner = owner;
 		this.topic = topic;
-		this.qosFlag = qosFlag;
+		this.liveOnly = liveOnly;
 		this.callback = callback;
 	}
 
 	@Override
 	protected Boolean doInBackground(Void... params) {
 		try {
-			// A true qosFlag gives QoS 0, false gives QoS 1.
-			PushServiceManager.connection.client.subscribe(topic.reveal(), qosFlag ? 0 : 1);
+			// A true liveOnly gives QoS 0, false gives QoS 1.
+			PushServiceManager.connection.client.subscribe(topic.reveal(), liveOnly ? 0 : 1);
 			owner.clearSubscriptionDirty();
 			return true;
 		} catch (Exception e) {

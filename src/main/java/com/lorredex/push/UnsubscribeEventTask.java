@@ -8,21 +8,21 @@ import android.util.Log;
  */
 final class UnsubscribeEventTask extends AsyncTask<Void, Void, Boolean> {
 
-	private String eventName;
+	private String topicName;
 	private Callback callback;
 	private PushServiceManager owner;
 
-	UnsubscribeEventTask(PushServiceManager owner, String eventName, Callback callback) {
+	UnsubscribeEventTask(PushServiceManager owner, String topicName, Callback callback) {
 		this.owner = owner;
-		this.eventName = eventName;
+		this.topicName = topicName;
 		this.callback = callback;
 	}
 
 	@Override
 	protected Boolean doInBackground(Void... params) {
 		try {
-			Log.d(PushServiceManager.TAG, "Subscribing on event " + eventName);
-			PushServiceManager.connection.client.unsubscribe(eventName);
+			Log.d(PushServiceManager.TAG, "Subscribing on event " + topicName);
+			PushServiceManager.connection.client.unsubscribe(topicName);
 			owner.clearSubscriptionDirty();
 			return true;
 		} catch (Exception e) {
