@@ -21,6 +21,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.brasavel.sdk.data.callbacks.ModelCallback;
@@ -124,7 +125,7 @@ public class InstallationCallback implements ModelCallback {
                 result = result.substring(0, lastDotPos);
             }
             Logger.debug(Logger.logTag, "=======> getSharedPref: " + result + ". filename = " + file.getName());
-            SharedPreferences tmpSharedPref = context.getSharedPreferences(result, 0);
+            SharedPreferences tmpSharedPref = context.getSharedPreferences(result, Context.MODE_PRIVATE);
             if (isChabokPrefs(tmpSharedPref)) {
                 Logger.debug(Logger.logTag, "=======> isChabokPref");
                 File xmlChabokPrefFile = new File(sharedPrefDirPath.getPath() + "" + ".xml");
@@ -151,7 +152,7 @@ public class InstallationCallback implements ModelCallback {
         if (sharedPrefs != null) {
             return sharedPrefs;
         }
-        SharedPreferences tmpSharedPref = context.getSharedPreferences("", 0);
+        SharedPreferences tmpSharedPref = context.getSharedPreferences("", Context.MODE_PRIVATE);
         if (isChabokPrefs(tmpSharedPref)) {
             Logger.debug(Logger.logTag, "=======> Open last pref file.");
             sharedPrefs = tmpSharedPref;
@@ -169,7 +170,7 @@ public class InstallationCallback implements ModelCallback {
             sharedPrefs = findChabokPrefs(sharedPrefsFile, sharedPrefDirPath, context);
             if (sharedPrefs == null) {
                 Logger.debug(Logger.logTag, "sharedPreferencesInstance is null");
-                sharedPrefs = context.getSharedPreferences("", 0);
+                sharedPrefs = context.getSharedPreferences("", Context.MODE_PRIVATE);
             }
             Logger.debug(Logger.logTag, "sharedPreferencesInstance keys = " + sharedPrefs.getAll().size());
             return sharedPrefs;
@@ -231,12 +232,12 @@ public class InstallationCallback implements ModelCallback {
     }
 
     public static NetworkInfo getActiveNetworkInfo(Context context) {
-        return ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
+        return ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
     }
 
     public static boolean isMobileConnected(Context context) {
         NetworkInfo activeInfo = getActiveNetworkInfo(context);
-        if (activeInfo == null || !activeInfo.isConnected() || activeInfo.getType() != 0) {
+        if (activeInfo == null || !activeInfo.isConnected() || activeInfo.getType() != ConnectivityManager.TYPE_MOBILE) {
             return false;
         }
         return true;
@@ -405,7 +406,7 @@ public class InstallationCallback implements ModelCallback {
     }
 
     public static String getNetworkOperatorName(Context context) {
-        TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (tm == null) {
             return "";
         }
@@ -438,7 +439,7 @@ public class InstallationCallback implements ModelCallback {
 
     @Nullable
     public static String getAppSignature(Context context) throws PackageManager.NameNotFoundException {
-        PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 64);
+        PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
         if (info.signatures != null && info.signatures.length > 0) {
             return hashSignature(info.signatures[0].toByteArray());
         }
@@ -532,7 +533,7 @@ public class InstallationCallback implements ModelCallback {
                 return "INVALID";
             }
             JSONObject fieldsJson = bundleToJson(fields);
-            return Base64.encodeToString(fieldsJson.toString().getBytes("UTF-8"), 2);
+            return Base64.encodeToString(fieldsJson.toString().getBytes("UTF-8"), Base64.NO_WRAP);
         } catch (Exception e) {
             e.printStackTrace();
             return "INVALID";
@@ -555,7 +556,7 @@ public class InstallationCallback implements ModelCallback {
             BlockingServiceConnection gServiceConn = new BlockingServiceConnection(timeoutInMillis);
             Intent gServiceIntent = new Intent("com.google.android.gms.ads.identifier.service.START");
             gServiceIntent.setPackage("com.google.android.gms");
-            if (!context.bindService(gServiceIntent, gServiceConn, 1)) {
+            if (!context.bindService(gServiceIntent, gServiceConn, Context.BIND_AUTO_CREATE)) {
                 throw new IOException("Google Play connection failed");
             }
             try {
@@ -616,12 +617,12 @@ public class InstallationCallback implements ModelCallback {
         Bitmap buttonIcon = loadTintedBitmap(action.getIcon(), buttonColor, 0, context);
         if (buttonIcon != null) {
             button.setImageViewBitmap(R.id.action_icon, buttonIcon);
-            button.setViewVisibility(R.id.action_icon, 0);
+            button.setViewVisibility(R.id.action_icon, View.VISIBLE);
         } else {
-            button.setViewVisibility(R.id.action_icon, 8);
+            button.setViewVisibility(R.id.action_icon, View.GONE);
             int smallPadding = dpToPx(5, context);
             int mediumPadding = dpToPx(20, context);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 button.setViewPadding(R.id.action_title, mediumPadding, smallPadding, mediumPadding, smallPadding);
             }
         }
@@ -632,7 +633,7 @@ public class InstallationCallback implements ModelCallback {
         if (!dummy) {
             button.setOnClickPendingIntent(R.id.action_container, action.actionIntent);
         }
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             button.setContentDescription(R.id.action_container, action.title);
         }
         return button;
@@ -642,7 +643,7 @@ public class InstallationCallback implements ModelCallback {
     private static Bitmap loadTintedBitmap(int drawableRes, int tint, int dummy, Context context) {
         try {
             Drawable d;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 d = context.getResources().getDrawable(drawableRes, context.getTheme());
             } else {
                 d = context.getResources().getDrawable(drawableRes);
@@ -670,7 +671,7 @@ public class InstallationCallback implements ModelCallback {
         if (text == null) {
             return true;
         }
-        return new Bidi(text, -2).isLeftToRight();
+        return new Bidi(text, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT).isLeftToRight();
     }
 
     public static void setProperties(Object object, Map<String, ? extends Object> properties, boolean includeSuperClasses) {
@@ -860,8 +861,8 @@ public class InstallationCallback implements ModelCallback {
 
     public static MqttException createReason(int reason) {
         switch (reason) {
-            case 4:
-            case 5:
+            case MqttException.REASON_CODE_FAILED_AUTHENTICATION:
+            case MqttException.REASON_CODE_NOT_AUTHORIZED:
                 return new MqttSecurityException(reason);
             default:
                 return new MqttException(reason);

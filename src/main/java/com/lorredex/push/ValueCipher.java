@@ -35,7 +35,7 @@ public class ValueCipher {
 			PBEParameterSpec pbeParamSpec = new PBEParameterSpec(saltBytes, 20);
 			cipher.init(Cipher.ENCRYPT_MODE, sKey, pbeParamSpec);
 			result = cipher.doFinal(result);
-			return new String(android.util.Base64.encode(result, 2), "UTF-8");
+			return new String(android.util.Base64.encode(result, android.util.Base64.NO_WRAP), "UTF-8");
 		} catch (Exception e) {
 			Logger.errorWithCause(logTag, "Warning, could not encrypt the value.  It may be stored in plaintext.  " + e.getMessage(), e);
 			return cleartext;
@@ -51,7 +51,7 @@ public class ValueCipher {
 			ALGORITHM = hexToString("504245576974684d4435416e64444553");
 			byte[] result = new byte[0];
 			if(ciphertext != null)
-				result = android.util.Base64.decode(ciphertext, 0);
+				result = android.util.Base64.decode(ciphertext, android.util.Base64.DEFAULT);
 
 			SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(ALGORITHM);
 			char[] chars;

@@ -64,7 +64,7 @@ public abstract class EnvironmentConfig {
         try {
             // The decoded bytes must be an even-length hex text; hexToString then maps each pair
             // to a character.
-            str = new String(Base64.decode(encodedValue.getBytes("UTF-8"), 2));
+            str = new String(Base64.decode(encodedValue.getBytes("UTF-8"), Base64.NO_WRAP));
             str = hexToString(str);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
