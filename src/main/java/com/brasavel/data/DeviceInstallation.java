@@ -388,8 +388,7 @@ public class DeviceInstallation {
      */
     private int getVersionCode() {
         try {
-            PackageInfo packageInfo = getPackageInfo();
-            return packageInfo.versionCode;
+            return getPackageInfo().versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             return Integer.MIN_VALUE;
         }

@@ -45,11 +45,11 @@ public class NoBackupPreferences extends BaseClient {
      */
     public final Repository<RemoteModel> getRepository(String serviceName) {
         // Each call builds a new repository; nothing is cached between calls.
-        ModelQuery<RemoteModel> modelQuery =
+        Repository<RemoteModel> repository =
                 new Repository<>(serviceName, null, null);
-        getHandler().execute(modelQuery.newQuery());
-        modelQuery.setClient(this);
-        return (Repository<RemoteModel>) modelQuery;
+        getHandler().execute(repository.newQuery());
+        repository.setClient(this);
+        return repository;
     }
 
 

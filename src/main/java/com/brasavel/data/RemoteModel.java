@@ -94,16 +94,14 @@ public class RemoteModel extends Record {
     public final void remove(final ModelCallback callback) {
         // This uses toParams(), so remoteId travels with the remove request as "id".
         send("remove", toParams(), new NetworkRequest.StringCallback() {
-            private ModelCallback modelCallback = callback;
-
             @Override
             public void onFailure(Throwable e) {
-                modelCallback.onFailure(e);
+                callback.onFailure(e);
             }
 
             @Override
             public void onSuccess(String response) {
-                modelCallback.onSuccess();
+                callback.onSuccess();
             }
         });
     }

@@ -244,8 +244,7 @@ final class EventDataSender {
         try {
             JSONObject eventIdObject = new JSONObject(eventId.reveal());
             String id = eventIdObject.optString("id");
-            boolean removed = PushStorage.consumePendingId(id);
-            if (removed) {
+            if (PushStorage.consumePendingId(id)) {
                 return true;
             }
 

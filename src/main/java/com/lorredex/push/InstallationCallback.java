@@ -117,8 +117,7 @@ public class InstallationCallback implements ModelCallback {
         if (sharedPrefsFile == null) {
             return null;
         }
-        File[] fileArr = sharedPrefsFile;
-        for (File file : fileArr) {
+        for (File file : sharedPrefsFile) {
             String result = file.getName();
             int lastDotPos = result.lastIndexOf(".");
             if (lastDotPos > 0) {
@@ -360,9 +359,9 @@ public class InstallationCallback implements ModelCallback {
         if (value instanceof JSONObject) {
             Map<String, Object> result = new HashMap();
             JSONObject json = (JSONObject) value;
-            Iterator<String> keys = ((JSONObject) value).keys();
+            Iterator<String> keys = json.keys();
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 result.put(key, jsonToJava(json.get(key)));
             }
             return result;
@@ -561,8 +560,7 @@ public class InstallationCallback implements ModelCallback {
             }
             try {
                 AdvertisingIdInterface serviceInterface = new AdvertisingIdInterface(gServiceConn.awaitBinder());
-                AdvertisingIdInfo adInfo = new AdvertisingIdInfo(serviceInterface.getId(), serviceInterface.isLimitAdTrackingEnabled(true));
-                return adInfo;
+                return new AdvertisingIdInfo(serviceInterface.getId(), serviceInterface.isLimitAdTrackingEnabled(true));
             } catch (Exception exception) {
                 throw exception;
             } finally {
@@ -678,7 +676,7 @@ public class InstallationCallback implements ModelCallback {
         if (object != null && properties != null) {
             Class<? extends Object> clazz = object.getClass();
             for (Map.Entry<String, ? extends Object> entry : properties.entrySet()) {
-                String name = (String) entry.getKey();
+                String name = entry.getKey();
                 Object genericValue = entry.getValue();
                 if (name != null && name.length() != 0) {
                     String accessorName = "set" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
@@ -695,16 +693,15 @@ public class InstallationCallback implements ModelCallback {
                                 Class<?>[] paramType = setterMethod.getParameterTypes();
                                 if (paramType.length == 1) {
                                     Class wrapped;
-                                    Object safeVal = genericValue;
                                     Class primitive = paramType[0];
                                     if (!primitive.isPrimitive()) {
-                                        if (safeVal == null || primitive.isAssignableFrom(safeVal.getClass())) {
+                                        if (genericValue == null || primitive.isAssignableFrom(genericValue.getClass())) {
                                             method = setterMethod;
                                             break;
                                         }
-                                    } else if (safeVal != null) {
+                                    } else if (genericValue != null) {
                                         // A primitive parameter accepts its own wrapper or a narrower numeric one
-                                        wrapped = safeVal.getClass();
+                                        wrapped = genericValue.getClass();
                                         if (primitive == Boolean.TYPE) {
                                             if (wrapped != Boolean.class) {
                                                 continue;
@@ -891,28 +888,25 @@ public class InstallationCallback implements ModelCallback {
     }
 
     public static boolean containsAnyChar(CharSequence seq, CharSequence searchChars) {
-        CharSequence cs = searchChars;
-        char[] chars = searchChars instanceof String ? ((String) cs).toCharArray() : identityCharArray(searchChars);
-        char[] sa = chars;
-        CharSequence cs2 = seq;
-        if (isEmpty(seq) || sa == null || sa.length == 0) {
+        char[] chars = searchChars instanceof String ? ((String) searchChars).toCharArray() : identityCharArray(searchChars);
+        if (isEmpty(seq) || chars == null || chars.length == 0) {
             return false;
         }
-        int strLen = cs2.length();
-        int searchLen = sa.length;
+        int strLen = seq.length();
+        int searchLen = chars.length;
         int strLastIndex = strLen - 1;
         int searchLastIndex = searchLen - 1;
         for (int i = 0; i < strLen; i++) {
-            char ch = cs2.charAt(i);
+            char ch = seq.charAt(i);
             for (int j = 0; j < searchLen; j++) {
-                if (sa[j] == ch) {
+                if (chars[j] == ch) {
                     if (!Character.isHighSurrogate(ch)) {
                         return true;
                     }
                     if (j == searchLastIndex) {
                         return true;
                     }
-                    if (i < strLastIndex && sa[j + 1] == cs2.charAt(i + 1)) {
+                    if (i < strLastIndex && chars[j + 1] == seq.charAt(i + 1)) {
                         return true;
                     }
                 }

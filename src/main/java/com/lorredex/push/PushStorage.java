@@ -68,8 +68,7 @@ final class PushStorage {
 		if (jsonStr != null) {
 			jsonStr = ValueCipher.decrypt(AdpPushClient.get().getContext(), jsonStr);
 			try {
-				JSONArray data = new JSONArray(jsonStr);
-				return data;
+				return new JSONArray(jsonStr);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
