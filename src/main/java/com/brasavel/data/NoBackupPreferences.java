@@ -16,7 +16,7 @@ public class NoBackupPreferences extends BaseClient {
      * The class name doubles as the preferences file name, so renaming or moving the class loses
      * the stored token.
      */
-    private static String TAG = NoBackupPreferences.class.getCanonicalName();
+    private static String PREFS_NAME = NoBackupPreferences.class.getCanonicalName();
     private final Context context;
 
     public NoBackupPreferences(Context context, String baseUrl) {
@@ -54,7 +54,7 @@ public class NoBackupPreferences extends BaseClient {
 
 
     private SharedPreferences getPreferences() {
-        return context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
 }

@@ -70,8 +70,8 @@ public class RemoteModel extends Record {
         // A known remoteId goes out as "id", so the request is sent as "save". Both callback and
         // beforeSend must be non-null.
         if (remoteId != null) attributes.put("id", remoteId);
-        Map<String, ? extends Object> param = beforeSend.apply(attributes);
-        send(param.get("id") == null ? "create" : "save", param, new NetworkRequest.JsonCallback() {
+        Map<String, ? extends Object> params = beforeSend.apply(attributes);
+        send(params.get("id") == null ? "create" : "save", params, new NetworkRequest.JsonCallback() {
             @Override
             public final void onFailure(Throwable e) {
                 callback.onFailure(e);

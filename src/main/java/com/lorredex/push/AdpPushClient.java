@@ -442,10 +442,10 @@ public class AdpPushClient {
         eventBus.register(this);
 
         if (!checkPlayServices()) {
-            InstallationCallback.setSupportsPlayServices(getApplicationContext(), true);
+            InstallationCallback.setPlayServicesMissing(getApplicationContext(), true);
             Logger.warn(TAG, "No valid Google Play Services found.");
         } else {
-            InstallationCallback.setSupportsPlayServices(getApplicationContext(), false);
+            InstallationCallback.setPlayServicesMissing(getApplicationContext(), false);
         }
         // Asks the app to request protected-app permission only on devices where the service has
         // to stay sticky and the maker is listed in hasProtectedAppSupport.
@@ -1466,10 +1466,10 @@ public class AdpPushClient {
         installationRetries = 0;
 
         if (!checkPlayServices()) {
-            InstallationCallback.setSupportsPlayServices(getApplicationContext(), true);
+            InstallationCallback.setPlayServicesMissing(getApplicationContext(), true);
             Logger.warn(TAG, "No valid Google Play Services found.");
         } else {
-            InstallationCallback.setSupportsPlayServices(getApplicationContext(), false);
+            InstallationCallback.setPlayServicesMissing(getApplicationContext(), false);
         }
         getApplicationInstallReferrer();
         doRegister();
@@ -2632,7 +2632,7 @@ public class AdpPushClient {
                         }
                     });
         }
-        InstallationCallback.clearStoredKey(context);
+        InstallationCallback.clearStoredUserId(context);
 
 
         try {
@@ -3016,7 +3016,7 @@ public class AdpPushClient {
     }
 
     private SecureString getSecureUserId() {
-        return InstallationCallback.getStoredValue(getApplicationContext());
+        return InstallationCallback.getStoredUserId(getApplicationContext());
     }
 
     /**

@@ -9,8 +9,8 @@ public final class AdvertisingIdInfo {
     private final String id;
     private final Boolean trackingEnabled;
 
-    AdvertisingIdInfo(String gpdAdid, Boolean trackingEnabled) {
-        this.id = gpdAdid;
+    AdvertisingIdInfo(String advertisingId, Boolean trackingEnabled) {
+        this.id = advertisingId;
         this.trackingEnabled = trackingEnabled;
     }
 

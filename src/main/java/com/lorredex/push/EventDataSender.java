@@ -196,15 +196,15 @@ final class EventDataSender {
     }
 
     private void sendEventDataWithFallbackRequest() {
-        boolean isHasData = PushStorage.hasStoredData();
-        Logger.debug(tag, "-- sendEventDataWithFallbackReq: isHasData = " + isHasData);
+        boolean hasData = PushStorage.hasStoredData();
+        Logger.debug(tag, "-- sendEventDataWithFallbackReq: isHasData = " + hasData);
 
         if (AdpPushClient.get().getInstallationId() == null) {
             Logger.debug(tag, "Not initialized yet to send fallback event...");
             return;
         }
 
-        if (isHasData) {
+        if (hasData) {
             JSONArray eventData = getCachedEventData();
 
             if (eventData == null) {
@@ -240,10 +240,10 @@ final class EventDataSender {
         return null;
     }
 
-    public static boolean deleteEventData(SecureString eventId) {
+    public static boolean deleteEventData(SecureString payload) {
         try {
-            JSONObject eventIdObject = new JSONObject(eventId.reveal());
-            String id = eventIdObject.optString("id");
+            JSONObject payloadJson = new JSONObject(payload.reveal());
+            String id = payloadJson.optString("id");
             if (PushStorage.consumePendingId(id)) {
                 return true;
             }

@@ -54,12 +54,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class InstallationCallback implements ModelCallback {
-    private SaveInstallationTask outerCallback;
+    private SaveInstallationTask saveTask;
     private CountDownLatch installationLatch;
     private static SharedPreferences sharedPrefs = null;
 
-    InstallationCallback(SaveInstallationTask outerCallback, CountDownLatch installationLatch) {
-        this.outerCallback = outerCallback;
+    InstallationCallback(SaveInstallationTask saveTask, CountDownLatch installationLatch) {
+        this.saveTask = saveTask;
         this.installationLatch = installationLatch;
     }
 
@@ -67,28 +67,28 @@ public class InstallationCallback implements ModelCallback {
     public final void onSuccess() {
         Logger.debug(AdpPushClient.TAG, "installation.save().onSuccess()");
         Logger.debug(AdpPushClient.TAG, String.format(Locale.getDefault(), "installation onSuccess called in `%s` Thread (%d)", new Object[]{Thread.currentThread().getName(), Long.valueOf(Thread.currentThread().getId())}));
-        this.outerCallback.client.registering = false;
-        this.outerCallback.client.registeredOnce = true;
+        this.saveTask.client.registering = false;
+        this.saveTask.client.registeredOnce = true;
         AdpPushClient.installationRetries = 0;
-        Logger.info("PushLibrary", "Device saved: " + this.outerCallback.installation.getInstallationId());
-        this.outerCallback.client.eventBus.post(AppState.REGISTERED);
-        if (this.outerCallback.finalThis.registerCallback != null) {
-            this.outerCallback.finalThis.registerCallback.onSuccess(this.outerCallback.finalThis.userId.reveal());
-            this.outerCallback.finalThis.registerCallback = null;
+        Logger.info("PushLibrary", "Device saved: " + this.saveTask.installation.getInstallationId());
+        this.saveTask.client.eventBus.post(AppState.REGISTERED);
+        if (this.saveTask.finalThis.registerCallback != null) {
+            this.saveTask.finalThis.registerCallback.onSuccess(this.saveTask.finalThis.userId.reveal());
+            this.saveTask.finalThis.registerCallback = null;
         }
-        if (this.outerCallback.client.isNewInstall && (this.outerCallback.client.onDeeplinkResponseListener != null || this.outerCallback.client.deferredDataListener != null)) {
-            this.outerCallback.client.getDeferredDeepLink();
+        if (this.saveTask.client.isNewInstall && (this.saveTask.client.onDeeplinkResponseListener != null || this.saveTask.client.deferredDataListener != null)) {
+            this.saveTask.client.getDeferredDeepLink();
         }
-        this.outerCallback.client._isLoggedInNow = false;
-        this.outerCallback.client.isNewInstall = false;
-        this.outerCallback.client.userHash = "";
-        this.outerCallback.client.isLaunched = false;
-        this.outerCallback.client.getSharedPreferences().edit().putBoolean("chabokInstallation", true).apply();
-        if (this.outerCallback.restartService) {
+        this.saveTask.client._isLoggedInNow = false;
+        this.saveTask.client.isNewInstall = false;
+        this.saveTask.client.userHash = "";
+        this.saveTask.client.isLaunched = false;
+        this.saveTask.client.getSharedPreferences().edit().putBoolean("chabokInstallation", true).apply();
+        if (this.saveTask.restartService) {
             AdpPushClient.get().makeSubsDirty();
-            PushService.startWithAction(this.outerCallback.client.getApplicationContext(), "RESTART");
+            PushService.startWithAction(this.saveTask.client.getApplicationContext(), "RESTART");
         } else {
-            PushService.startWithAction(this.outerCallback.client.getApplicationContext(), "START");
+            PushService.startWithAction(this.saveTask.client.getApplicationContext(), "START");
         }
         Logger.debug(AdpPushClient.TAG, "_installationLatch countdown");
         this.installationLatch.countDown();
@@ -98,16 +98,16 @@ public class InstallationCallback implements ModelCallback {
     public final void onFailure(Throwable error) {
         Logger.debug(AdpPushClient.TAG, "installation.save().onError()");
         Logger.debug(AdpPushClient.TAG, String.format(Locale.getDefault(), "installation onError called in `%s` Thread (%d)", new Object[]{Thread.currentThread().getName(), Long.valueOf(Thread.currentThread().getId())}));
-        this.outerCallback.client.registering = false;
-        this.outerCallback.client.registeredOnce = false;
-        if (this.outerCallback.finalThis.registerCallback != null) {
-            this.outerCallback.finalThis.registerCallback.onFailure(error);
-            this.outerCallback.finalThis.registerCallback = null;
+        this.saveTask.client.registering = false;
+        this.saveTask.client.registeredOnce = false;
+        if (this.saveTask.finalThis.registerCallback != null) {
+            this.saveTask.finalThis.registerCallback.onFailure(error);
+            this.saveTask.finalThis.registerCallback = null;
         }
         Logger.errorWithCause(AdpPushClient.TAG, "Cannot save device, Reason: " + error.getMessage(), error);
-        this.outerCallback.client.eventBus.post(ConnectionStatus.DISCONNECTED);
-        this.outerCallback.client.eventBus.post(ChabokCommunicateStatus.FailInstallationReq);
-        this.outerCallback.client.retryRegistrationBackoff();
+        this.saveTask.client.eventBus.post(ConnectionStatus.DISCONNECTED);
+        this.saveTask.client.eventBus.post(ChabokCommunicateStatus.FailInstallationReq);
+        this.saveTask.client.retryRegistrationBackoff();
         Logger.debug(AdpPushClient.TAG, "_installationLatch countdown");
         this.installationLatch.countDown();
     }
@@ -118,13 +118,13 @@ public class InstallationCallback implements ModelCallback {
             return null;
         }
         for (File file : sharedPrefsFile) {
-            String result = file.getName();
-            int lastDotPos = result.lastIndexOf(".");
+            String prefsName = file.getName();
+            int lastDotPos = prefsName.lastIndexOf(".");
             if (lastDotPos > 0) {
-                result = result.substring(0, lastDotPos);
+                prefsName = prefsName.substring(0, lastDotPos);
             }
-            Logger.debug(Logger.logTag, "=======> getSharedPref: " + result + ". filename = " + file.getName());
-            SharedPreferences tmpSharedPref = context.getSharedPreferences(result, Context.MODE_PRIVATE);
+            Logger.debug(Logger.logTag, "=======> getSharedPref: " + prefsName + ". filename = " + file.getName());
+            SharedPreferences tmpSharedPref = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
             if (isChabokPrefs(tmpSharedPref)) {
                 Logger.debug(Logger.logTag, "=======> isChabokPref");
                 File xmlChabokPrefFile = new File(sharedPrefDirPath.getPath() + "" + ".xml");
@@ -188,29 +188,29 @@ public class InstallationCallback implements ModelCallback {
         return SecureString.wrap(ValueCipher.decrypt(context, value));
     }
 
-    public static void setSupportsPlayServices(Context context, boolean value) {
+    public static void setPlayServicesMissing(Context context, boolean value) {
         String realKey = ValueCipher.hexToString("6e6f47434d");
         getSharedPrefs(context).edit().putBoolean(realKey, value).apply();
     }
 
-    public static String getStoredId(Context context) {
+    public static String getStoredUsername(Context context) {
         return getCredential(context, "757365726e616d65").reveal();
     }
 
-    public static String getStoredToken(Context context) {
+    public static String getStoredPassword(Context context) {
         return getCredential(context, "70617373776f7264").reveal();
     }
 
-    public static SecureString getStoredValue(Context context) {
+    public static SecureString getStoredUserId(Context context) {
         return getCredential(context, "757365724964");
     }
 
-    public static void clearStoredKey(Context context) {
+    public static void clearStoredUserId(Context context) {
         String realKey = ValueCipher.hexToString("757365724964");
         getSharedPrefs(context).edit().remove(realKey).apply();
     }
 
-    public static String getStoredName(Context context) {
+    public static String getStoredAppId(Context context) {
         return getCredential(context, "6170706c69636174696f6e4964").reveal();
     }
 
@@ -571,7 +571,7 @@ public class InstallationCallback implements ModelCallback {
         }
     }
 
-    private static Object getAdvertisingIdClient(Context c) throws Exception {
+    private static Object getAdvertisingIdInfo(Context c) throws Exception {
         Class[] clsArgs = new Class[]{Context.class};
         Object[] objArgs = new Object[]{c};
         return invokeMethodOn(Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient"), "getAdvertisingIdInfo", null, clsArgs, objArgs);
@@ -579,7 +579,7 @@ public class InstallationCallback implements ModelCallback {
 
     static String getAdvertisingId(Context context) {
         try {
-            return (String) invokeMethod(getAdvertisingIdClient(context), "getId", null, new Object[0]);
+            return (String) invokeMethod(getAdvertisingIdInfo(context), "getId", null, new Object[0]);
         } catch (Throwable th) {
             return null;
         }
@@ -587,7 +587,7 @@ public class InstallationCallback implements ModelCallback {
 
     static Boolean getAdTrackingEnabled(Context context) {
         try {
-            Boolean isLimited = (Boolean) invokeMethod(getAdvertisingIdClient(context), "isLimitAdTrackingEnabled", null, new Object[0]);
+            Boolean isLimited = (Boolean) invokeMethod(getAdvertisingIdInfo(context), "isLimitAdTrackingEnabled", null, new Object[0]);
             if (isLimited == null) {
                 return null;
             }
@@ -602,11 +602,11 @@ public class InstallationCallback implements ModelCallback {
     }
 
     private static Object invokeMethodOn(Class classObject, String methodName, Object instance, Class[] parameterTypes, Object... args) throws Exception {
-        Method mm = classObject.getMethod(methodName, parameterTypes);
-        if (mm == null) {
+        Method method = classObject.getMethod(methodName, parameterTypes);
+        if (method == null) {
             return null;
         }
-        return mm.invoke(instance, args);
+        return method.invoke(instance, args);
     }
 
     public static RemoteViews buildNotificationButton(NotificationCompat.Action action, int buttonColor, Context context) {
@@ -800,8 +800,8 @@ public class InstallationCallback implements ModelCallback {
                                 result.put(prop, value);
                             } else if (value instanceof Map) {
                                 Map<String, Object> subMap = new HashMap();
-                                for (Map.Entry<?, ?> e2 : ((Map<?, ?>) value).entrySet()) {
-                                    subMap.put(String.valueOf(e2.getKey()), toMapOrSimple(e2.getValue(), recursive));
+                                for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                                    subMap.put(String.valueOf(entry.getKey()), toMapOrSimple(entry.getValue(), recursive));
                                 }
                                 result.put(prop, subMap);
                             } else if (value instanceof Iterable) {
@@ -856,13 +856,13 @@ public class InstallationCallback implements ModelCallback {
         return beanToMap(o, recursive, true);
     }
 
-    public static MqttException createReason(int reason) {
-        switch (reason) {
+    public static MqttException createMqttException(int reasonCode) {
+        switch (reasonCode) {
             case MqttException.REASON_CODE_FAILED_AUTHENTICATION:
             case MqttException.REASON_CODE_NOT_AUTHORIZED:
-                return new MqttSecurityException(reason);
+                return new MqttSecurityException(reasonCode);
             default:
-                return new MqttException(reason);
+                return new MqttException(reasonCode);
         }
     }
 
@@ -888,7 +888,7 @@ public class InstallationCallback implements ModelCallback {
     }
 
     public static boolean containsAnyChar(CharSequence seq, CharSequence searchChars) {
-        char[] chars = searchChars instanceof String ? ((String) searchChars).toCharArray() : identityCharArray(searchChars);
+        char[] chars = searchChars instanceof String ? ((String) searchChars).toCharArray() : toCharArray(searchChars);
         if (isEmpty(seq) || chars == null || chars.length == 0) {
             return false;
         }
@@ -922,7 +922,7 @@ public class InstallationCallback implements ModelCallback {
         return false;
     }
 
-    private static char[] identityCharArray(CharSequence seq) {
+    private static char[] toCharArray(CharSequence seq) {
         char[] buffer = new char[seq.length()];
         for (int i = 0; i < buffer.length; i++) {
             buffer[i] = seq.charAt(i);

@@ -440,10 +440,10 @@ public class PushServiceManager {
 	private void loadSettings() {
 		AdpPushClient adpClient = AdpPushClient.get();
 		this.installationId = adpClient.getInstallationId();
-		this.appId = InstallationCallback.getStoredName(this.context);
-		this.currentUser = InstallationCallback.getStoredValue(this.context);
-		this.brokerUser = InstallationCallback.getStoredId(this.context);
-		this.brokerPassword = InstallationCallback.getStoredToken(this.context);
+		this.appId = InstallationCallback.getStoredAppId(this.context);
+		this.currentUser = InstallationCallback.getStoredUserId(this.context);
+		this.brokerUser = InstallationCallback.getStoredUsername(this.context);
+		this.brokerPassword = InstallationCallback.getStoredPassword(this.context);
 
 		this.host = InstallationCallback.getSharedPrefs(this.context).getString("host", null);
 		this.port = InstallationCallback.getSharedPrefs(this.context).getString("port", null);

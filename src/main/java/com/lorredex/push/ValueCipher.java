@@ -30,8 +30,8 @@ public class ValueCipher {
 			SecretKey sKey = keyFactory.generateSecret(new PBEKeySpec(chars));
 			
 			Cipher cipher = Cipher.getInstance(ALGORITHM);
-			String hexSaltString = android.provider.Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-			byte[] saltBytes = hexSaltString.getBytes("UTF-8");
+			String androidId = android.provider.Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+			byte[] saltBytes = androidId.getBytes("UTF-8");
 			PBEParameterSpec pbeParamSpec = new PBEParameterSpec(saltBytes, 20);
 			cipher.init(Cipher.ENCRYPT_MODE, sKey, pbeParamSpec);
 			result = cipher.doFinal(result);
@@ -59,8 +59,8 @@ public class ValueCipher {
 			SecretKey sKey = keyFactory.generateSecret(new PBEKeySpec(chars));
 			
 			Cipher cipher = Cipher.getInstance(ALGORITHM);
-			String hexSaltString = android.provider.Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-			byte[] saltBytes = hexSaltString.getBytes("UTF-8");
+			String androidId = android.provider.Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+			byte[] saltBytes = androidId.getBytes("UTF-8");
 			PBEParameterSpec pbeParamSpec = new PBEParameterSpec(saltBytes, 20);
 			cipher.init(Cipher.DECRYPT_MODE, sKey, pbeParamSpec);
 			result = cipher.doFinal(result);

@@ -14,9 +14,9 @@ public class AdpPushClientTest {
         AdpPushClient client = TestApp.start();
         assertEquals("demo", client.getAppId());
         android.content.Context context = AdpPushClient.getContext();
-        assertEquals("demo", InstallationCallback.getStoredName(context));
-        assertEquals(TestApp.USER, InstallationCallback.getStoredId(context));
-        assertEquals(TestApp.PASSWORD, InstallationCallback.getStoredToken(context));
+        assertEquals("demo", InstallationCallback.getStoredAppId(context));
+        assertEquals(TestApp.USER, InstallationCallback.getStoredUsername(context));
+        assertEquals(TestApp.PASSWORD, InstallationCallback.getStoredPassword(context));
         assertEquals("demo-api-key", context.getSharedPreferences(
                 com.brasavel.data.NoBackupPreferences.class.getCanonicalName(), 0).getString("accessToken", null));
     }
