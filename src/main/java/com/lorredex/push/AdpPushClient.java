@@ -2890,8 +2890,8 @@ public class AdpPushClient {
         repo.send("requestCode", parameters, new com.brasavel.sdk.data.callbacks.ResponseHandler(repo, responseCallback));
     }
 
-    public void requestVerificationCode(String userId, final Callback requestCodeSuccess) {
-        requestCode(userId, requestCodeSuccess);
+    public void requestVerificationCode(String userId, final Callback callback) {
+        requestCode(userId, callback);
     }
 
     /**
